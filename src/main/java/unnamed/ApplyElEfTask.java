@@ -1,0 +1,28 @@
+package unnamed;
+
+/**
+ * The state changes to 52 only when a display configuration is present; the event configuration is
+ * always forwarded.
+ */
+class ApplyElEfTask extends LzTask
+{
+    final VncServerImpl server;
+    final ClientDisplayConfiguration displayConfig;
+    final EventConfig eventConfig;
+
+    @Override
+    public void execute()
+    {
+        if (displayConfig != null)
+            server.serverState = 52;
+        server.asyncCallbacks.applyDisplayConfiguration(eventConfig, displayConfig);
+    }
+
+    ApplyElEfTask(VncServerImpl server, ClientDisplayConfiguration clientdisplayconfiguration, EventConfig eventconfig)
+    {
+        super(server);
+        this.server = server;
+        displayConfig = clientdisplayconfiguration;
+        eventConfig = eventconfig;
+    }
+}

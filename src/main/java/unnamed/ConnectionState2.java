@@ -1,0 +1,8 @@
+package unnamed;
+
+/**
+ * Connection lifecycle states.
+ */
+public enum ConnectionState2 {
+  NotYetConnected, Connected, Disconnected;
+}

@@ -1,0 +1,32 @@
+package unnamed;
+
+class DataRelayBearerInfo implements ServerInfo2 {
+
+	final DataRelayBearer bearer;
+
+	DataRelayBearerInfo(DataRelayBearer bearer) {
+		this.bearer = bearer;
+	}
+
+	@Override
+	public String getProductName() {
+		// The fields are filled with the values as they stand: a one-letter name, a description as
+		// the version and another as the vendor.
+		return "D";
+	}
+
+	@Override
+	public String getVersion() {
+		return "VNC Data Relay bearer";
+	}
+
+	@Override
+	public String getVendor() {
+		return "Makes outgoing TCP connections to a VNC Data Relay";
+	}
+
+	@Override
+	public String getBuildId() {
+		return "3.4.1.7656";
+	}
+}

@@ -1,0 +1,6 @@
+package unnamed;
+
+/**
+ * BaseSession with no additions.
+ */
+public class DefaultSession extends BaseSession {}

@@ -1,0 +1,21 @@
+package unnamed;
+
+/**
+ * Releases blocked callbacks when run.
+ */
+class FlushTask extends LzTask
+{
+    final VncServerImpl server;
+
+    @Override
+    public void execute()
+    {
+        server.unblockCallbacks.unblock();
+    }
+
+    FlushTask(VncServerImpl server)
+    {
+        super(server);
+        this.server = server;
+    }
+}

@@ -1,0 +1,8 @@
+package unnamed;
+
+public class RtpOptions extends DefaultSession {
+
+	public RtpOptions() {
+	}
+
+}

@@ -1,0 +1,7 @@
+package unnamed;
+
+/**
+ * Exception for SDK errors.
+ */
+public class SdkException extends Exception {
+}

@@ -1,0 +1,10 @@
+package unnamed;
+
+public abstract class ServerRequest extends RequestInfo {
+    /**
+     * Copies every field from the given request.
+     */
+    public ServerRequest(RequestInfo requestInfo) {
+        super(requestInfo);
+    }
+}

@@ -1,0 +1,14 @@
+package unnamed;
+
+class SessionInfo implements Channel
+{
+    String token;
+    DataCallback handler;
+    int sessionType;
+    boolean closed;
+
+    SessionInfo()
+    {
+        closed = false;
+    }
+}

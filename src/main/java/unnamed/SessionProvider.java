@@ -1,0 +1,8 @@
+package unnamed;
+
+/**
+ * Supplies the WindowInfo for the current session.
+ */
+public interface SessionProvider {
+    WindowInfo getSession();
+}

@@ -1,0 +1,8 @@
+package unnamed;
+
+enum StreamState {
+	STOPPED, LISTENING, RUNNING, BLOCKED, PAUSED;
+
+	private StreamState() {
+	}
+}

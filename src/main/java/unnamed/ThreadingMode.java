@@ -1,0 +1,11 @@
+package unnamed;
+
+/**
+ * Threading mode of the callbacks.
+ */
+enum ThreadingMode
+{
+    UNKNOWN,
+    SYNCHRONOUS,
+    ASYNCHRONOUS
+}

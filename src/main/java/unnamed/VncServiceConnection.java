@@ -1,0 +1,60 @@
+package unnamed;
+
+import android.content.ComponentName;
+import android.content.ServiceConnection;
+import android.os.IBinder;
+
+import com.velnenor.drabefen.service.DrabeFenServerDebug;
+import com.velnenor.drabefen.vncserver.service.TmServerDeviceService;
+
+/**
+ * Binder connection that hands the bound VNC controller to the owning TmServerDeviceService and
+ * wakes threads waiting on it.
+ */
+public class VncServiceConnection implements ServiceConnection {
+
+    final TmServerDeviceService service;
+
+    private VncServiceConnection(TmServerDeviceService service) {
+        this.service = service;
+    }
+
+    // Lets callers outside this class reach the private constructor; the marker is not used.
+    public VncServiceConnection(TmServerDeviceService service, ServiceAccessMarker marker) {
+        this(service);
+    }
+
+    @Override
+    public void onServiceConnected(ComponentName className, IBinder service) {
+        // The controller is installed and configured under the service's monitor so waiters never
+        // see a half-configured controller.
+        synchronized (this.service) {
+            TmServerDeviceService.setVncServiceController(this.service, (VncServerController) service);
+            TmServerDeviceService.setBindPending(this.service, false);
+            // Carries the previous callback's config over to the new controller before the
+            // callback is replaced.
+            if (TmServerDeviceService.getServerCallback(this.service) != null) {
+                TmServerDeviceService.getVncServiceController(this.service).setConfig(TmServerDeviceService.getServerCallback(this.service).getConfig());
+            }
+            TmServerDeviceService.setServerCallback(this.service, new TmServerCallback(this.service));
+            TmServerDeviceService.getVncServiceController(this.service).setEventMappings(TmServerDeviceService.getEventMappings(this.service));
+            TmServerDeviceService.getVncServiceController(this.service).setListener(TmServerDeviceService.getListener(this.service));
+        }
+        synchronized (this.service) {
+            // Wakes every thread blocked in wait() on the service; the bind is no longer pending.
+            this.service.notifyAll();
+        }
+    }
+
+    @Override
+    public void onServiceDisconnected(ComponentName className) {
+        if (DrabeFenServerDebug.DBG) {
+            TmServerDeviceService.getLogger().info("Service unbound");
+        }
+        // Clears the controller first so later callers see the service as unbound.
+        TmServerDeviceService.setVncServiceController(this.service, null);
+        TmServerDeviceService.setServiceBound(this.service, false);
+        TmServerDeviceService.onServiceUnbound(this.service);
+    }
+
+}
