@@ -49,7 +49,7 @@ public class A2dpService extends BaseProfile
             // insert a colon after every hex byte pair except the last
             deviceAddress = endpoint.getEndpoint().address.replaceAll( "([0-9A-F]{2}(?!\\Z))", "$1:" );
             
-            if ( !endpoint.getEndpoint().pairingRequired )
+            if ( !endpoint.getEndpoint().secure )
             {
                 // BT has a default pin of 0000
                 if ( adapter.connectTo( deviceAddress, "0000" ) )

@@ -1,6 +1,6 @@
 package unnamed;
 
-public abstract class AbstractStream extends AbstractApp {
+public abstract class AbstractStream extends AppInfo2 {
 	protected final String name;
 
 	AbstractStream(String name, AppHost host) {

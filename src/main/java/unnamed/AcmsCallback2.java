@@ -21,7 +21,7 @@ public interface AcmsCallback2 {
   /**
    * Reports the result of a retrieval. A status of 0 is success, and certChain may be empty.
    */
-  void onServerUpdate(String name, int status, List certChain);
+  void onApplicationUpdate(String name, int status, List certChain);
 
-  void onApplicationUpdate(String appName, String appId, int status, List certChain);
+  void onServerUpdate(String appName, String appId, int status, List certChain);
 }

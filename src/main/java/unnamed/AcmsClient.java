@@ -157,9 +157,9 @@ class AcmsClient implements Callback {
                     manager.notifyIfChanged(oldEntry, entry);
                 }
                 if (replace) {
-                    getContext().getController().onUpdated(entry);
+                    getContext().getController().sendTouchEvent(entry);
                 } else {
-                    getContext().getController().onAdded(entry);
+                    getContext().getController().sendKeyEvent(entry);
                 }
             }
         }
@@ -195,7 +195,7 @@ class AcmsClient implements Callback {
      */
     @Override
     public void onTimeout(long timeout) {
-        owner.getListener().onTimeout(timeout);
+        owner.getListener().setTimeout(timeout);
     }
     
     @Override
@@ -269,7 +269,7 @@ class AcmsClient implements Callback {
                 if (manager != null) {
                     manager.notifyIfChanged(oldEntry, null);
                 }
-                getContext().getController().onRemoved(entry);
+                getContext().getController().sendPointerEvent(entry);
             }
         }
     }

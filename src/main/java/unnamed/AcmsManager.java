@@ -59,11 +59,11 @@ public class AcmsManager
     long nextQueryTime; // package visible
     public boolean portraitForbidden;
     private Context context;
-    private CertificateStorageProvider certificateStorage;
+    private Repository certificateStorage;
     private AcmsCallback listener;
-    DrabeFenManagerListener managerListener; // package visible
+    Callback managerListener; // package visible
     public final List trustedAppIds;
-    private AcmsClient acmsClient;
+    private AcmsSdk acmsClient;
     private PackageManager packageManager;
     private ConnectivityManager connectivityManager;
     private ConnectivityReceiver connectivityReceiver;
@@ -352,11 +352,11 @@ public class AcmsManager
     {
         boolean processed = false;
         
-        final String appId = holder.getAppId();
+        final String appId = holder.getPackageName();
         final String packageName = holder.getPackageInfo().packageName;
         try
         {
-        	CertificationInfo extension = probeSelfSignedCertificate(appId, packageName, cert);
+        	Document extension = probeSelfSignedCertificate(appId, packageName, cert);
             if (extension != null)
             {
                 // A non-null fingerprint from the client marks this as a developer certificate.
@@ -383,7 +383,7 @@ public class AcmsManager
                     {
                         logger.info(packageName + " xml extension points to entities, with application certificate " + appId);
                         ApplicationCertificate appCert = this.getAppCertificate(appId);
-                        holder.applyServerState(appCert.getExtensionXml());
+                        holder.applyServerState(appCert);
                     }
                     else
                     {
@@ -421,7 +421,7 @@ public class AcmsManager
      * for it is created if none exists yet.
      */
     public void updateCertificate(AcmsCertificateHolder holder, X509Certificate cert,
-            CertificationInfo xmlExt) throws AcmsException
+            Document xmlExt) throws AcmsException
     {
     	String packageName = holder.getPackageInfo().packageName;
     	
@@ -577,7 +577,7 @@ public class AcmsManager
             			if(devCertificates.get(certificateName) == null && appCertificates.get(certificateName) == null)
             			{
             				logger.info("Removing unused certificate " + certificateName);
-            				certificateStorage.removeCertificate(certificateName);
+            				certificateStorage.hasEntry(certificateName);
             			}
             		}
             	}
@@ -632,7 +632,7 @@ public class AcmsManager
      * package must be both on the trusted list and a non-updated system app. Every other outcome
      * returns null, and parser exceptions are swallowed.
      */
-    private CertificationInfo probeSelfSignedCertificate(final String appId, final String packageName, final X509Certificate cert) throws AcmsException
+    private Document probeSelfSignedCertificate(final String appId, final String packageName, final X509Certificate cert) throws AcmsException
     {
         logger.info("Probing self signed certificate for XML extension");
         final byte[] ext = this.acmsClient.encodeCertificate(cert);
@@ -640,7 +640,7 @@ public class AcmsManager
         {
             try
             {
-                final CertificationInfo xmlExt = new CertificateXmlParser(ext);
+                final Document xmlExt = new CertificateXmlParser(ext);
                 final String executableFile = xmlExt.title;
                 if (executableFile != null)
                 {
@@ -824,7 +824,7 @@ public class AcmsManager
         }
     }
     
-    public AcmsManager(final Context context, final CertificateStorageProvider certificateStorage, final DrabeFenManagerListener listener, final String serverUrl, final String rootCertificate, final List trustedAppIds, final String commonName) throws AcmsException
+    public AcmsManager(final Context context, final Repository certificateStorage, final Callback listener, final String serverUrl, final String rootCertificate, final List trustedAppIds, final String commonName) throws AcmsException
     {
     	this.registeredApps = new ConcurrentHashMap();
         this.devCertificates = new ConcurrentHashMap();
@@ -856,7 +856,7 @@ public class AcmsManager
             logger.warning("No access to the CertificateStorageProvider, can't store certificates status");
         }
         try {
-            this.acmsClient = AcmsClientFactory.create(this.listener);
+            this.acmsClient = AcmsSdkFactory.create(this.listener);
         }
         catch (AcmsException ex) {
             logger.severe("Failed to create the ACMS Client");
@@ -940,7 +940,7 @@ public class AcmsManager
         }
     }
 
-	AcmsClient getAcmsClient() throws AcmsException
+	AcmsSdk getAcmsClient() throws AcmsException
 	{
 		if(acmsClient == null)
 		{
@@ -950,7 +950,7 @@ public class AcmsManager
 		return acmsClient;
 	}
 	
-	CertificateStorageProvider getCertificateStorage()
+	Repository getCertificateStorage()
 	{
 		return certificateStorage;
 	}
@@ -960,7 +960,7 @@ public class AcmsManager
 		return networkAllowed;
 	}
 	
-	DrabeFenManagerListener getManagerListener()
+	Callback getManagerListener()
 	{
 		return managerListener;
 	}
@@ -1127,7 +1127,7 @@ public class AcmsManager
 	  */
 	 public void destroy() {
 	        logger.info("Destroying the DrabeFenAppManager");
-	        AcmsClient acmsClient2;
+	        AcmsSdk acmsClient2;
 	        synchronized (this) {
 	            acmsClient2 = this.acmsClient;
 	            if (this.connectivityReceiver != null) {
@@ -1173,12 +1173,12 @@ public class AcmsManager
 	           }
 	           else
 	           {
-	        	   ApplicationCertificate appCert = (ApplicationCertificate) appCertificates.get(certificateHolder.getAppId());
+	        	   ApplicationCertificate appCert = (ApplicationCertificate) appCertificates.get(certificateHolder.getPackageName());
 	        	   if(appCert != null)
 	        	   {
-	        		 logger.info("Removing certificate for uninstalled app " + packageName + "(" + certificateHolder.getAppId()+ ")");
+	        		 logger.info("Removing certificate for uninstalled app " + packageName + "(" + certificateHolder.getPackageName()+ ")");
 	        	     appCert.removeCertificateQuietly();
-		   		 	 appCertificates.remove(certificateHolder.getAppId());
+		   		 	 appCertificates.remove(certificateHolder.getPackageName());
 	        	   }
 	        	   
 	        		registeredApps.remove(packageName);
@@ -1186,16 +1186,16 @@ public class AcmsManager
 	        		// whether this removal finds it.
 	        		unverifiedCertificates.remove(certificateHolder);
 	        		
-	        		if(certificateHolder.isSharedIdentifier())
+	        		if(certificateHolder.isValid())
 		        	{
-		        		final String killedAppId = certificateHolder.getIdentifier();
+		        		final String killedAppId = certificateHolder.getLabel();
 		        		boolean stillUsed = false;
 			            final Iterator itr = registeredApps.values().iterator();
 			            // The scan runs after this app's removal, so only other apps count as
 			            // still using the identifier.
 			            while (!stillUsed && itr.hasNext())
 			            {
-			                final String appId = ((AcmsCertificateHolder)itr.next()).getIdentifier();
+			                final String appId = ((AcmsCertificateHolder)itr.next()).getLabel();
 			                if (appId != null && appId.equals(killedAppId))
 			                {
 			                	stillUsed = true;
@@ -1207,7 +1207,7 @@ public class AcmsManager
 			            	DeveloperCertificate devCert = (DeveloperCertificate) devCertificates.get(killedAppId);
 			            	if (devCert != null)
 	            			{
-			            		 logger.info("Clearing developer certificate for uninstalled app " + packageName + "(" + certificateHolder.getAppId()+ ")");
+			            		 logger.info("Clearing developer certificate for uninstalled app " + packageName + "(" + certificateHolder.getPackageName()+ ")");
 			            		 devCert.removeCertificateQuietly();
 				            	 devCertificates.remove(killedAppId);
 	            			}

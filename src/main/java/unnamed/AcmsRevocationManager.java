@@ -206,7 +206,7 @@ public class AcmsRevocationManager implements SharedPreferences.OnSharedPreferen
     @Override
     public String getPeerName() {
         byte[] att = ((DrabeFenServerApp) commonApiService.getApplication())
-                .getDAPAttestationSupport().getAttestationData();
+                .getDAPAttestationSupport().getTrustRootCertificate();
         if (att != null) {
             return CommonApiSampleService.encodeBytes(att);
         }
@@ -263,7 +263,7 @@ public class AcmsRevocationManager implements SharedPreferences.OnSharedPreferen
         // Runs when checks are per connection or the stored next-check time has passed.
         if (checkOnEveryConnection || System.currentTimeMillis() > CommonApiSampleService.getNextCheckTime(commonApiService)) {
             try {
-                commonApiService.checkRevocation(true);
+                commonApiService.setEnabled(true);
             } catch (AcmsException e) {
                 CommonApiSampleService.logError("RevocationCheck failed", e);
             }
@@ -273,7 +273,7 @@ public class AcmsRevocationManager implements SharedPreferences.OnSharedPreferen
     @Override
     public void close() {
         try {
-            commonApiService.checkRevocation(false);
+            commonApiService.setEnabled(false);
         } catch (AcmsException e) {
             CommonApiSampleService.logError("RevocationCheck failed", e);
         }

@@ -1,12 +1,12 @@
 package unnamed;
 
-import com.lantarex.acms.AcmsSdkImpl;
+import com.lantarex.acms.AcmsLoader;
 
 public class AcmsSdkFactory {
     /**
      * A single place where the concrete SDK is built. The callback is handed straight to it.
      */
     public static AcmsSdk create(AcmsCallback2 callback2) {
-        return AcmsSdkImpl.create(callback2);
+        return AcmsLoader.createClient((AcmsCallback) callback2);
     }
 }

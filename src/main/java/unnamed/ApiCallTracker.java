@@ -63,14 +63,14 @@ class ApiCallTracker
     }
 
     private void removeFlags(int i)
-        throws VncException
+        throws ProtocolException2
     {
-        VncException vncexception;
+        ProtocolException2 vncexception;
         // Every requested bit must already be set; ending a flag that was never begun throws
         // instead of clearing it silently.
         if ((i & flags) != i)
         {
-            vncexception = new VncException(2);
+            vncexception = new ProtocolException2(2);
             log.log(Level.SEVERE, "Invalid API call, expected " + describeFlags(i) + " but have " + describeFlags(flags), vncexception);
             throw vncexception;
         }
@@ -89,13 +89,13 @@ class ApiCallTracker
     }
 
     synchronized void endEventMapping()
-        throws VncException
+        throws ProtocolException2
     {
         removeFlags(2);
     }
 
     synchronized void endFramebufferBlock()
-        throws VncException
+        throws ProtocolException2
     {
         // Framebuffer blocks nest, so flag 4 is cleared only when the outermost block ends, e.g.
         // two begins need two ends.

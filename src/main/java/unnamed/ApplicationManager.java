@@ -107,8 +107,8 @@ public class ApplicationManager {
             if (status != null) {
                 ChannelInfo channel = status.getChannelInfo();
                 if (channel != null) {
-                    width = channel.width;
-                    height = channel.height;
+                    width = channel.id;
+                    height = channel.type;
                 }
             }
         } catch (ProtocolException e) {
@@ -119,7 +119,7 @@ public class ApplicationManager {
         }
         ChannelInfo info = new ChannelInfo("image/png", width, height, 32);
 
-        Bitmap bitmap = Bitmap.createBitmap(info.width, info.height,
+        Bitmap bitmap = Bitmap.createBitmap(info.id, info.type,
                 Bitmap.Config.ARGB_8888);
         Canvas canvas = new Canvas(bitmap);
         icon.setBounds(0, 0, canvas.getWidth(), canvas.getHeight());
@@ -164,9 +164,9 @@ public class ApplicationManager {
         for (AllowEntry entry : (List<AllowEntry>) wlist.list) {
             // Entries without a package name or without both signatures and hashes are skipped,
             // not treated as a match.
-            if (entry.packageName == null
-                    || entry.packageName.isEmpty()
-                    || ((entry.signatures == null || entry.signatures.isEmpty()) && (entry.hashes == null || entry.hashes
+            if (entry.key == null
+                    || entry.key.isEmpty()
+                    || ((entry.values == null || entry.values.isEmpty()) && (entry.notes == null || entry.notes
                             .isEmpty()))) {
                 continue;
             }
@@ -175,7 +175,7 @@ public class ApplicationManager {
             while (iterator.hasNext()) {
                 hash = (String) iterator.next();
                 if (hash != null
-                        && val.isAllowed(entry.packageName, hash, false)) {
+                        && val.isAllowed(entry.key, hash, false)) {
                     return true;
                 }
             }

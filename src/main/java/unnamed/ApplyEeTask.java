@@ -11,7 +11,7 @@ class ApplyEeTask extends LzTask
     @Override
     public void execute()
     {
-        server.asyncCallbacks.applyAudioBlocking(event);
+        server.asyncCallbacks.onFrame(event);
     }
 
     ApplyEeTask(VncServerImpl server, AudioBlockingEvent audioblockingevent)

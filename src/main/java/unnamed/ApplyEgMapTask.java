@@ -14,7 +14,7 @@ class ApplyEgMapTask extends LzTask
     @Override
     public void execute()
     {
-        server.asyncCallbacks.applyExtendedRecord(record, mapping);
+        server.asyncCallbacks.onMap(record, mapping);
     }
 
     ApplyEgMapTask(VncServerImpl server, ExtendedRecord extendedrecord, Map map)

@@ -12,7 +12,7 @@ class ApplyEiPairTask extends LzTask
     @Override
     public void execute()
     {
-        server.asyncCallbacks.applyDeviceStatus(first, second);
+        server.asyncCallbacks.onSwap(first, second);
     }
 
     ApplyEiPairTask(VncServerImpl server, DeviceStatus device_status1, DeviceStatus device_status2)

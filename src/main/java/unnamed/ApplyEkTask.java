@@ -12,7 +12,7 @@ class ApplyEkTask extends LzTask
     public void execute()
     {
         server.serverState = 50;
-        server.asyncCallbacks.applyClientState(clientState);
+        server.asyncCallbacks.onCommand(clientState);
     }
 
     ApplyEkTask(VncServerImpl server, ClientState clientstate)

@@ -8,17 +8,17 @@ class ApplyElEfTask extends LzTask
 {
     final VncServerImpl server;
     final ClientDisplayConfiguration displayConfig;
-    final EventConfig eventConfig;
+    final BaseRecord eventConfig;
 
     @Override
     public void execute()
     {
         if (displayConfig != null)
             server.serverState = 52;
-        server.asyncCallbacks.applyDisplayConfiguration(eventConfig, displayConfig);
+        server.asyncCallbacks.onEvent(displayConfig, eventConfig);
     }
 
-    ApplyElEfTask(VncServerImpl server, ClientDisplayConfiguration clientdisplayconfiguration, EventConfig eventconfig)
+    ApplyElEfTask(VncServerImpl server, ClientDisplayConfiguration clientdisplayconfiguration, BaseRecord eventconfig)
     {
         super(server);
         this.server = server;

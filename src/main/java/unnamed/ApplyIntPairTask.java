@@ -11,7 +11,7 @@ class ApplyIntPairTask extends LzTask
     {
         // Opens event mapping, which endEventMapping must close, or it throws.
         server.apiCallTracker.beginEventMapping();
-        server.asyncCallbacks.applyEventMapping(first, second);
+        server.asyncCallbacks.onSize(first, second);
     }
 
     ApplyIntPairTask(VncServerImpl server, int i, int j)

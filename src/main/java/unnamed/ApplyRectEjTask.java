@@ -14,7 +14,7 @@ class ApplyRectEjTask extends LzTask
         // Each blocking notification opens one nested block, which must later be closed by
         // endFramebufferBlock.
         server.apiCallTracker.beginFramebufferBlock();
-        server.asyncCallbacks.applyFramebufferBlocking(rect, blocking);
+        server.asyncCallbacks.onRegion(rect, blocking);
     }
 
     ApplyRectEjTask(VncServerImpl server, Rect rect1, FramebufferBlockingNotification framebufferblockingnotification)

@@ -4,21 +4,21 @@ package unnamed;
  * Storage and signing backend for DAP attestation, looked up by name or Base64 key.
  */
 public interface AttestationStore {
-   byte[] verifyData(byte[] data);
+   byte[] TPM_QuoteSignature(byte[] data);
 
-   byte[] readValue(String name);
+   byte[] getApplicationPublicKey(String name);
 
-   byte[] readCert(String key);
+   byte[] getDeviceCertificateAsDER(String key);
 
-   byte[] readKey(String key);
+   byte[] getManufacturerCertificateForTrustRootAsDER(String key);
 
-   boolean isTrusted(String name);
+   boolean measureComponent(String name);
 
-   void setPlatformData(byte[] data);
+   void setLastNonce(byte[] data);
 
-   boolean hasEntry(String key);
+   boolean isKnownTrustRoot(String key);
 
-   byte[] readRoot();
+   byte[] TPM_Extend();
 
-   byte[] signData(byte[] data);
+   byte[] TPM_PCR10_Extend(byte[] data);
 }

@@ -26,7 +26,7 @@ class AvailabilityCheckThread extends Thread
             {
             case RCS_EXPLICIT_EXTERNAL:
                 // An explicit external service is checked only when an id was configured.
-                flag1 = server.explicitRcsId != null && RemoteControl.isServiceAvailableIn(server.context, server.explicitRcsId);
+                flag1 = server.explicitRcsId != null && RemoteControlClient.isServiceAvailableIn(server.context, server.explicitRcsId);
                 break;
 
             case RCS_EMBEDDED:
@@ -37,7 +37,7 @@ class AvailabilityCheckThread extends Thread
                 break;
 
             case RCS_EXTERNAL:
-                flag1 = RemoteControl.isServiceAvailable(server.context);
+                flag1 = RemoteControlClient.isServiceAvailable(server.context);
                 break;
 
             default:

@@ -1,5 +1,7 @@
 package unnamed;
 
+import android.util.Base64;
+
 import java.io.IOException;
 
 /**
@@ -23,6 +25,6 @@ public class Base64StringEncoder extends CommandParser {
             data = temp;
         }
         // The last argument is passed to the decoder as flags.
-        return Base64Codec.decode(data, 0, data.length, 16);
+        return Base64.decode(data, 0, data.length, 16);
     }
 }

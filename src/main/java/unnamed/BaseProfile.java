@@ -78,12 +78,12 @@ public abstract class BaseProfile extends AppInfo2
     {
         // Built from the overridable getters, so subclass values show up in the config.
         AppConfig config = new AppConfig();
-        config.address = getComponentName();
-        config.transport = getLabel();
+        config.componentName = getComponentName();
+        config.label = getLabel();
         config.category = getCategory();
         config.priority = getPriority();
-        config.type = getType2();
-        config.role = getRole();
+        config.subtype = getType2();
+        config.mode = getRole();
         config.description = getDescription();
         return config;
     }

@@ -22,11 +22,11 @@ class BearerLoader {
     bearerClasses = new Hashtable();
 
     // Default possible bearer classes
-    registerBearer ("L", "kx");
+    registerBearer ("L", "unnamed.TcpListenBearer");
     registerBearer ("C", "la");
-    registerBearer ("D", "ks");
+    registerBearer ("D", "unnamed.DataRelayBearer");
     registerBearer ("USB", "ld");
-    registerBearer ("AAP", "kh");
+    registerBearer ("AAP", "unnamed.AapBearerProvider");
   }
 
   /**

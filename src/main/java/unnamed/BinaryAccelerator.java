@@ -69,13 +69,13 @@ class BinaryAccelerator {
      * Returns quietly when the service answers the first request with null. Any I/O, crypto or
      * rejection failure is rethrown as IllegalStateException with the cause dropped.
      */
-    static void performHandshake(Context context, RemoteControl service) throws RemoteControlException {
+    static void performHandshake(Context context, RemoteControlClient service) throws RemoteControlException {
         try {
             Bundle hello = new Bundle();
             final int version = 1;
             hello.putInt("v", version);
             Bundle response =
-                service.sendRequest("com.lantarex.binaryAccelerationRequest", hello);
+                service.callService("com.lantarex.binaryAccelerationRequest", hello);
             if (response == null) {
                 log.info("RemoteControlService does not recognise binary acceleration request.");
                 return;
@@ -108,7 +108,7 @@ class BinaryAccelerator {
             Bundle ack = new Bundle();
             ack.putByteArray("response", toSend);
             Bundle enableResponse =
-                service.sendRequest("com.lantarex.binaryAccelerationRequest", ack);
+                service.callService("com.lantarex.binaryAccelerationRequest", ack);
 
             // A null second reply throws NullPointerException here, which the catch clauses do not
             // handle.

@@ -234,7 +234,7 @@ public class BluetoothAudioExtension extends BroadcastReceiver implements Invoca
 				int missingFlags = ~existingFlags[0] & flags;
 
 				try {
-				  Method setTrust = deviceClass.getMethod("setTrust", new Class[] { Boolean.class } );
+				  Method setTrust = deviceClass.getMethod("setTrust", new Class[] { boolean.class } );
 				  setTrust.invoke(device, true);
 				} catch (Exception e3) {
 				  LOG.warning("Unable to set device to trusted");

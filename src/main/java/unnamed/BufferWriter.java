@@ -12,6 +12,6 @@ public class BufferWriter {
     }
 
     public void write(byte[] buffer, int offset, int length) {
-        writer.writeChunk(buffer, offset, length);
+        writer.writeBytes(buffer, offset, length);
     }
 }

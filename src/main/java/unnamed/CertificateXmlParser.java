@@ -101,9 +101,9 @@ public class CertificateXmlParser extends Document {
     	// Otherwise the whole parse is abandoned.
     	createSettings();
     	parser.nextTag();
-    	version.major = Integer.parseInt(readText(parser,ns,"majorVersion"));
+    	settings.majorVersion = Integer.parseInt(readText(parser,ns,"majorVersion"));
     	parser.nextTag();
-    	version.minor = Integer.parseInt(readText(parser,ns,"minorVersion"));
+    	settings.minorVersion = Integer.parseInt(readText(parser,ns,"minorVersion"));
     	parser.nextTag();
     	parser.require(XmlPullParser.END_TAG, ns, "version");
     }
@@ -128,7 +128,7 @@ public class CertificateXmlParser extends Document {
 		while(parser.getName().equals("icon"))
 		{
     		parser.require(XmlPullParser.START_TAG, ns, "icon");
-        	Entry icon = listEntry.addIcon();
+        	Entry icon = body.addEntry();
     		parser.nextTag();
     		
     		icon.name = readText (parser,ns,"mimetype");
@@ -158,7 +158,7 @@ public class CertificateXmlParser extends Document {
 	private void readAppInfo(XmlPullParser parser,String ns) throws IOException, XmlPullParserException
 	{
 		parser.require(XmlPullParser.START_TAG, ns, "appInfo");
-	    listEntry.createAppInfo();
+	    body.createInfo();
 		
 		parser.nextTag();
 
@@ -166,7 +166,7 @@ public class CertificateXmlParser extends Document {
     	// out of order makes the closing require fail.
     	if (parser.getName().equals("appCategory"))
     	{			
-    		listEntry.appInfo.category = readText(parser,ns,"appCategory");
+    		body.info.text = readText(parser,ns,"appCategory");
     		parser.nextTag();
     	}	
     		
@@ -177,18 +177,18 @@ public class CertificateXmlParser extends Document {
 	private void  readDisplayInfo(XmlPullParser parser,String ns) throws IOException, XmlPullParserException
 	{
 		parser.require(XmlPullParser.START_TAG, ns, "displayInfo");
-		listEntry.createDisplayInfo();
+		body.createReference();
     	parser.nextTag();
     	
     	if (parser.getName().equals("contentCategory"))
     	{	
-    	listEntry.displayInfo.contentCategory = readText(parser,ns,"contentCategory");
+    	body.reference.id = readText(parser,ns,"contentCategory");
     	parser.nextTag();
     	}
     	
     	if (parser.getName().equals("orientation"))
     	{	
-    	listEntry.displayInfo.orientation = readText(parser,ns,"orientation");
+    	body.reference.url = readText(parser,ns,"orientation");
     	parser.nextTag();
     	}
     	
@@ -201,18 +201,18 @@ public class CertificateXmlParser extends Document {
 	private void readAudioInfo(XmlPullParser parser,String ns) throws IOException, XmlPullParserException
 	{
 		parser.require(XmlPullParser.START_TAG, ns, "audioInfo");
-		listEntry.createAudioInfo();
+		body.createCredentials();
     	parser.nextTag();
     	
     	if (parser.getName().equals("audioType"))
     	{
-    		listEntry.audioInfo.audioType = readText(parser,ns,"audioType");
+    		body.credentials.secret = readText(parser,ns,"audioType");
     		parser.nextTag();
     	}
     	
     	if (parser.getName().equals("contentCategory"))
     	{
-    		listEntry.audioInfo.contentCategory = readText(parser,ns,"contentCategory");
+    		body.credentials.user = readText(parser,ns,"contentCategory");
     		parser.nextTag();    		
     	}
     	
@@ -238,24 +238,24 @@ public class CertificateXmlParser extends Document {
     	parser.nextTag();
     	
     	
-    	listEntry.name = readText (parser,ns,"name");
+    	body.title = readText (parser,ns,"name");
 		parser.nextTag();
 		
 		if (parser.getName().equals("providerName"))
 		{
-			listEntry.providerName = readText (parser,ns,"providerName");
+			body.subtitle = readText (parser,ns,"providerName");
 			parser.nextTag();
 		}
 		
 		if (parser.getName().equals("providerURL"))
 		{
-			listEntry.providerUrl = readText (parser,ns,"providerURL");
+			body.code = readText (parser,ns,"providerURL");
 			parser.nextTag();
 		}
 		
 		if (parser.getName().equals("description"))
 		{
-			listEntry.description = readText (parser,ns,"description");
+			body.summary = readText (parser,ns,"description");
 			parser.nextTag();	
 		}
 		if (parser.getName().equals("iconList"))
@@ -297,7 +297,7 @@ public class CertificateXmlParser extends Document {
 		while(parser.getName().equals("entity"))
 		{
     		parser.require(XmlPullParser.START_TAG, ns, "entity");
-    		Item entity = certInfoEntry.addEntity();
+    		Item entity = section.createItem();
         	parser.nextTag();
 
         	entity.key = readText(parser,ns,"name");
@@ -359,7 +359,7 @@ public class CertificateXmlParser extends Document {
     	
     	if (parser.getName().equals("appUUID"))
     	{
-    	certInfoEntry.appUuid = readText (parser,ns,"appUUID");
+    	section.name = readText (parser,ns,"appUUID");
     	parser.nextTag();
     	}
     	// Entities must come after appUUID and before properties.
@@ -367,7 +367,7 @@ public class CertificateXmlParser extends Document {
     		
     	if (parser.getName().equals("properties"))
     	{
-    	certInfoEntry.properties = readText (parser,ns,"properties");
+    	section.description = readText (parser,ns,"properties");
     	parser.nextTag();
     	}
     		parser.require(XmlPullParser.END_TAG, ns, "appCertInfoEntry");

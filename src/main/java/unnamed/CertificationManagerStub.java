@@ -49,7 +49,7 @@ class CertificationManagerStub extends ICertificationManager.Stub implements IBi
     private boolean isCertified(AppProfile entry) {
         // A controller callback takes priority. Without one, the session listener decides. Without
         // either, the entry's installed flag is used.
-        ClientCallback callback = owner.getHost().getController().getCallback();
+        ClientCallback callback = owner.getHost().getController().getClient();
         if (callback != null) {
             return callback.registerListener(entry);
         } else {

@@ -15,6 +15,8 @@ import java.util.logging.Level;
  *
  */
 class CiReportReceiver implements BundleListener {
+	final ContextInformationReporter service;
+
 	CiReportReceiver(ContextInformationReporter svc) {
 		service = svc;
 		enabled = false;	
@@ -49,7 +51,7 @@ class CiReportReceiver implements BundleListener {
 		// Send query and catch remote exceptions
 		try {
 			returnBunch = remote.callService("com.lantarex.ciReporting", ciQuery);
-		} catch(DefaultServerHandle e) {
+		} catch(RemoteControlException e) {
 			ContextInformationReporter.log.info("RCS appears to have exited");
 			return null;
 		} catch(Throwable t) {

@@ -17,6 +17,6 @@ class CloseTopAppRunnable
    @Override
    public void run() {
       VncServerBinder owner = binder;
-      VncServerService.closeTopApplication(owner.service, owner.service.server);
+      VncServerService.closeTopApplication(owner.service, owner.service.session);
    }
 }

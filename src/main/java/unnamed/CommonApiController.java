@@ -811,7 +811,7 @@ public class CommonApiController {
      * Open the view of the session handler, if any
      */
     public void openSettings() {
-        SessionHandler controller = hub.getServiceConfig().getSessionHandler();
+        SessionHandler controller = hub.getServiceConfig().getSession();
         if (controller != null) {
             controller.open();
         }
@@ -962,7 +962,7 @@ public class CommonApiController {
      * Close the view of the session handler, if any
      */
     public void openHelp() {
-        SessionHandler controller = hub.getServiceConfig().getSessionHandler();
+        SessionHandler controller = hub.getServiceConfig().getSession();
         if (controller != null) {
             controller.close();
         }
@@ -1119,6 +1119,7 @@ public class CommonApiController {
             result = true;
             for (ContextManagerStub item : wrappers) {
                 result = result & item.notifyAudioUnblocked();
+                supported = true;
             }
             // Filter all result
             result = result & supported;

@@ -14,7 +14,7 @@ class ConnectedCallbackTask extends LzTask
         VncServerImpl.logger.info("connectedCb");
         try
         {
-            server.inputHandler.onConnected(server, name);
+            server.inputHandler.onWarning(server, name);
         }
         catch (NullPointerException nullpointerexception)
         {

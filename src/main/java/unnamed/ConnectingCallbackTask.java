@@ -13,7 +13,7 @@ class ConnectingCallbackTask extends LzTask
         VncServerImpl.logger.info("connectingCb");
         try
         {
-            server.inputHandler.onConnecting(server);
+            server.inputHandler.onOpen(server);
         }
         catch (NullPointerException nullpointerexception)
         {

@@ -9,6 +9,6 @@ public class ConnectionFactory2 {
     public static ServerConnection createConnection(Context context, ServerListener2 listener,
                                                     int display, int ole)
             throws ProtocolException {
-        return com.lantarex.m.t.a(context, listener, null, display, ole);
+        return com.lantarex.drabefen.DrabeFenSdk.createConnection(context, listener, null, display, ole);
     }
 }

@@ -4,7 +4,7 @@ package unnamed;
  * Holds two device statuses; fields are reached only through the static accessors.
  */
 public class ConnectionHolder {
-    boolean active;
+    boolean eventConfigReceived;
     private DeviceStatus primary = null;
     private DeviceStatus secondary = null;
 

@@ -8,7 +8,7 @@ import java.util.UUID;
  */
 public class ConnectionInfo {
     public UUID uuid;
-    public List list;
+    public List<AllowEntry> list;
     public String label;
     public ConnectionInfo() {
     }

@@ -130,15 +130,15 @@ class ContextManagerStub extends IContextManager.Stub
                 // The fallback is a single category taken from the profile's credentials value, or
                 // 0 if the profile has none.
                 int[] oldCategories = new int[] { 0 };
-                Application app =
+                AppProfile app =
                     owner.getHost().getSession().findEntry(packageName);
                 Document profile = app != null ?
                     app.getProfile() : null;
                 Body body = profile != null ? profile.body : null;
                 if (body != null && body.credentials != null
-                    && body.credentials.value != null) {
+                    && body.credentials.user != null) {
                     oldCategories[0] = parseHex(
-                        body.credentials.value
+                        body.credentials.user
                     );
                 }
                 categories = oldCategories;
@@ -149,7 +149,7 @@ class ContextManagerStub extends IContextManager.Stub
                 categories = null;
             }
         }
-        controller.setAudioContext(
+        controller.setIndices(
             packageName,
             categories
         );
@@ -167,16 +167,16 @@ class ContextManagerStub extends IContextManager.Stub
         // replaces a region's 0 category.
         int defaultInfo = 0;
         int defaultReference = 0;
-        Application app = owner.getHost().getSession().findEntry(packageName);
+        AppProfile app = owner.getHost().getSession().findEntry(packageName);
         Document profile = app != null ?
             app.getProfile() : null;
         Body body = profile != null ? profile.body : null;
         if (body != null) {
-            if (body.info != null && body.info.value != null) {
-                defaultInfo = parseHex(body.info.value);
+            if (body.info != null && body.info.text != null) {
+                defaultInfo = parseHex(body.info.text);
             }
-            if (body.reference != null && body.reference.value != null) {
-                defaultReference = parseHex(body.reference.value);
+            if (body.reference != null && body.reference.id != null) {
+                defaultReference = parseHex(body.reference.id);
             }
         }
 

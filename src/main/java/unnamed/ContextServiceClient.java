@@ -257,15 +257,15 @@ public class ContextServiceClient extends ClientCallback implements ClientListen
             int medSecBits;
             int touchCapsSec;
             if (primaryInfo != null) {
-                keyboardCode = primaryInfo.getKeyboardCode();
-                keyboardCodeSec = primaryInfo.getKeyboardCodeSec();
-                locale = primaryInfo.getLocale();
-                localeSec = primaryInfo.getLocaleSec();
-                bootButtons = primaryInfo.getBootButtons();
-                driveButtons = primaryInfo.getDriveButtons();
-                mediaButtons = primaryInfo.getMediaButtons();
-                pfsKeys = primaryInfo.getPfsKeys();
-                touchCaps = primaryInfo.getTouchCaps();
+                keyboardCode = primaryInfo.getKeyboardLanguage();
+                keyboardCodeSec = primaryInfo.getKeyboardCountry();
+                locale = primaryInfo.getUiLanguage();
+                localeSec = primaryInfo.getUiCountry();
+                bootButtons = primaryInfo.getKnobKeySupport();
+                driveButtons = primaryInfo.getDeviceKeySupport();
+                mediaButtons = primaryInfo.getMultimediaKeySupport();
+                pfsKeys = primaryInfo.getFunctionKeySupport();
+                touchCaps = primaryInfo.getTouchSupport();
                 // Modifier mask sits in bits 8-15 of pfsKeys, e.g. 0x0301 gives 3.
                 modMask = (pfsKeys & 0xff00) >>> 8;
                 if ((touchCaps & 0x2) != 0) {
@@ -279,17 +279,17 @@ public class ContextServiceClient extends ClientCallback implements ClientListen
             }
             if (secondaryInfo != null) {
                 // Strings from the secondary record replace the primary ones, even when null.
-                keyboardCode = secondaryInfo.getKeyboardCode();
-                keyboardCodeSec = secondaryInfo.getKeyboardCodeSec();
-                locale = secondaryInfo.getLocale();
-                localeSec = secondaryInfo.getLocaleSec();
+                keyboardCode = secondaryInfo.getKeyboardLanguage();
+                keyboardCodeSec = secondaryInfo.getKeyboardCountry();
+                locale = secondaryInfo.getUiLanguage();
+                localeSec = secondaryInfo.getUiCountry();
                 // Button sets are intersected, so only buttons both sides support remain; with no
                 // primary record these stay 0.
-                bootButtons &= secondaryInfo.getBootButtons();
-                driveButtons &= secondaryInfo.getDriveButtons();
-                mediaButtons &= secondaryInfo.getMediaButtons();
-                medSecBits = secondaryInfo.getPfsKeys();
-                touchCapsSec = secondaryInfo.getTouchCaps();
+                bootButtons &= secondaryInfo.getKnobKeySupport();
+                driveButtons &= secondaryInfo.getDeviceKeySupport();
+                mediaButtons &= secondaryInfo.getMultimediaKeySupport();
+                medSecBits = secondaryInfo.getFunctionKeySupport();
+                touchCapsSec = secondaryInfo.getTouchSupport();
                 pfsKeys &= medSecBits;
                 modMask = Math.min(modMask, (medSecBits & 0xff00) >>> 8);
                 // Touch is reported only if both records advertise it, and then at the smaller of
@@ -317,7 +317,7 @@ public class ContextServiceClient extends ClientCallback implements ClientListen
     }
 
     @Override
-    public int registerListener(final String str, final String str2,
+    public int insertItem(final String str, final String str2,
                                 final String str3, final Uri uri,
                                 final List list) {
         // Always reports 0 without doing anything.
@@ -464,7 +464,7 @@ public class ContextServiceClient extends ClientCallback implements ClientListen
      * Maps the status and passes it on to the device service.
      */
     @Override
-    public void onPackageOrStatus(String packageName, int prop) {
+    public void updateCount(String packageName, int prop) {
         int status = 0;
         // Inverts 0..2 into 3..1; any other value maps to 0.
         switch (prop) {
@@ -592,7 +592,7 @@ public class ContextServiceClient extends ClientCallback implements ClientListen
         try {
             // A package unknown to the list is passed on unchanged to addApplication.
             success = deviceService.addApplication(
-                    deviceService.getAppList().findByPackageName(aw.getPackageInfo().packageName));
+                    deviceService.getAppList().getApplicationByPackage(aw.getPackageInfo().packageName));
         } catch (ApplicationException e) {
             success = false;
         } catch (RuntimeException e) {
@@ -667,9 +667,9 @@ public class ContextServiceClient extends ClientCallback implements ClientListen
     }
 
     @Override
-    public boolean setMicrophoneOpen(boolean open, boolean reserve) {
+    public boolean evaluateState(boolean open, boolean reserve) {
         try {
-            return deviceService.setMicrophoneOpen(open, reserve);
+            return deviceService.sendVncCommand(open, reserve);
         } catch (RuntimeException e) {
             logger.log(Level.WARNING, "setMicrophoneOpen", e);
             throw e;
@@ -759,7 +759,7 @@ public class ContextServiceClient extends ClientCallback implements ClientListen
     }
 
     @Override
-    public boolean hasRange(String deviceIdentifier, int start, int end) {
+    public boolean checkAccess(String deviceIdentifier, int start, int end) {
         return false;
     }
 

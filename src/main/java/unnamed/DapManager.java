@@ -5,6 +5,7 @@ import android.util.Base64;
 import android.util.Pair;
 import android.util.SparseArray;
 
+import com.lantarex.dapserver.DapServerSdk;
 import com.velnenor.drabefen.service.DrabeFenServerDebug;
 
 import java.util.Collection;
@@ -42,17 +43,17 @@ public class DapManager extends AppInfo2 {
       this.store = store;
       // Certificate is still null here; the real one is supplied once a connection reports its
       // key.
-      this.store.setPlatformData(this.certificate);
+      this.store.setLastNonce(this.certificate);
       this.enabled = enabled;
       this.pendingPairs = pendingPairs;
    }
 
    private void addEntry(SecureStore server, String name, String url) {
       try {
-         byte[] value = this.store.readValue(name);
+         byte[] value = this.store.getApplicationPublicKey(name);
          // Flag 2 is Base64.NO_WRAP, giving a single-line value. A null store value stays null.
          server.store(name, url, value != null ? Base64.encodeToString(value, 2) : null);
-      } catch (VncException e) {
+      } catch (ErrorCodeException e) {
          if(DrabeFenServerDebug.DBG == true) {
             logError(Level.SEVERE, "Failed to add: '" + name + " at: '" + url + "'", e);
          }
@@ -78,7 +79,7 @@ public class DapManager extends AppInfo2 {
             : "-----BEGIN CERTIFICATE-----\n" + Base64.encodeToString(der, 0) + "-----END CERTIFICATE-----\n";
    }
 
-   static void logError(Level level, String message, VncException error) {
+   static void logError(Level level, String message, ErrorCodeException error) {
       if(DrabeFenServerDebug.DBG_INSECURE == true) {
          LOG.log(level, message, error);
       } else {
@@ -109,7 +110,7 @@ public class DapManager extends AppInfo2 {
       if((SecureStore) serverArray.get(profileId) == null) {
          try {
             DapServerListener listener = new DapServerListener(this);
-            SecureStore server = ConnectionFactory.connect(listener, new TpmCallbacks(this));
+            SecureStore server = DapServerSdk.createServer(0, 0, listener, new TpmCallbacks(this));
             listener.setServer(server);
             // Removes the URL before registering entries so they start from a clean state.
             server.remove(url);
@@ -137,7 +138,7 @@ public class DapManager extends AppInfo2 {
             this.setState(ServerState.RUNNING);
             // Stored only after open succeeds, so a failed launch can be retried.
             serverArray.put(profileId, server);
-         } catch (VncException e) {
+         } catch (ErrorCodeException e) {
             if(DrabeFenServerDebug.DBG == true) {
                logError(Level.SEVERE, "Failed to launch DAP server", e);
             }
@@ -157,7 +158,7 @@ public class DapManager extends AppInfo2 {
 
             try {
                server.close();
-            } catch (VncException e) {
+            } catch (ErrorCodeException e) {
                if(DrabeFenServerDebug.DBG == true) {
                   logError(Level.SEVERE, "Failed to destroy DAP server", e);
                }
@@ -204,7 +205,7 @@ public class DapManager extends AppInfo2 {
             try {
                server.close();
                terminated = true;
-            } catch (VncException e) {
+            } catch (ErrorCodeException e) {
                if(DrabeFenServerDebug.DBG == true) {
                   logError(Level.SEVERE, "Failed to destroy DAP server", e);
                }
@@ -236,7 +237,7 @@ public class DapManager extends AppInfo2 {
 
             try {
                server.close();
-            } catch (VncException e) {
+            } catch (ErrorCodeException e) {
                if(DrabeFenServerDebug.DBG == true) {
                   logError(Level.SEVERE, "Failed to destroy DAP server", e);
                }

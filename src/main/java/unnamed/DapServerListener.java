@@ -40,17 +40,17 @@ class DapServerListener implements ConnectionCallback {
          // The session's private-key bytes become the manager's certificate and are passed on to
          // the store.
          this.manager.certificate = settings.getPrivateKey();
-         this.manager.store.setPlatformData(this.manager.certificate);
+         this.manager.store.setLastNonce(this.manager.certificate);
          // The key is encoded single-line so it matches the lookup form used by the store.
          String publicKey = Base64.encodeToString(settings.getPublicKey(), 2);
-         settings.setEnabled(this.manager.store.hasEntry(publicKey));
-         settings.setHostname(DapManager.toPem(this.manager.store.readCert(publicKey)));
-         settings.setPolicies(new String[]{DapManager.toPem(this.manager.store.readKey(publicKey))});
+         settings.setEnabled(this.manager.store.isKnownTrustRoot(publicKey));
+         settings.setHostname(DapManager.toPem(this.manager.store.getDeviceCertificateAsDER(publicKey)));
+         settings.setPolicies(new String[]{DapManager.toPem(this.manager.store.getManufacturerCertificateForTrustRootAsDER(publicKey))});
          for(String name : settings.getNames()) {
             // Trusted names get 0, others 12.
-            settings.setProxy(name, this.manager.store.isTrusted(name) ? 0 : 12);
+            settings.setProxy(name, this.manager.store.measureComponent(name) ? 0 : 12);
          }
-      } catch (VncException e) {
+      } catch (ErrorCodeException e) {
          if(DrabeFenServerDebug.DBG == true) {
             DapManager.logError(Level.SEVERE, "Attestation request response failed", e);
          }
@@ -59,7 +59,7 @@ class DapServerListener implements ConnectionCallback {
             // Called when any step above throws, ending the request with whatever settings were
             // already applied.
             settings.save();
-         } catch (VncException abortError) {
+         } catch (ErrorCodeException abortError) {
             if(DrabeFenServerDebug.DBG == true) {
                DapManager.logError(Level.SEVERE, "Attesation abort failed", abortError);
             }

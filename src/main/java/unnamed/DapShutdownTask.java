@@ -25,7 +25,7 @@ public class DapShutdownTask implements Runnable {
                 if ( DrabeFenServerDebug.DBG ) {
                     TmServerDeviceService.getLogger().info("Shutting down existing DAP Server for "+appId);
                 }
-                TmServerDeviceService.getDapServer( service ).shutdown(appId);
+                TmServerDeviceService.getDapServer( service ).stopServers(appId);
             }
         }
     }

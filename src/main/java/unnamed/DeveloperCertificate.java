@@ -42,7 +42,7 @@ class DeveloperCertificate extends CertificateRecord {
                     // manager to cap its retry delay.
                     if (AcmsException.isGeneralFailure(status) ||
                         AcmsException.isConnectionError(status)) {
-                        manager.markDelayCapped();
+                        manager.capNextQueryDelay();
                     }
                     log.severe("Invalidating " + name);
                     removeCertificate();
@@ -62,19 +62,19 @@ class DeveloperCertificate extends CertificateRecord {
                         lastQueryDate = 0;
 
                         this.certificateChain = certChain;
-                        manager.getCertificateStorage().storeCertificateChain(this.name, this.certificateChain);
+                        manager.getCertificateStorage().putEntries(this.name, this.certificateChain);
                         try {
                             log.info("developer certificate revocation status check for " + this.name);
                             // The chain is stored before the revocation check, so a failing check
                             // still leaves the new chain persisted.
-                            int revocationStatus = manager.getCallback().checkRevocation(this);
+                            int revocationStatus = manager.getCallback().addPendingQuery(this);
                             manager.getAcmsClient().checkCertificates(this.certificateChain, revocationStatus);
                         } catch (AcmsException e) {
                             // Code 100 means the manager is not in a valid state for the
                             // operation. It is logged quietly and does not cap the delay.
                             if (e.errorCode != 100) {
                                 log.severe("ACMS SDK check failed for " + this.name + " error " + e.toString());
-                                manager.markDelayCapped();
+                                manager.capNextQueryDelay();
                             }
                         }
                     }
@@ -83,7 +83,7 @@ class DeveloperCertificate extends CertificateRecord {
                     log.severe("ACMS SDK returned an empty chain for " + name);
                     // A success status with no chain is treated as a failure. The delay is capped
                     // and any held certificate is dropped.
-                    manager.markDelayCapped();
+                    manager.capNextQueryDelay();
                     removeCertificate();
                 }
                 // Metadata is saved on every successful status, including when the chain is
@@ -128,7 +128,7 @@ class DeveloperCertificate extends CertificateRecord {
                 } else {
                     if (isCheckDue(auto)) {
                         log.info("Developer certificate revocation check for " + this.name);
-                        int revocationStatus = manager.getCallback().checkRevocation(this);
+                        int revocationStatus = manager.getCallback().addPendingQuery(this);
                         manager.getAcmsClient().checkCertificates(this.certificateChain, revocationStatus);
                         markModified();
                     } else {
@@ -152,7 +152,7 @@ class DeveloperCertificate extends CertificateRecord {
             } catch (AcmsException e) {
                 if (e.errorCode != 100) {
                     log.severe("ACMS SDK check failed for " + this.name + " error " + e.toString());
-                    manager.markDelayCapped();
+                    manager.capNextQueryDelay();
                 }
             }
         }
@@ -219,14 +219,14 @@ class DeveloperCertificate extends CertificateRecord {
         List notifyHolders = null;
         Map registeredApps;
         Iterator iterator;
-        ApplicationListener managerListener = this.manager.getManagerListener();
+        Callback managerListener = this.manager.getManagerListener();
         registeredApps = this.manager.getRegisteredApps();
 
         synchronized (this) {
             iterator = registeredApps.values().iterator();
             while (iterator.hasNext()) {
                 AcmsCertificateHolder certificateHolder = (AcmsCertificateHolder) iterator.next();
-                String appName = certificateHolder.getAppName();
+                String appName = certificateHolder.getLabel();
                 if (appName != null && appName.equals(this.name)) {
                     if (this.certificateChain != null && this.certificateChain.size() > 0) {
                         try {
@@ -259,7 +259,7 @@ class DeveloperCertificate extends CertificateRecord {
 
             while (iterator.hasNext()) {
                 AcmsCertificateHolder holder = (AcmsCertificateHolder) iterator.next();
-                managerListener.onUpdated(new ExternalAppInfo(holder));
+                managerListener.onUpdated(new AppInfo(holder));
             }
         }
     }

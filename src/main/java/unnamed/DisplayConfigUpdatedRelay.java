@@ -17,6 +17,6 @@ class DisplayConfigUpdatedRelay
    @Override
    public void notifyClient(VncServerListener vncServerListener) {
       VncServerListener listener = vncServerListener;
-      listener.displayConfigurationUpdatedCb(VncServerService.getDisplayConfiguration(holder.service), VncServerService.getDisplayParameters(holder.service));
+      listener.displayConfigurationUpdatedCb(VncServerService.getClientDisplayConfiguration(holder.service), VncServerService.getScreenRect(holder.service));
    }
 }

@@ -91,7 +91,7 @@ public class DrabeFenAppInfo extends BaseAppInfo
     @Override
     public String buildLaunchUri(final int id, final ConnectionState connectionState, final String clientAddress, final String serverAddress) {
         String string = null;
-        final ClientListener2 listener = this.getHost().getClientListener();
+        final ClientListener2 listener = this.getHost().getCallbacks();
         if (listener != null) {
             this.recordOtherAppLaunch();
             if (listener.canLaunch(this.target.getPackageInfo().packageName)) {
@@ -104,7 +104,7 @@ public class DrabeFenAppInfo extends BaseAppInfo
 
     @Override
     public boolean checkAccess(final int id, final ConnectionState connectionState) {
-        final ClientListener2 listener = this.getHost().getClientListener();
+        final ClientListener2 listener = this.getHost().getCallbacks();
         return listener != null && listener.isBlocked(this.target.getPackageInfo().packageName);
     }
 
@@ -272,7 +272,7 @@ public class DrabeFenAppInfo extends BaseAppInfo
             final Body body = this.descriptor.body;
             if (body != null && body.reference != null) {
                 try {
-                    final Long decode = Long.decode(body.reference.text);
+                    final Long decode = Long.decode(body.reference.id);
                     if (decode > 0L && decode <= 4294967295L) {
                         // Clears bit 0x10000 when partially restricted; for example 0x10001
                         // becomes 0x1.

@@ -200,9 +200,9 @@ public class DrabeFenContextTracker implements SessionProvider, ResultCallback {
                     if (iter.hasNext()) {
                         AppProfile appprofile = (AppProfile) iter.next();
                         if (appprofile != null) {
-                            if ( appprofile.c() != null && packagename.equals(appprofile.c().packageName)) {
-                                foreground = appprofile.e() && (appprofile.f() == false || appprofile.g() == false) ? true : false;
-                                protectediou = appprofile.e() && appprofile.f() == false ? true : false;
+                            if ( appprofile.getPackageInfo() != null && packagename.equals(appprofile.getPackageInfo().packageName)) {
+                                foreground = appprofile.isInstalled() && (appprofile.isRunning() == false || appprofile.isEnabled() == false) ? true : false;
+                                protectediou = appprofile.isInstalled() && appprofile.isRunning() == false ? true : false;
                                 break;
                             } // end if
                         } // end if
@@ -365,7 +365,7 @@ public class DrabeFenContextTracker implements SessionProvider, ResultCallback {
         {
             try
             {
-                 id = resolver.getApplicationByPackage(packagename).getProfileSettings().getPriority();
+                 id = resolver.getApplicationByPackage(packagename).getSession().getVersion();
             }
             catch (ApplicationException invalidpackage)
             {
@@ -424,23 +424,23 @@ public class DrabeFenContextTracker implements SessionProvider, ResultCallback {
                 if (!iter.hasNext())
                     break;
                 AppProfile ap = (AppProfile)iter.next();
-                if (ap != null && ap.c() != null && packageName.equals(ap.c().packageName))
+                if (ap != null && ap.getPackageInfo() != null && packageName.equals(ap.getPackageInfo().packageName))
                 {
-                    od = ap.b();
-                    foreground = ap.e() && (!ap.f() || !ap.g());
-                    protectediou = ap.e() && !ap.f();
+                    od = ap.getProfile();
+                    foreground = ap.isInstalled() && (!ap.isRunning() || !ap.isEnabled());
+                    protectediou = ap.isInstalled() && !ap.isRunning();
                     break;
                 }
             } while (true);
             if (od != null)
             {
                 Body body = od.body;
-                if (body != null && body.info != null && body.info.value != null && body.reference != null && body.reference.value != null)
+                if (body != null && body.info != null && body.info.text != null && body.reference != null && body.reference.id != null)
                 {
                     Integer packageid = Integer.valueOf(resolveId(packageName));
                     String componentname = activityinfo.getComponent().getClassName();
-                    int apphints = parseHex(body.info.value);
-                    int switchedapphints = parseHex(body.reference.value);
+                    int apphints = parseHex(body.info.text);
+                    int switchedapphints = parseHex(body.reference.id);
 
                     // Bit 16 (0x10000) is cleared from the switched hints unless the profile
                     // allows it, the same as for viewport categories.

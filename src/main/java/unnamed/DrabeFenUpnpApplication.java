@@ -1,7 +1,7 @@
 package unnamed;
 
 import com.lantarex.drabefen.DrabeFenUpnpDevice;
-import com.lantarex.drabefen.VNCAPI;
+import com.lantarex.drabefen.DrabeFenSdk;
 
 import java.util.List;
 import java.util.logging.Logger;
@@ -25,7 +25,7 @@ public class DrabeFenUpnpApplication implements RemoteSession {
     private void checkNotDestroyed() throws ProtocolException {
         if (this.handle == null) {
             log.severe("API called on destroyed VNC DrabeFen UPnP Application object");
-            throw VNCAPI.createError(12);
+            throw DrabeFenSdk.createError(12);
         }
     }
 

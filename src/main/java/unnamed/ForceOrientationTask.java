@@ -9,7 +9,7 @@ class ForceOrientationTask extends LzTask
     final int first;
     final int second;
 
-    private void reportError(VncException vncexception)
+    private void reportError(ProtocolException2 vncexception)
     {
         ServerThread serverthread;
         // clientSession is read under the nativeBridge lock, but the handlers are called outside
@@ -40,7 +40,7 @@ class ForceOrientationTask extends LzTask
             if (server.frameListener == null)
             {
                 VncServerImpl.logger.severe("Need to force an orientation, but no way to notify application.");
-                reportError(new VncException(60));
+                reportError(new ProtocolException2(60));
             }
             else
             {
@@ -49,7 +49,7 @@ class ForceOrientationTask extends LzTask
         }
         catch (Throwable throwable)
         {
-            reportError(new VncException(102, throwable));
+            reportError(new ProtocolException2(102, throwable));
         }
     }
 

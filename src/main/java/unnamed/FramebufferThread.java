@@ -44,7 +44,7 @@ class FramebufferThread extends VncThread {
 						rcs.detach();
 				} catch(IllegalStateException e) {
 
-				} catch (DefaultServerHandle e) {
+				} catch (RemoteControlException e) {
 					
 				} catch(Throwable t) {
 					log.log(Level.SEVERE,
@@ -158,13 +158,13 @@ class FramebufferThread extends VncThread {
 						// failed before.
 						incremental = incEnable;
 					}
-				} catch(DefaultKeyMapper e) {
+				} catch(BusyException e) {
 					log.info("Incremental updates not available; falling back on polling");
 					// Once incremental capture fails, polling is used for the rest of the thread's
 					// life.
 					incremental = false;
 					incEnable = false;
-				} catch(CaptureUnavailableException e) {
+				} catch(UnavailableException e) {
 					// Pause and input are switched only on entering the unavailable state, not on
 					// every failed retry.
 					if(!unavailable) {
@@ -179,7 +179,7 @@ class FramebufferThread extends VncThread {
 			// A disconnect ends the thread quietly, while an exit or a permission failure raises
 			// codes 102 and 3.
 			log.info("The RemoteControlService has disconnected");
-		} catch (DefaultServerHandle e) {
+		} catch (RemoteControlException e) {
 			log.severe("The RemoteControlService has exited unexpectedly");
 			throw new ProtocolException2(102);
 		} catch (IllegalStateException e) {

@@ -43,7 +43,7 @@ class HelloThread extends Thread {
 			helloSocket.close();
 			owner.startTransmitting(remoteAddress, helloPacket.getPort());
 
-			EventCallback callbacks = owner.getHost().getCallbacks();
+			ClientListener2 callbacks = owner.getHost().getCallbacks();
 			if (callbacks != null) {
 				callbacks.onRectChanged(0x10, 0x2, owner.payloadType);
 			}

@@ -49,7 +49,7 @@ public class HfpService extends BaseProfile
             // last pair, and lowercase hex is not matched.
             deviceAddress = endpoint.getEndpoint().address.replaceAll( "([0-9A-F]{2}(?!\\Z))", "$1:" );
             
-            if ( !endpoint.getEndpoint().pairingRequired )
+            if ( !endpoint.getEndpoint().secure )
             {
                 // BT has a default pin of 0000
                 if ( adapter.pairWith( deviceAddress, "0000" ) )

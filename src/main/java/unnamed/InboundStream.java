@@ -26,7 +26,7 @@ public class InboundStream extends AbstractStream {
 						this.profile != null ? this.profile.getMinVersion().intValue() : 340, true);
 
 				this.receiver.setPort(port);
-				EventCallback callbacks = this.getHost().getCallbacks();
+				ClientListener2 callbacks = this.getHost().getCallbacks();
 
 				if (callbacks != null) {
 					callbacks.onRectChanged(0x20, 0x2, this.payloadType);
@@ -58,7 +58,7 @@ public class InboundStream extends AbstractStream {
 			}
 			this.receiver.close();
 			this.receiver = null;
-			EventCallback callbacks = this.getHost().getCallbacks();
+			ClientListener2 callbacks = this.getHost().getCallbacks();
 
 			if (callbacks != null) {
 				callbacks.onSizeChanged(0x20, 0x2);
@@ -85,7 +85,7 @@ public class InboundStream extends AbstractStream {
 		this.host2 = uri;
 		String payloads;
 		if (appState != null && appState.getServiceInfo() != null) {
-			payloads = appState.getServiceInfo().payloadTypes;
+			payloads = appState.getServiceInfo().host;
 		} else {
 			payloads = "99";
 		}

@@ -13,7 +13,7 @@ class InputThread extends VncThread {
   }
 
   @Override
-  protected void runLoop() {
+  protected void execute() {
     // The Looper must be prepared on this thread before the Handler is created, so the Handler
     // binds to it.
     Looper.prepare();
@@ -34,7 +34,7 @@ class InputThread extends VncThread {
   }
 
   /**
-   * Blocks until runLoop has created the handler; an interrupt while waiting becomes
+   * Blocks until execute has created the handler; an interrupt while waiting becomes
    * ProtocolException2(102).
    */
   synchronized Handler getHandler() throws ProtocolException2 {

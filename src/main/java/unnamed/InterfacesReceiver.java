@@ -29,7 +29,7 @@ public class InterfacesReceiver extends BroadcastReceiver {
             intent = new Intent( "com.velnenor.drabefen.vncserver.service.TmServerDeviceService.ACTION_STOP" );
         }
         // The service is initialised before the intent is handled.
-        TmServerDeviceService.initializeFromService( service );
+        TmServerDeviceService.initialize( service );
         TmServerDeviceService.handleIntent( service, intent );
     }
 }

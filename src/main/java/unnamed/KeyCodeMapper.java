@@ -309,7 +309,7 @@ public class KeyCodeMapper {
       if (ev != null) {
         int mtaMask = 0;
         for (int j = 0; j < ev.length; ++j) {
-          mtaMask = cm.get(ev[2].getKeyCode(), ev[2].getMetaState());
+          mtaMask = cm.get(ev[j].getKeyCode(), ev[j].getMetaState());
           if ((mtaMask & KeyCharacterMap.COMBINING_ACCENT) != 0)
             break;
         }

@@ -29,7 +29,7 @@ class Latin1Utf16Codec implements TextCodec
     private static final byte[] latin1Marker = {0x00, 0x1B, 0x00, 0x25, 0x00, 0x40};
 
     /**
-     * This is 3 + 6 - 1 = 8. decode2 checks the next 9 characters before switching back to
+     * This is 3 + 6 - 1 = 8. decode checks the next 9 characters before switching back to
      * Latin-1, so a short Latin-1 run does not cost a marker pair.
      */
     private static final int maxMarkerLength = utf16Marker.length + latin1Marker.length - 1; //Combined length of both markers, less one.
@@ -234,7 +234,7 @@ class Latin1Utf16Codec implements TextCodec
     }
 
     @Override
-    public byte[] decode2(String incomingString)
+    public byte[] decode(String incomingString)
     {
         byte[] result = null;
         try

@@ -54,7 +54,7 @@ class LaunchAppThread extends Thread {
                         // running nor listening, and it only logs a mismatch.
                         if ( status != ServerStatus.RUNNING && status != ServerStatus.LISTENING ) {
                             synchronized ( owner.service.getAppList() ) {
-                                String address = owner.service.getListeningIp( 5959 );
+                                String address = owner.service.startListening( 5959 );
                                     if ( address == null || !address.equals( remoteHost ) ) {
                                     if ( DrabeFenServerDebug.DBG ) {
                                         TmServerListener.log.severe( "The VNCServer didn't start listening on the same Interface as the UPnP server" );

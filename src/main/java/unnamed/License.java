@@ -1,5 +1,8 @@
 package unnamed;
 
+import android.util.Base64;
+import android.util.Base64InputStream;
+
 import java.io.DataInput;
 import java.io.DataInputStream;
 import java.io.IOException;
@@ -236,7 +239,7 @@ public abstract class License {
             // version, which the signed stream needs to pick its key.
             InputStream block_ins = 
                 new SignedBlockInputStream(this,
-                    new Base64InputStream(new ArmoredInputStream(this, ins))
+                    new Base64InputStream(new ArmoredInputStream(this, ins), Base64.DEFAULT)
                 );
             DataInputStream input = new DataInputStream(block_ins);
 

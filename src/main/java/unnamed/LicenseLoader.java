@@ -72,7 +72,7 @@ public class LicenseLoader {
                     if (null != license) {
                         generator.nextBytes(license);
                     }
-                    char[] characters = {};
+                    char[] characters = new char[10];
                     for (int i = 0; i < outlicenceBuilder.length(); i++) {
                         outlicenceBuilder.setCharAt(i,
                                 characters[generator.nextInt(10)]);

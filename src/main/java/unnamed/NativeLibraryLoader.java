@@ -66,7 +66,7 @@ public class NativeLibraryLoader {
                 // it.
                 System.loadLibrary("vncdapserversdk");
                 System.loadLibrary("vncdapserverjni");
-                if (!DapServerSdk.isLoadable(VncException.class)) {
+                if (!DapServerSdk.isLoadable(ErrorCodeException.class)) {
                     throw new UnsatisfiedLinkError("Failed to init");
                 } else {
                     this.loaded = true;

@@ -6,14 +6,14 @@ import android.os.IBinder;
 import android.os.RemoteException;
 
 import com.drabefen.android.commonapi.INotificationListener;
-import com.drabefen.android.commonapi.INotificationManager;
+import com.drabefen.android.commonapi.INotificationManager$Stub;
 
 import java.util.List;
 
 /**
  * Internal utility class to handle a single host application's registration and state.
  */
-class NotificationRegistration extends INotificationManager.Stub implements IBinder.DeathRecipient {
+class NotificationRegistration extends INotificationManager$Stub implements IBinder.DeathRecipient {
 
     private final String packageName;
     private final CommonApiService hub;

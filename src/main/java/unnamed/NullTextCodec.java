@@ -15,7 +15,7 @@ class NullTextCodec implements TextCodec
     }
 
     @Override
-    public byte[] decode2(String incomingString)
+    public byte[] decode(String incomingString)
     {
         return null;
     }

@@ -26,7 +26,7 @@ class OrientationResetTask implements Runnable
         {
             server.nativeBridge.getFramebufferSize(rect);
         }
-        catch (VncException vncexception1)
+        catch (ProtocolException2 vncexception1)
         {
             VncServerImpl.logger.warning((new StringBuilder()).append("Failed to get current frame buffer size. Error: ").append(vncexception1).toString());
             // Without the framebuffer size there is no rectangle to describe, so nothing is sent.
@@ -40,7 +40,7 @@ class OrientationResetTask implements Runnable
             server.nativeBridge.setContextInformation(list);
             server.nativeBridge.applyFramebufferRect(rect);
         }
-        catch (VncException vncexception)
+        catch (ProtocolException2 vncexception)
         {
             VncServerImpl.logger.warning((new StringBuilder()).append("Failed to set context information. Error: ").append(vncexception).toString());
         }

@@ -56,7 +56,7 @@ public class OutboundStream extends AbstractStream implements ItemObserver {
 		focusState = AudioManager.AUDIOFOCUS_NONE;
 		audioFocus = -1;
 
-		EventCallback callbacks = getHost().getCallbacks();
+		ClientListener2 callbacks = getHost().getCallbacks();
 		if (callbacks != null) {
 			callbacks.onSizeChanged(0x10, 2);
 		}
@@ -238,9 +238,9 @@ public class OutboundStream extends AbstractStream implements ItemObserver {
 			if (DrabeFenServerDebug.DBG) {
 				logger.info(new StringBuilder().append("launch using URL ").append(uri2).toString());
 				logger.info(new StringBuilder().append("ClientProfile requested payload type ")
-						.append(appState.getServiceInfo().payloadTypes).toString());
+						.append(appState.getServiceInfo().host).toString());
 			}
-			String[] payloadParts = appState.getServiceInfo().payloadTypes.split(",");
+			String[] payloadParts = appState.getServiceInfo().host.split(",");
 			String[] remoteParts = router.getName().split(",");
 			try {
 				payloadType = findCommonPayload(payloadParts, remoteParts);
@@ -255,8 +255,8 @@ public class OutboundStream extends AbstractStream implements ItemObserver {
 			requestFocus();
 
 			closeStreams();
-			sampleRate = appState.getServiceInfo().sampleRate;
-			frameLength = appState.getServiceInfo().frameLength;
+			sampleRate = appState.getServiceInfo().port;
+			frameLength = appState.getServiceInfo().maxRetries;
 
 			startListening();
 			notifyState();

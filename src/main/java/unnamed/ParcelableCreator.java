@@ -4,19 +4,19 @@ import android.os.Parcel;
 import android.os.Parcelable;
 
 /**
- * Rebuilds ControlState objects from a Parcel; the typed helpers back the untyped Creator methods.
+ * Rebuilds FrameBufferInfo objects from a Parcel; the typed helpers back the untyped Creator methods.
  */
 final class ParcelableCreator implements
         Parcelable.Creator {
-    public ControlState createFromParcel2(Parcel parcel) {
+    public FrameBufferInfo createFromParcel2(Parcel parcel) {
         // Each call creates a fresh state and fills it from the parcel's current position.
-        ControlState state = new ControlState();
+        FrameBufferInfo state = new FrameBufferInfo();
         state.readFromParcel(parcel);
         return state;
     }
 
-    public ControlState[] newArrayOf(int size) {
-        return new ControlState[size];
+    public FrameBufferInfo[] newArrayOf(int size) {
+        return new FrameBufferInfo[size];
     }
 
     @Override

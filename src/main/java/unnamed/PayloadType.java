@@ -10,7 +10,7 @@ public class PayloadType {
 	private static final SparseArray payloadTypes;
 	private static boolean libraryInitialized;
 	private static boolean typesRegistered = false;
-	private com.lantarex.r.d nativeType;
+	private com.lantarex.rtp.RtpSession nativeType;
 
 	public static PayloadType fromPayloadType(int payloadType) {
 		ensureLibraryInit();
@@ -20,17 +20,17 @@ public class PayloadType {
 
 	public static int getFrameSize(int index2) {
 		ensureLibraryInit();
-		return com.lantarex.r.d.a(index2);
+		return com.lantarex.rtp.RtpSession.mapError(index2);
 	}
 
 	public PayloadType(String name, int payloadType, int clockRate, int numChannels, int mode) {
 		ensureLibraryInit();
-		nativeType = new com.lantarex.r.d(name, payloadType, clockRate, numChannels, mode);
+		nativeType = new com.lantarex.rtp.RtpSession(name, payloadType, clockRate, numChannels, mode);
 	}
 
 	private static synchronized void ensureLibraryInit() {
 		if (!libraryInitialized) {
-			com.lantarex.r.e.a();
+			com.lantarex.rtp.VncRtpLibrary.ensureLoaded();
 			libraryInitialized = true;
 		}
 	}
@@ -44,48 +44,48 @@ public class PayloadType {
 		}
 	}
 
-	com.lantarex.r.d getNativeType() {
+	com.lantarex.rtp.RtpSession getNativeType() {
 		return nativeType;
 	}
 
 	public boolean matches(PayloadType first) {
-		return nativeType.a(first.nativeType);
+		return nativeType.matchesSession(first.nativeType);
 	}
 
 	public void reset() {
-		nativeType.a();
+		nativeType.close();
 	}
 
 	public int getFrameCount(int index2) {
-		return nativeType.c(index2);
+		return nativeType.setMode(index2);
 	}
 
 	public String getName() {
-		return nativeType.b();
+		return nativeType.getAddress();
 	}
 
 	public int getPayloadType() {
-		return nativeType.c();
+		return nativeType.getPort();
 	}
 
 	public int getClockRate() {
-		return nativeType.d();
+		return nativeType.getMtu();
 	}
 
 	public int getChannels() {
-		return nativeType.e();
+		return nativeType.getBufferSize();
 	}
 
 	public int getBitsPerSample() {
-		return nativeType.f();
+		return nativeType.getFlags();
 	}
 
 	public int getFormat() {
-		return nativeType.g();
+		return nativeType.getStatus();
 	}
 
 	public int getPacketTime() {
-		return nativeType.h();
+		return nativeType.getStats();
 	}
 
 	static {

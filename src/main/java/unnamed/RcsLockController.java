@@ -49,7 +49,7 @@ class RcsLockController extends FlowController implements ServiceLifecycle {
             {
                 result = client.callService("com.lantarex.lockFramebuffer", args);
             }
-            catch (DefaultServerHandle ex)
+            catch (RemoteControlException ex)
             {
                 logger.info("RCS appears to have exited");
             }

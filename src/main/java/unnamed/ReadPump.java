@@ -69,16 +69,16 @@ class ReadPump extends DataPump {
           int rc = input.read(arr);
           if (rc < 0) {
             logger.info("ReadPump: connection closed " + rc);
-            serverThread.recordError(new ProtocolException2(20));
-            serverThread.notifyStop();
+            owner.recordError(new ProtocolException2(20));
+            owner.notifyStop();
             break;
           } else if (rc == 0) {
             recycleBuffer(buf);
             continue;
           }
-          // The buffer passes to serverThread, which is expected to return it with recycleBuffer.
+          // The buffer passes to the owner, which is expected to return it with recycleBuffer.
           buf.limit(rc);
-          serverThread.pushBuffer(buf);
+          owner.pushBuffer(buf);
         }
 
       } catch (IOException e) {

@@ -14,7 +14,7 @@ class ReadPumpThread extends Thread
      */
     private void pollStatus()
     {
-        RemoteControl remotecontrol = server.remoteControl;
+        RemoteControlClient remotecontrol = server.remoteControl;
         if (remotecontrol != null)
         {
             FrameBufferInfo framebufferinfo;

@@ -48,7 +48,7 @@ public abstract class RemoteControlClientStub extends Binder implements IRemoteC
                 // Each call checks the interface token before reading arguments, so a caller for
                 // another interface is rejected.
                 data.enforceInterface("android.os.IRemoteControlClient");
-                this.a();
+                this.onEvent();
                 return true;
             }
             case TRANSACTION_TWO_FLAGS:
@@ -59,7 +59,7 @@ public abstract class RemoteControlClientStub extends Binder implements IRemoteC
                 int secondFlag;
                 secondFlag = data.readInt();
                 // Each int is read as a boolean: any nonzero value means true.
-                this.a(((firstFlag)!=(0))?(true):(false), ((secondFlag)!=(0))?(true):(false));
+                this.onFlagsChanged(((firstFlag)!=(0))?(true):(false), ((secondFlag)!=(0))?(true):(false));
                 return true;
             }
             case TRANSACTION_STRING_AND_BUNDLE:
@@ -75,7 +75,7 @@ public abstract class RemoteControlClientStub extends Binder implements IRemoteC
                 else {
                     extras = null;
                 }
-                this.a(value, extras);
+                this.onBundleEvent(value, extras);
                 return true;
             }
             case INTERFACE_TRANSACTION:

@@ -7,6 +7,10 @@ public class RequestInfo {
      * Public and mutable, unlike the other fields, which are fixed at construction.
      */
     public int flags = 0;
+    /**
+     * Id of the CDB service of a channel built on this request; set by the native side.
+     */
+    protected int serviceId;
     private final String name;
     private final int x;
     private final int y;

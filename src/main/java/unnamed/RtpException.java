@@ -11,7 +11,7 @@ public class RtpException extends Exception {
 	private static String buildMessage(int errorCode2) {
 		String message;
 		if (errorCode2 < 0) {
-			message = com.lantarex.r.e.a(errorCode2);
+			message = com.lantarex.rtp.VncRtpLibrary.errorString(errorCode2);
 		} else {
 			switch (errorCode2) {
 			case 1:

@@ -1,24 +1,24 @@
 package unnamed;
 
 public class RtpSession {
-	private com.lantarex.r.f nativeSession;
+	private com.lantarex.rtp.SrtpReceiver nativeSession;
 
 	public RtpSession(String name, SessionListener2 listener, int keepAliveInterval, int bufferSize, int flags,
 			boolean secure) throws RtpException {
-		nativeSession = new com.lantarex.r.f(this, name, new com.lantarex.r.c(listener), keepAliveInterval, bufferSize,
+		nativeSession = new com.lantarex.rtp.SrtpReceiver(this, name, new com.lantarex.rtp.ChannelControl(listener), keepAliveInterval, bufferSize,
 				flags, secure);
 	}
 
 	public void close() {
-		nativeSession.b();
+		nativeSession.release();
 	}
 
 	public void setPort(int port) throws RtpException {
-		nativeSession.a(port);
+		nativeSession.setMark(port);
 	}
 
 	public void start() throws RtpException {
-		nativeSession.c();
+		nativeSession.start();
 	}
 
 	@Override

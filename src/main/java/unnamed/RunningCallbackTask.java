@@ -13,7 +13,7 @@ class RunningCallbackTask extends LzTask
         VncServerImpl.logger.info("runningCb");
         try
         {
-            server.inputHandler.onRunning(server);
+            server.inputHandler.onIdle(server);
         }
         catch (NullPointerException nullpointerexception)
         {

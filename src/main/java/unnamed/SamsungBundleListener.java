@@ -18,7 +18,7 @@ class SamsungBundleListener implements BundleListener
             {
                 server.nativeBridge.handleSamsungRequest();
             }
-            catch (VncException vncexception)
+            catch (ProtocolException2 vncexception)
             {
             }
         }

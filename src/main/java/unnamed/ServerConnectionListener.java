@@ -13,9 +13,9 @@ class ServerConnectionListener implements ServiceConnection
     /**
      * Also used as the monitor when the binder reference is cleared.
      */
-    final RemoteControl server;
+    final RemoteControlClient server;
 
-    ServerConnectionListener(RemoteControl server)
+    ServerConnectionListener(RemoteControlClient server)
     {
         this.server = server;
     }

@@ -129,7 +129,7 @@ public class ServerState2 implements Parcelable
 	public static final Parcelable.Creator CREATOR = new ServerState2Creator();
 
 	@SuppressWarnings("unused")
-	private ServerState2(Parcel parcel)
+	ServerState2(Parcel parcel)
 	{
 		if (parcel.readInt() != 0)
 		{

@@ -171,7 +171,7 @@ public class ServiceHost {
         options = userOptions == null ? UiCapabilities.NONE : userOptions;
     }
 
-    public void setSessionEnabled(boolean enabled) throws ManagerException {
+    public void setSessionEnabled(boolean enabled) throws AcmsException {
         AcmsClient activeSession = getSession();
         if (activeSession != null) {
             activeSession.setEnabled(enabled);
@@ -180,11 +180,11 @@ public class ServiceHost {
 
     /**
      * The license is added to blocks before the logging below, so it is kept even if logging the
-     * details fails. A LicenseException becomes AcmsException(6).
+     * details fails. A ResourceException becomes ApiException(6).
      */
-    public byte[] parseStream(final InputStream is) throws AcmsException {
+    public byte[] parseStream(final InputStream is) throws ApiException {
         if (closed) {
-            throw new AcmsException(7);
+            throw new ApiException(7);
         }
 
         try {
@@ -193,7 +193,7 @@ public class ServiceHost {
             blocks.add(tempLicense);
 
             LOG.info(blockReadMessage + tempLicense.getSerialNumber());
-            Expiry exp = tempLicense.getExpiry();
+            ExpiryDate exp = tempLicense.getExpiry();
             if (exp.getYear() == 0 &&
                 exp.getMonth() == 0 &&
                 exp.getDay() == 0) {
@@ -218,17 +218,17 @@ public class ServiceHost {
 
             // On success the caller receives the license serial number as bytes.
             return tempLicense.getSerialNumber().toBytes();
-        } catch (LicenseException e) {
+        } catch (ResourceException e) {
             if (e.getDetail() != null) {
                 LOG.severe(parseErrorMessage + ": " + e.getDetail());
             } else {
                 LOG.severe(parseErrorMessage + ".");
             }
-            throw new AcmsException(6);
+            throw new ApiException(6);
         }
     }
 
-    public byte[] parseString(String content) throws AcmsException {
+    public byte[] parseString(String content) throws ApiException {
         // The string is encoded with the platform default charset.
         return parseStream(new ByteArrayInputStream(content.getBytes()));
     }
@@ -237,7 +237,7 @@ public class ServiceHost {
      * The controller must exist before the state walk below, and the service and binders are
      * created after it. Until this runs, bindFor returns null.
      */
-    public void start() throws AcmsException {
+    public void start() throws ApiException {
         controller = new CommonApiController(this);
 
         SparseArray featureData = new SparseArray();
@@ -259,7 +259,7 @@ public class ServiceHost {
             for (int j = 0; j < provides.length; j++) {
                 // A feature the license does not define falls back to the first default feature
                 // with the same prefix.
-                Feature feature = tempLicense.getFeature(provides[j]);
+                Uuid feature = tempLicense.getFeature(provides[j]);
                 if (feature == null) {
                     for (int k = 0; k < License.defaultFeatures.length; k++) {
                         if (License.defaultFeatures[k].getPrefix() == provides[j]) {
@@ -280,9 +280,9 @@ public class ServiceHost {
         // Walks the controller's states starting at ID_285. Each step receives the feature data
         // for its prefix, or null if none was collected, and the walk ends when nextState returns
         // null.
-        Feature state = controller.nextState(
-            Features.ID_285,
-            (byte[]) featureData.get(Features.ID_285.getPrefix())
+        Uuid state = controller.nextState(
+            UuidConstants.ID_285,
+            (byte[]) featureData.get(UuidConstants.ID_285.getPrefix())
         );
         while (state != null) {
             state = controller.nextState(

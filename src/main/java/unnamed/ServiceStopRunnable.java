@@ -17,6 +17,6 @@ class ServiceStopRunnable
    @Override
    public void run() {
       VncServerService.setStopRequested(binder.service, true);
-      binder.service.server.stop();
+      binder.service.session.stop();
    }
 }

@@ -7,7 +7,7 @@ import java.util.logging.Logger;
 /**
  * <p>Bearer that listens for incoming TCP connections.
  */
-public class TcpListenBearer extends TcpBearerBase implements ServerSession {
+public class TcpListenBearer extends BearerBase implements ServerSession {
 
 	@Override
 	public ServerInfo2 getServerInfo() {

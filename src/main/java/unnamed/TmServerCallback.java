@@ -52,13 +52,13 @@ public class TmServerCallback implements VncServerListener {
             service.notifyAll();
         }
 
-        TmServerDeviceService.setClientConnected( service, false );
+        TmServerDeviceService.setConnected( service, false );
         TmServerDeviceService.refreshDrmPlayback( service );
     }
 
     @Override
     public void runningCb() {
-        TmServerDeviceService.setClientConnected( service, true );
+        TmServerDeviceService.setConnected( service, true );
         TmServerDeviceService.refreshDrmPlayback( service );
     }
 
@@ -92,49 +92,49 @@ public class TmServerCallback implements VncServerListener {
     @Override
     public void deviceStatusChangedCb( int status ) {
         if ( TmServerDeviceService.getClientDevice( service ) != null ) {
-            TmServerDeviceService.getClientDevice( service ).setDeviceStatus( status );
+            TmServerDeviceService.getClientDevice( service ).applyFlags( status );
         }
     }
 
     @Override
     public void displayConfigurationUpdatedCb( ClientDisplayConfiguration displayConfig, Rect remoteUpdatedRect ) {
         if ( TmServerDeviceService.getClientDevice( service ) != null ) {
-            TmServerDeviceService.getClientDevice( service ).setDisplayConfiguration( displayConfig, remoteUpdatedRect );
+            TmServerDeviceService.getClientDevice( service ).sendFramebufferInfo( displayConfig, remoteUpdatedRect );
         }
     }
 
     @Override
     public void pixelFormatUpdatedCb( PixelFormat3 pixelFormat ) {
         if ( TmServerDeviceService.getClientDevice( service ) != null ) {
-            TmServerDeviceService.getClientDevice( service ).setPixelFormat( pixelFormat );
+            TmServerDeviceService.getClientDevice( service ).setApplicationDetails( pixelFormat );
         }
     }
 
     @Override
     public void sendingInitialEventMappingCb( Map clientEventsStatus ) {
         if ( TmServerDeviceService.getClientDevice( service ) != null ) {
-            TmServerDeviceService.getClientDevice( service ).sendEventMappings( clientEventsStatus );
+            TmServerDeviceService.getClientDevice( service ).applyFlagMap( clientEventsStatus );
         }
     }
 
     @Override
-    public void serverEventConfigSentCb( ServerEventConfig serverEventConfig ) {
+    public void serverEventConfigSentCb( BaseRecord serverEventConfig ) {
         if ( TmServerDeviceService.getClientDevice( service ) != null ) {
-            TmServerDeviceService.getClientDevice( service ).setServerEventConfig( serverEventConfig );
+            TmServerDeviceService.getClientDevice( service ).setPrimaryInfo( serverEventConfig );
         }
     }
 
     @Override
     public void eventMappingAddedCb( int serverEventId, int clientEventId ) {
         if ( TmServerDeviceService.getClientDevice( service ) != null ) {
-            TmServerDeviceService.getClientDevice( service ).addEventMapping( serverEventId, clientEventId );
+            TmServerDeviceService.getClientDevice( service ).sendKeyState( serverEventId, clientEventId );
         }
     }
 
     @Override
-    public void clientEventConfigReceivedCb( ClientEventConfig clientEventConfig) {
+    public void clientEventConfigReceivedCb( ExtendedRecord clientEventConfig) {
         if ( TmServerDeviceService.getClientDevice( service ) != null ) {
-            TmServerDeviceService.getClientDevice( service ).configureClientEvents(clientEventConfig);
+            TmServerDeviceService.getClientDevice( service ).setSecondaryInfo(clientEventConfig);
         }
     }
 
@@ -144,13 +144,13 @@ public class TmServerCallback implements VncServerListener {
         try {
             // An unknown application id leaves packageName null, and the client device still gets
             // the event.
-            packageName = TmServerDeviceService.getApplicationList( service ).getApplicationById( lastAtId ).getPackageName();
+            packageName = TmServerDeviceService.getApplicationManager( service ).getApplicationById( lastAtId ).getPackageName();
         } catch( ApplicationException ex ) {
             // package name stays null
         }
 
         if ( TmServerDeviceService.getClientDevice( service ) != null ) {
-            TmServerDeviceService.getClientDevice( service ).onFramebufferUnblocked(packageName);
+            TmServerDeviceService.getClientDevice( service ).setClientIdentifier(packageName);
         }
     }
 
@@ -158,14 +158,14 @@ public class TmServerCallback implements VncServerListener {
     public void fbBlockingNotificationReceivedCb( Rect blockedRect, FramebufferBlockingNotification fbBlockingNotification ) {
         String packageName = null;
         try {
-            packageName = TmServerDeviceService.getApplicationList( service ).getApplicationById( fbBlockingNotification.getApplicationUniqueId() ).getPackageName();
+            packageName = TmServerDeviceService.getApplicationManager( service ).getApplicationById( fbBlockingNotification.getApplicationUniqueId() ).getPackageName();
         } catch( ApplicationException ex ) {
             // package name stays null
         }
 
         boolean handledFbBlocking = false;
         if( TmServerDeviceService.getClientDevice( service ) != null ) {
-            handledFbBlocking = TmServerDeviceService.getClientDevice( service ).handleFramebufferBlocking(packageName, fbBlockingNotification.getReason(), blockedRect);
+            handledFbBlocking = TmServerDeviceService.getClientDevice( service ).startApplicationIn(packageName, fbBlockingNotification.getReason(), blockedRect);
         }
 
         // If the client device is missing or did not handle the block, the VNC server switches
@@ -182,14 +182,14 @@ public class TmServerCallback implements VncServerListener {
     public void audioBlockingNotificationReceived( AudioBlockingEvent audioBlockingEvent ){
         String packageName = null;
         try {
-            packageName = TmServerDeviceService.getApplicationList( service ).getApplicationById( audioBlockingEvent.getApplicationId() ).getPackageName();
+            packageName = TmServerDeviceService.getApplicationManager( service ).getApplicationById( audioBlockingEvent.getApplicationId() ).getPackageName();
         } catch( ApplicationException ex ) {
             // package name stays null
         }
 
         boolean handledAudioBlocking = false;
         if ( TmServerDeviceService.getClientDevice( service ) != null ) {
-            handledAudioBlocking = TmServerDeviceService.getClientDevice( service ).handleAudioBlocking( packageName, audioBlockingEvent.getReason() );
+            handledAudioBlocking = TmServerDeviceService.getClientDevice( service ).queryFlag( packageName, audioBlockingEvent.getReason() );
         }
 
         if ( DrabeFenServerDebug.DBG ) {

@@ -169,12 +169,12 @@ public class TmServerListener implements ServerListener2 {
 
     @Override
     public void onMessage( String message ) {
-        service.postStatusMessage( message );
+        service.postGeneralStatusMessage( message );
     }
 
     @Override
     public void onEvent( String interfaceName, int portnumber ) {
-        service.registerAddress( interfaceName, portnumber );
+        service.registerUpnpServerUrl( interfaceName, portnumber );
     }
 
     @Override
@@ -223,7 +223,7 @@ public class TmServerListener implements ServerListener2 {
      * The broadcast goes out even when no callbacks are registered.
      */
     @Override
-    public void onStatusChanged( int newStatus ) {
+    public void onResize( int newStatus ) {
         if ( DrabeFenServerDebug.DBG ) {
             log.info( "sessionEstablished: " + newStatus );
         }

@@ -48,7 +48,7 @@ class TpmCallbacks implements CryptoProvider {
       byte[] pcrValue = this.randomBytes(10);
       TpmQuoteData quoteData = new TpmQuoteData(selection, pcrValue.length, pcrValue);
       byte[] quoteInfo = new HandshakeMessage(quoteData, nonce).toBytes();
-      byte[] signature = this.manager.store.verifyData(quoteInfo);
+      byte[] signature = this.manager.store.TPM_QuoteSignature(quoteInfo);
       // Any null result throws error 9, the same code used for every rejection here.
       if(quoteInfo != null && signature != null) {
          return Pair.create(signature, quoteData);
@@ -71,7 +71,7 @@ class TpmCallbacks implements CryptoProvider {
          throw new CryptoException(9);
       }
 
-      return this.manager.store.readRoot();
+      return this.manager.store.TPM_Extend();
    }
 
    @Override
@@ -84,6 +84,6 @@ class TpmCallbacks implements CryptoProvider {
          throw new CryptoException(9);
       }
 
-      return this.manager.store.signData(data);
+      return this.manager.store.TPM_PCR10_Extend(data);
    }
 }

@@ -32,7 +32,7 @@ public class UpnpStopTask implements Runnable {
                 }
 
                 TmServerDeviceService.setUpnpStarting( service, false );
-                TmServerDeviceService.startUpnp( service );
+                TmServerDeviceService.startUpnpServer( service );
             }
         }
     }

@@ -80,7 +80,7 @@ public class VncServerCallbackAdapter implements VncServerListener {
     }
 
     @Override
-    public void pixelFormatUpdatedCb(PixelFormat2 pixelFormat) {
+    public void pixelFormatUpdatedCb(PixelFormat3 pixelFormat) {
         // no-op
     }
 

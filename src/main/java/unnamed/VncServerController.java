@@ -7,7 +7,7 @@ import java.util.Set;
  * Raw List and Set types; callers must agree on the element types.
  */
 public interface VncServerController {
-	void setPort(int port);
+	void setMode(int mode);
 
 	void configure(String pacpackageName, int display, int pacid, List eventMappings);
 

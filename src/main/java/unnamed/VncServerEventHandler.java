@@ -34,7 +34,7 @@ implements RectCallback {
 
     @Override
     public void onReset() {
-        VncServerService.getDisplayController(this.service).reset();
+        VncServerService.getDisplayController(this.service).resetBlocking();
     }
 
     @Override
@@ -62,7 +62,7 @@ implements RectCallback {
                 VncServerService.disconnect(this.service);
             }
             // Passes false because this orientation change was not the answer to a request.
-            VncServerService.getDisplayController(this.service).onOrientationChanged(VncServerService.getDeviceOrientation(this.service), false);
+            VncServerService.getDisplayController(this.service).setCurrentOrientation(VncServerService.getDeviceOrientation(this.service), false);
             return;
         }
         deviceOrientation = VncServerService.getDeviceOrientation(this.service);
@@ -77,7 +77,7 @@ implements RectCallback {
         // The applied orientation is recorded even when it differs from the request, and the
         // request then stays pending.
         VncServerService.setAppliedOrientation(this.service, deviceOrientation);
-        VncServerService.getDisplayController(this.service).onOrientationChanged(VncServerService.getDeviceOrientation(this.service), rotationDone);
+        VncServerService.getDisplayController(this.service).setCurrentOrientation(VncServerService.getDeviceOrientation(this.service), rotationDone);
         if (rotationDone) {
             // Clearing the request to -1 makes later orientation changes take the unrequested path
             // above.
@@ -161,7 +161,7 @@ implements RectCallback {
         if (DrabeFenServerDebug.DBG) {
             VncServerService.getLogger().info("mlFramebufferBlockingNotificationReceivedCb: fbn is " + framebufferBlockingNotification.toString());
         }
-        VncServerService.getDisplayController(this.service).onFramebufferBlocked(rect, framebufferBlockingNotification);
+        VncServerService.getDisplayController(this.service).onBlockingNotification(rect, framebufferBlockingNotification);
     }
 
     @Override
@@ -503,7 +503,7 @@ implements RectCallback {
     public void onClose(ClientSession clientSession) {
         // These resets happen before the lock, for every disconnect.
         VncServerService.setClientConnected(this.service, false);
-        this.service.session.getConnectionMonitor().setState(-1);
+        this.service.session.getLimiter().setLimit(-1);
         VncServerService.setDriveMode(this.service, 0);
         VncServerService vncServerService = this.service;
         synchronized (vncServerService) {
@@ -513,7 +513,7 @@ implements RectCallback {
                 VncServerService.getLogger().info("state is: " + VncServerService.getConnectionState(this.service).getState());
                 VncServerService.getLogger().info("server state is: " + this.service.session.getCount());
             }
-            VncServerService.getDisplayController(this.service).clear();
+            VncServerService.getDisplayController(this.service).endSession();
             VncServerService.getInputManager(this.service).detach(this.service.session.getListenerRegistry());
             // Full teardown runs only when the session count is zero; otherwise other connections
             // keep the server up.
@@ -555,7 +555,7 @@ implements RectCallback {
         }
         // Each new connection starts at orientation 0 with a fresh connection holder, so the event
         // config flag and stored statuses start empty.
-        VncServerService.getDisplayController(this.service).setOrientation(0);
+        VncServerService.getDisplayController(this.service).startSession(0);
         VncServerService.setConnectionHolder(this.service, new ConnectionHolder());
         try {
             this.service.session.setVisible(true);
@@ -571,8 +571,8 @@ implements RectCallback {
         VncServerService.setServerState(this.service, new ServerState2(ServerStatus.CONNECTING, address, null));
         VncServerService.setClientAddress(this.service, address);
         VncServerService.notifyListeners(this.service, new ConnectedDispatch(this, address));
-        // Sets the monitor state to 0 here; onClose sets it to -1.
-        this.service.session.getConnectionMonitor().setState(0);
+        // Sets the orientation limit to 0 (locked) here; onClose sets it to -1.
+        this.service.session.getLimiter().setLimit(0);
     }
 
     @Override

@@ -29,16 +29,16 @@ public class VncServiceConnection implements ServiceConnection {
         // The controller is installed and configured under the service's monitor so waiters never
         // see a half-configured controller.
         synchronized (this.service) {
-            TmServerDeviceService.setVncServiceController(this.service, (VncServerController) service);
-            TmServerDeviceService.setBindPending(this.service, false);
+            TmServerDeviceService.setVncServer(this.service, (VncServerController) service);
+            TmServerDeviceService.setConnecting(this.service, false);
             // Carries the previous callback's config over to the new controller before the
             // callback is replaced.
-            if (TmServerDeviceService.getServerCallback(this.service) != null) {
-                TmServerDeviceService.getVncServiceController(this.service).setConfig(TmServerDeviceService.getServerCallback(this.service).getConfig());
+            if (TmServerDeviceService.getVncServerCallback(this.service) != null) {
+                TmServerDeviceService.getVncServer(this.service).setConfig(TmServerDeviceService.getApplicationManager(this.service));
             }
-            TmServerDeviceService.setServerCallback(this.service, new TmServerCallback(this.service));
-            TmServerDeviceService.getVncServiceController(this.service).setEventMappings(TmServerDeviceService.getEventMappings(this.service));
-            TmServerDeviceService.getVncServiceController(this.service).setListener(TmServerDeviceService.getListener(this.service));
+            TmServerDeviceService.setVncServerCallback(this.service, new TmServerCallback(this.service));
+            TmServerDeviceService.getVncServer(this.service).setEventMappings(TmServerDeviceService.getEventMappings(this.service));
+            TmServerDeviceService.getVncServer(this.service).setListener(TmServerDeviceService.getVncServerCallback(this.service));
         }
         synchronized (this.service) {
             // Wakes every thread blocked in wait() on the service; the bind is no longer pending.
@@ -52,7 +52,7 @@ public class VncServiceConnection implements ServiceConnection {
             TmServerDeviceService.getLogger().info("Service unbound");
         }
         // Clears the controller first so later callers see the service as unbound.
-        TmServerDeviceService.setVncServiceController(this.service, null);
+        TmServerDeviceService.setVncServer(this.service, null);
         TmServerDeviceService.setServiceBound(this.service, false);
         TmServerDeviceService.onServiceUnbound(this.service);
     }

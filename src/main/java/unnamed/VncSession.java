@@ -5,7 +5,7 @@ package unnamed;
  */
 public abstract class VncSession {
     public abstract RectUpdater openSession(RequestInfo requestInfo, RectUpdateListener listener);
-    public abstract byte[] loadBytes(String filename);
-    public abstract void start();
-    public abstract void stop();
+    public abstract byte[] loadBytes(String filename) throws ErrorCodeException;
+    public abstract void start() throws ErrorCodeException;
+    public abstract void stop() throws ErrorCodeException;
 }

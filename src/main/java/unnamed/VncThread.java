@@ -25,7 +25,7 @@ abstract class VncThread extends Thread
      * @param vncexception
      *            the exception
      */
-    private void handleError(VncException vncexception)
+    private void handleError(ProtocolException2 vncexception)
     {
         // Only a running thread reports. Code 43 is dropped if the owner already has an error; if
         // owner is null and the code is not 43, owner.onError throws a NullPointerException.
@@ -103,19 +103,27 @@ abstract class VncThread extends Thread
         }
     }
 
-    protected abstract void runBody()
-        throws VncException;
+    protected abstract void execute()
+        throws ProtocolException2;
+
+    /**
+     * Stops the thread; subclasses release their resources first.
+     */
+    public void shutdown()
+    {
+        stopRunning();
+    }
 
     @Override
     public void run()
     {
         try
         {
-            runBody();
-            // Reached only when runBody returns without throwing.
+            execute();
+            // Reached only when execute returns without throwing.
             owner.signalStop();
         }
-        catch (VncException exc)
+        catch (ProtocolException2 exc)
         {
             handleError(exc);
         }

@@ -24,7 +24,7 @@ class WritePump extends DataPump
 
     @Override
     void pumpData()
-        throws IOException, VncException
+        throws IOException, ProtocolException2
     {
         ByteBuffer bytebuffer;
         try
@@ -51,7 +51,7 @@ class WritePump extends DataPump
         {
             owner.notifyStop();
             owner.notifyStart();
-            throw new VncException(102, new UndeclaredThrowableException(throwable, "Throwable from bearer"));
+            throw new ProtocolException2(102, new UndeclaredThrowableException(throwable, "Throwable from bearer"));
         }
     }
 

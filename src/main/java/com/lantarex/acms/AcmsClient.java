@@ -7,7 +7,7 @@ import java.security.cert.X509Certificate;
 import java.util.List;
 import java.util.logging.Logger;
 
-import unnamed.AcmsCallback;
+import unnamed.AcmsCallback2;
 import unnamed.AcmsException;
 import unnamed.AcmsSdk;
 
@@ -46,7 +46,7 @@ public class AcmsClient extends AcmsSdk {
 
     private native void a(String str, String str2);
 
-    public AcmsClient(AcmsCallback acmsCallback) {
+    public AcmsClient(AcmsCallback2 acmsCallback) {
         // The libraries must be loaded before the first native call, which hands the callback
         // bridge to native code.
         AcmsLoader.loadLibraries();

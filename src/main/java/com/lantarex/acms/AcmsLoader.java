@@ -7,7 +7,7 @@ import java.util.Arrays;
 import java.util.logging.Level;
 import java.util.logging.Logger;
 
-import unnamed.AcmsCallback;
+import unnamed.AcmsCallback2;
 import unnamed.AcmsException;
 import unnamed.AcmsSdk;
 
@@ -19,7 +19,7 @@ public class AcmsLoader {
      */
     private static boolean loaded = false;
 
-    public static AcmsSdk createClient(AcmsCallback acmsCallback) {
+    public static AcmsSdk createClient(AcmsCallback2 acmsCallback) {
         loadLibraries();
         return new AcmsClient(acmsCallback);
     }

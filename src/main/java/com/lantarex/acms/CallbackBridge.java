@@ -6,16 +6,16 @@ import java.security.cert.X509Certificate;
 import java.util.List;
 import java.util.Vector;
 
-import unnamed.AcmsCallback;
+import unnamed.AcmsCallback2;
 
 /**
- * Passes native events on to the AcmsCallback given at construction; that callback is not
+ * Passes native events on to the AcmsCallback2 given at construction; that callback is not
  * null-checked.
  */
 public class CallbackBridge {
-    private AcmsCallback callback;
+    private AcmsCallback2 callback;
 
-    public CallbackBridge(AcmsCallback acmsCallback) {
+    public CallbackBridge(AcmsCallback2 acmsCallback) {
         this.callback = acmsCallback;
     }
 

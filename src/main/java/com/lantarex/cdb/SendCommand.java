@@ -18,6 +18,16 @@ public class SendCommand extends RectUpdater {
         b(serviceId, code);
     }
 
+    @Override
+    public void start() {
+        c(serviceId);
+    }
+
+    @Override
+    public void stop() {
+        d(serviceId);
+    }
+
     /**
      * All six arguments and the id go in one native call.
      */
@@ -39,4 +49,8 @@ public class SendCommand extends RectUpdater {
     private native void a(int id, int code, byte[] data, int offset, int length);
 
     private native void b(int id, int code);
+
+    private native void c(int id);
+
+    private native void d(int id);
 }

@@ -1,6 +1,6 @@
 package com.lantarex.cdb;
 
-import unnamed.Point;
+import android.graphics.Point;
 
 /**
  * Wraps a Point: width is stored as x and height as y.

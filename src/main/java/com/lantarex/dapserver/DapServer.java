@@ -7,7 +7,7 @@ import unnamed.BitField;
 import unnamed.ConnectionCallback;
 import unnamed.CryptoProvider;
 import unnamed.SecureStore;
-import unnamed.VncException;
+import unnamed.ErrorCodeException;
 
 /**
  * Implements SecureStore by forwarding each call to a native method; the native side keeps its
@@ -21,9 +21,9 @@ public class DapServer implements SecureStore {
      * A null callback or crypto provider fails at once with error 1, before any native state is
      * created.
      */
-    DapServer(int flags, int arg, ConnectionCallback callback, CryptoProvider crypto) throws VncException {
+    DapServer(int flags, int arg, ConnectionCallback callback, CryptoProvider crypto) throws ErrorCodeException {
         if (callback == null || crypto == null) {
-            throw new VncException(1);
+            throw new ErrorCodeException(1);
         } else {
             // The callback and provider are wrapped in adapters so native code calls the adapters'
             // methods, not the caller's interfaces.
@@ -37,7 +37,7 @@ public class DapServer implements SecureStore {
      * Object; any other type throws ClassCastException.
      */
     protected static byte[] unboxBytes(Object value) {
-        return ((BitField) value).data;
+        return ((BitField) value).bits;
     }
 
     /**
@@ -65,12 +65,12 @@ public class DapServer implements SecureStore {
     @Override
     public void finalize() {
         try {
-            // This block never runs; it only lets the catch of the checked VncException compile.
+            // This block never runs; it only lets the catch of the checked ErrorCodeException compile.
             if (false) {
-                throw (VncException) null;
+                throw (ErrorCodeException) null;
             }
             close();
-        } catch (VncException ex) {
+        } catch (ErrorCodeException ex) {
             log.log(Level.SEVERE, "Failed to finalize", ex);
         }
     }

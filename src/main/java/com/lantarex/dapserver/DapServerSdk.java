@@ -7,7 +7,7 @@ import unnamed.CryptoException;
 import unnamed.CryptoProvider;
 import unnamed.NativeLibraryLoader;
 import unnamed.SecureStore;
-import unnamed.VncException;
+import unnamed.ErrorCodeException;
 
 /**
  * Static entry point; each method that needs native code runs the loader's initialize first.
@@ -29,7 +29,7 @@ public class DapServerSdk {
      * method at once.
      */
     public static SecureStore createServer(int flags, int arg, ConnectionCallback cb,
-                                           CryptoProvider provider) throws VncException {
+                                           CryptoProvider provider) throws ErrorCodeException {
         NativeLibraryLoader.initialize(nativeLoader);
         DapServer server = new DapServer(flags, arg, cb, provider);
         return server;
@@ -46,10 +46,10 @@ public class DapServerSdk {
     }
 
     /**
-     * Called from native code to read the error code from a VncException passed as an Object.
+     * Called from native code to read the error code from an ErrorCodeException passed as an Object.
      */
     protected static int unboxInt(Object result) {
-        VncException ex = (VncException)result;
+        ErrorCodeException ex = (ErrorCodeException)result;
         return ex.errorCode;
     }
 

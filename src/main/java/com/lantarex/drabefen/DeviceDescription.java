@@ -184,7 +184,7 @@ public class DeviceDescription {
      * @return the priority of this device
      */
     public short getPriority() {
-        return info.priority;
+        return (short) info.priority;
     }
 
     /**
@@ -221,7 +221,7 @@ public class DeviceDescription {
      */
     public short getMode() {
         // Mode is held as a short, so values outside the short range cannot be stored.
-        return info.mode;
+        return (short) info.mode;
     }
 
     /**

@@ -40,11 +40,11 @@ public class DrabeFenUpnpDevice implements ServerConnection {
 
     private native String lookupString(String key);
 
-    private native void destroyNative();
+    private native void destroyNative() throws ProtocolException;
 
     private native void startNative();
 
-    private native void stopNative();
+    private native void stopNative() throws ProtocolException;
 
     private native void flushNative();
 
@@ -346,7 +346,7 @@ public class DrabeFenUpnpDevice implements ServerConnection {
     /**
      * Destroys the {@code DrabeFenUpnpDevice} object
      */
-    public void destroy() {
+    public void destroy() throws ProtocolException {
         // Idempotent: once the handle is zeroed, repeated calls do nothing.
         if (0 != this.handle) {
             this.destroyNative();
@@ -619,7 +619,7 @@ public class DrabeFenUpnpDevice implements ServerConnection {
      * Advertises {@code fqdn} on {@code port} with a timeout of 0
      */
     @Override
-    public void advertiseHost(String fqdn, int port)
+    public void sendPort(String fqdn, int port)
             throws ProtocolException {
         // Checks and port validation are done by the three-argument overload.
         advertiseHost(fqdn, port, 0);

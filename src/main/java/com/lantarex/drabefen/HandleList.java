@@ -20,7 +20,7 @@ public class HandleList {
     public long getHandle(int index) {
         final IconHandle item = (IconHandle) items.get(index);
         // Elements are expected to be ResourceHandle.
-        return (item == null) ? null : ((ResourceHandle) item).getHandle();
+        return (item == null) ? 0 : ((ResourceHandle) item).getHandle();
     }
 
     private final List items;

@@ -58,7 +58,7 @@ public class ServiceDescriptor {
      * @return the service identifier
      */
     public String getServiceId() {
-        return descriptor.serviceId;
+        return descriptor.key;
     }
 
     /**
@@ -68,7 +68,7 @@ public class ServiceDescriptor {
      */
     public StringList getControlSpec() {
         // A null spec stays null; otherwise each call returns a new wrapper over the same list.
-        return (descriptor.controlSpec == null) ? null : new StringList(descriptor.controlSpec);
+        return (descriptor.values == null) ? null : new StringList(descriptor.values);
     }
 
     /**
@@ -77,7 +77,7 @@ public class ServiceDescriptor {
      * @return the event URL
      */
     public String getEventUrl() {
-        return descriptor.eventUrl;
+        return descriptor.value;
     }
 
     /**
@@ -86,7 +86,7 @@ public class ServiceDescriptor {
      * @return the description URL of the service
      */
     public String getDescriptionUrl() {
-        return descriptor.descriptionUrl;
+        return descriptor.label;
     }
 
     /**
@@ -97,7 +97,7 @@ public class ServiceDescriptor {
 
     public StringList getEventSpec() {
         // Handled the same way as the control spec.
-        return (descriptor.eventSpec == null) ? null : new StringList(descriptor.eventSpec);
+        return (descriptor.notes == null) ? null : new StringList(descriptor.notes);
     }
 
     private final AllowEntry descriptor;

@@ -61,7 +61,7 @@ public class StringList {
     *
     * @return The list.
     */
-   public List getValues () {
+   public List getItems () {
       return values;
    }
 

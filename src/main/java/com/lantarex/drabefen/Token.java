@@ -1,8 +1,8 @@
 package com.lantarex.drabefen;
 
-import unnamed.RequestToken;
+import unnamed.RequestContext;
 
-public class Token implements RequestToken {
+public class Token implements RequestContext {
 
     /**
      * The constructor is private, so instances are created only from within this class.

@@ -125,9 +125,9 @@ public class UpnpDevice implements ConnectionState {
         // Busy when the device is in use or when any non-null tracked list has been modified since
         // construction.
         return inUse ||
-                (icons != null && icons.isSet()) ||
-                (services != null && services.isSet()) ||
-                (intList != null && intList.isSet());
+                (icons != null && icons.isModified()) ||
+                (services != null && services.isModified()) ||
+                (intList != null && intList.isModified());
     }
 
     /**

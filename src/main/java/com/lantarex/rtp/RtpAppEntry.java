@@ -19,7 +19,7 @@ public class RtpAppEntry extends AudioCategory {
     */
    public RtpAppEntry (int id, int ver) {
       // The id and ver values are passed unchanged to AudioCategory, which RtpSender reads as
-      // getId and getCount.
+      // getAppId and getAppRole.
       super (id, ver);
    }
 

@@ -79,8 +79,8 @@ public class RtpSender {
          }
          for(Object ac : sources) {
             AudioCategory cat = (AudioCategory) ac;
-            sourceIds[i] = cat.getId();
-            counters[i] = cat.getCount();
+            sourceIds[i] = cat.getAppId();
+            counters[i] = cat.getAppRole();
             if(++i >= c) {
                break;
             }

@@ -1,10 +1,9 @@
 package com.lantarex.rtp;
 
 import unnamed.RtpException;
-import unnamed.RtpReceiverOwner;
 
 public class SrtpReceiver {
-   private RtpReceiverOwner owner;
+   private unnamed.RtpSession owner;
    private long handle;
 
    private static native int a (long context, int mark);
@@ -15,7 +14,7 @@ public class SrtpReceiver {
    private static native void a (long context, boolean enabled);
    private static native void b (long context);
 
-   public SrtpReceiver (RtpReceiverOwner owner, String sr, ChannelControl control, int sc, int rdc, int openChannel, boolean padding) throws RtpException {
+   public SrtpReceiver (unnamed.RtpSession owner, String sr, ChannelControl control, int sc, int rdc, int openChannel, boolean padding) throws RtpException {
       this.owner = owner;
       VncRtpLibrary.ensureLoaded ();
 
@@ -41,7 +40,7 @@ public class SrtpReceiver {
    /**
     * Get the owner this receiver was created for.
     */
-   RtpReceiverOwner getOwner () {
+   unnamed.RtpSession getOwner () {
       return owner;
    }
 

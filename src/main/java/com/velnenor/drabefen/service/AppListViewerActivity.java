@@ -66,7 +66,7 @@ public class AppListViewerActivity extends ListActivity {
             for (int i = 0; i < size; i++) {
                 AppInfo2 item = drabeFenAppList.valueAt(i);
                 Map<String, Object> map = new HashMap<String, Object>(3);
-                byte[] appId = item.getSession().getAppId();
+                int appId = item.getSession().getVersion();
                 map.put("appID", ApplicationManager.formatHex(appId));
                 String appPackageName = item.getPackageName();
                 String appComponentName = item.getComponentName();

@@ -58,7 +58,7 @@ public class DebugService extends Service {
                     return -1;
                 }
                 Bundle metadata = CredentialStoreHolder.getInstance(DebugService.this)
-                        .getCredentialMetadata(profileName);
+                        .getBundle(profileName);
                 if (metadata == null) {
                     return -1;
                 } else if (!metadata.containsKey(key)) {
@@ -159,7 +159,7 @@ public class DebugService extends Service {
                     return resultXML;
                 }
                 List<X509Certificate> list = CredentialStoreHolder.getInstance(DebugService.this)
-                        .getCertificates(profileName);
+                        .getEntries(profileName);
                 if (list == null) {
                     return resultXML;
                 } else {

@@ -12,9 +12,9 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.view.ViewParent;
 
-import java.util.Arrays;
+import android.support.v4.content.LocalBroadcastManager;
 
-import unnamed.u;
+import java.util.Arrays;
 
 /**
  * Runs the runtime permission flow for the server: checks denied permissions, optionally explains
@@ -51,11 +51,11 @@ public class DrabeFenServerEntranceActivity extends Activity {
     private String[] mDeniedPermissions = null;
 
     /**
-     * Sends the granted notice through u.a(this) and then closes this Activity, since it has
+     * Sends the granted notice through the LocalBroadcastManager and then closes this Activity, since it has
      * nothing left to show.
      */
     private void notifyPermissionsGranted() {
-        u.a(this).b(new Intent(ACTION_NOTIFY_PERMISSIONS_GRANTED));
+        LocalBroadcastManager.getInstance(this).sendBroadcast(new Intent(ACTION_NOTIFY_PERMISSIONS_GRANTED));
 
         finish();
     }

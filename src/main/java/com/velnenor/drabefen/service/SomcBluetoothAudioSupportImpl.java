@@ -469,7 +469,7 @@ public class SomcBluetoothAudioSupportImpl extends BroadcastReceiver implements
                 if (null == mMethodBluetoothDeviceSetTrust) {
                     mMethodBluetoothDeviceSetTrust = BluetoothDevice.class.getMethod("setTrust",
                             new Class[] {
-                                Boolean.class
+                                boolean.class
                             });
                 }
                 mMethodBluetoothDeviceSetTrust.invoke(device, Boolean.TRUE);
@@ -809,7 +809,7 @@ public class SomcBluetoothAudioSupportImpl extends BroadcastReceiver implements
             Log.d("DrabeFenServer", SUB_TAG + "setPriority Headset: "
                     + profilePriorityToString(priority));
         }
-        btHeadset.setPriority(device, priority);
+        btHeadset.setConnectionPolicy(device, priority);
     }
 
     /**

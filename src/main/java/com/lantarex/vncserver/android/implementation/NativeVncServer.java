@@ -653,8 +653,8 @@ public class NativeVncServer implements VncServerApi {
         if (configuration == null) {
             a(true, 0, 0, 0, 0, 0, 0);
         } else {
-            a(false, configuration.getWidth(), configuration.getHeight(), configuration.getOrientation(),
-                    configuration.getVerticalDpi(), configuration.getScreenSize(), configuration.getPixelDensity());
+            a(false, configuration.getMajorVersion(), configuration.getMinorVersion(), configuration.getConfigurationFlags(),
+                    configuration.getRelativePixelWidth(), configuration.getRelativePixelHeight(), configuration.getPixelFormats());
         }
         changeCounter++;
         notifyAll();
@@ -670,9 +670,9 @@ public class NativeVncServer implements VncServerApi {
         if (configuration == null) {
             a(true, null, null, null, null, 0, 0, 0, 0, 0);
         } else {
-            a(false, configuration.getResizableFlag(), configuration.getEventId(), configuration.getDevice(),
-                    configuration.getAction(), configuration.getParameter(), configuration.getSubParameter(),
-                    configuration.getUnused1(), configuration.getUnused2(), configuration.getFlags());
+            a(false, configuration.getKeyboardLanguage(), configuration.getKeyboardCountry(), configuration.getUiLanguage(),
+                    configuration.getUiCountry(), configuration.getKnobKeySupport(), configuration.getDeviceKeySupport(),
+                    configuration.getMultimediaKeySupport(), configuration.getFunctionKeySupport(), configuration.getTouchSupport());
         }
         changeCounter++;
         notifyAll();

@@ -23,6 +23,7 @@ import android.os.IBinder;
 import android.os.Looper;
 import android.preference.PreferenceManager;
 import android.provider.Settings;
+import android.support.v4.content.LocalBroadcastManager;
 import android.telephony.TelephonyManager;
 import android.util.Pair;
 
@@ -83,7 +84,7 @@ import unnamed.ConnectionState;
 import unnamed.ContextServiceClient;
 import unnamed.DapManager;
 import unnamed.DapShutdownTask;
-import unnamed.DummyAppInfo;
+import unnamed.DrabeFenActivityAppInfo;
 import unnamed.DrmPhotoReceiver;
 import unnamed.Endpoint;
 import unnamed.ForegroundWaitThread;
@@ -92,7 +93,6 @@ import unnamed.HfpService;
 import unnamed.InboundStream;
 import unnamed.InterfacesReceiver;
 import unnamed.LicenseLoader;
-import unnamed.LocalBroadcaster;
 import unnamed.DrabeFenAppInfo;
 import unnamed.DrabeFenContextTracker;
 import unnamed.MirroringHandler;
@@ -105,12 +105,12 @@ import unnamed.ServerSettings;
 import unnamed.ServerStatus;
 import unnamed.TmServerBinder;
 import unnamed.TmServerCallback;
+import unnamed.TmServerListener;
 import unnamed.UpnpStartTask;
 import unnamed.UpnpStopTask;
 import unnamed.AudioCapture;
 import unnamed.ApplicationKeyStore;
 import unnamed.ClientSetProvider;
-import unnamed.VncServerCallback;
 import unnamed.VncServerController;
 import unnamed.VncServiceConnection;
 
@@ -138,13 +138,13 @@ public class TmServerDeviceService extends Service implements AppHost {
 
     private VncServerController vncServer;
 
-    private VncServerCallback vncServerCallback;
+    private TmServerCallback vncServerCallback;
 
     private VncServiceConnection serviceConnection;
 
     private boolean connecting;
 
-    private TmServerCallback callbacks = null;
+    private TmServerListener callbacks = null;
 
     private ServerConnection upnpDevice = null;
 
@@ -247,7 +247,7 @@ public class TmServerDeviceService extends Service implements AppHost {
         ConnectionInfo connInfo = DrabeFenContextTracker
                 .resolveGroup(this, info.activityInfo);
 
-        DummyAppInfo dummyAppInfo = new DummyAppInfo(trackingFlags, initialFlags,
+        DrabeFenActivityAppInfo dummyAppInfo = new DrabeFenActivityAppInfo(trackingFlags, initialFlags,
                 connInfo, this, activityManager, info.activityInfo, packageManager, this);
         applicationList.registerCustomUi(dummyAppInfo);
     }
@@ -255,14 +255,14 @@ public class TmServerDeviceService extends Service implements AppHost {
     private void registerPermissionReceiver() {
         if (permissionReceiver == null) {
             permissionReceiver = new InterfacesReceiver(this);
-            LocalBroadcaster.getInstance(this).registerReceiver(permissionReceiver,
+            LocalBroadcastManager.getInstance(this).registerReceiver(permissionReceiver,
                     new IntentFilter("action_notify_permissions_granted"));
         }
     }
 
     private void unregisterPermissionReceiver() {
         if (permissionReceiver != null) {
-            LocalBroadcaster.getInstance(this).unregisterReceiver(permissionReceiver);
+            LocalBroadcastManager.getInstance(this).unregisterReceiver(permissionReceiver);
             permissionReceiver = null;
         }
     }
@@ -438,8 +438,8 @@ public class TmServerDeviceService extends Service implements AppHost {
         return service.clientDevice;
     }
 
-    public static VncServerCallback setVncServerCallback(TmServerDeviceService service,
-            VncServerCallback vncServerCallback) {
+    public static TmServerCallback setVncServerCallback(TmServerDeviceService service,
+            TmServerCallback vncServerCallback) {
         service.vncServerCallback = vncServerCallback;
         return vncServerCallback;
     }
@@ -484,7 +484,7 @@ public class TmServerDeviceService extends Service implements AppHost {
         }
     }
 
-    public static VncServerCallback getVncServerCallback(TmServerDeviceService service) {
+    public static TmServerCallback getVncServerCallback(TmServerDeviceService service) {
         return service.vncServerCallback;
     }
 
@@ -582,9 +582,9 @@ public class TmServerDeviceService extends Service implements AppHost {
                     }
                 } else {
                     // The connecting flag stops a second bind while the first is still pending; it
-                    // is set only after bindService has been attempted.
+                    // is set only when bindService has succeeded.
                     bindVncService();
-                    connecting = true;
+                    connecting = (serviceConnection != null);
 
                     if (DBG) {
                         logger.info("connectToVncServer - sent intent.");
@@ -847,7 +847,7 @@ public class TmServerDeviceService extends Service implements AppHost {
 
             Notification.Builder ntfBuilder = new Notification.Builder(this)
             .setSmallIcon(R.drawable.ml_car_connectivity_notification_icn)
-            .setTicker(getResources().getString(R.string.notifier_connected_ticker))
+            .setTicker(getResources().getString(R.string.notifier_connecting_ticker))
             .setWhen(System.currentTimeMillis()).setLights(0, 0, 0).setOngoing(true)
             .setContentTitle(contentTitle).setContentText(contentText)
             .setContentIntent(pendingIntent);
@@ -926,7 +926,7 @@ public class TmServerDeviceService extends Service implements AppHost {
         Vector loadedDrabeFenLicenses = LicenseLoader
                 .loadServerLicenses(this);
 
-        callbacks = new TmServerCallback(this);
+        callbacks = new TmServerListener(this);
         try {
             upnpDevice = ConnectionFactory2.createConnection(
                     this, callbacks,
@@ -1163,12 +1163,12 @@ public class TmServerDeviceService extends Service implements AppHost {
         }
 
         if (rtpSocket != null) {
-            rtpSocket.release();
+            rtpSocket.shutdown();
             rtpSocket = null;
         }
 
         if (serverSettings != null) {
-            serverSettings.shutdown();
+            serverSettings.release();
             serverSettings = null;
         }
 
@@ -1374,14 +1374,14 @@ public class TmServerDeviceService extends Service implements AppHost {
                 startVncSession(true);
 
                 // Ensure that the VNC server is stopped before we start again.
-                ServerStatus status = vncServer.getState().getMainState();
+                ServerStatus status = vncServer.getState().getStatus();
                 if (DBG) {
                     logger.info("startListening - VNC server state is " + status.toString());
                 }
 
                 if (status != ServerStatus.DISCONNECTED) {
                     vncServer.stop();
-                    status = vncServer.getState().getMainState();
+                    status = vncServer.getState().getStatus();
                 }
                 // Loops until the server reports DISCONNECTED; each wakeup rereads the state, and
                 // an ERROR state issues another stop instead of waiting forever. It relies on
@@ -1396,14 +1396,14 @@ public class TmServerDeviceService extends Service implements AppHost {
                     } catch (InterruptedException e) {
                     }
 
-                    status = vncServer.getState().getMainState();
+                    status = vncServer.getState().getStatus();
 
                     if (status == ServerStatus.ERROR) {
                         if (DBG) {
                             logger.info("startListening - error occurs during reset, retry reset");
                         }
                         vncServer.stop();
-                        status = vncServer.getState().getMainState();
+                        status = vncServer.getState().getStatus();
                     }
                 }
 
@@ -1527,7 +1527,7 @@ public class TmServerDeviceService extends Service implements AppHost {
     public void registerUpnpServerUrl(String interfaceName, int port) {
         if (dapServer != null) {
             String url = "HTTP://" + getInterfaceIp(interfaceName) + ":" + Integer.toString(port);
-            dapServer.addServerUrl(interfaceName, "TerminalMode:UPnP-Server", url);
+            dapServer.addConfig(interfaceName, "TerminalMode:UPnP-Server", url);
         }
     }
 
@@ -1673,7 +1673,7 @@ public class TmServerDeviceService extends Service implements AppHost {
 
         try {
             AppInfo2 appInfo = applicationList
-                    .getApplicationByPackage(application.getComponentInfo().packageName);
+                    .getApplicationByPackage(application.getPackageInfo().packageName);
 
             Integer appHandle = appInfo.getSession().getVersion();
 
@@ -1874,7 +1874,7 @@ public class TmServerDeviceService extends Service implements AppHost {
         }
 
         if (!isSameDisplayConfig(oldChannel, clientProfile.getChannelInfo())) {
-            applicationList.refreshApplications();
+            applicationList.cleanupIcons();
         }
 
     }
@@ -1904,24 +1904,24 @@ public class TmServerDeviceService extends Service implements AppHost {
             ChannelInfo newChannelInfo) {
         boolean isSameDisplayConfig = true;
 
-        // A null channel on either side compares as b=128 and c=128; null and (128,128) are equal,
+        // A null channel on either side compares as id=128 and type=128; null and (128,128) are equal,
         // null and (128,64) differ.
         if (oldChannelInfo == null) {
             if (newChannelInfo != null) {
                 // A missing channel counts as 128/128
-                if (newChannelInfo.b != 128 || newChannelInfo.c != 128) {
+                if (newChannelInfo.id != 128 || newChannelInfo.type != 128) {
                     isSameDisplayConfig = false;
                 }
             }
         } else {
             if (newChannelInfo == null) {
                 // A missing channel counts as 128/128
-                if (oldChannelInfo.b != 128 || oldChannelInfo.c != 128) {
+                if (oldChannelInfo.id != 128 || oldChannelInfo.type != 128) {
                     isSameDisplayConfig = false;
                 }
             } else {
-                if (oldChannelInfo.b != newChannelInfo.b
-                        || oldChannelInfo.c != newChannelInfo.c) {
+                if (oldChannelInfo.id != newChannelInfo.id
+                        || oldChannelInfo.type != newChannelInfo.type) {
                     isSameDisplayConfig = false;
                 }
             }
@@ -1957,7 +1957,7 @@ public class TmServerDeviceService extends Service implements AppHost {
             // which is why this must run elsewhere.
             startVncSession(true);
 
-            result = vncServer.getState().getMainState();
+            result = vncServer.getState().getStatus();
         }
 
         return result;

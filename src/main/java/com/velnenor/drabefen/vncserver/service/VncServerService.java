@@ -50,7 +50,6 @@ import unnamed.LogFileManager;
 import unnamed.Base64StringEncoder;
 import unnamed.ClientSession;
 import unnamed.ProtocolException2;
-import unnamed.ResourceIds;
 import unnamed.ServerState2;
 import unnamed.ServerStatus;
 import unnamed.DrabeFenContextTracker;
@@ -62,7 +61,7 @@ import unnamed.UserPresentReceiver;
 import unnamed.ClientNotifyTask;
 import unnamed.FbBlockingNotifier;
 import unnamed.FbUnblockedNotifier;
-import unnamed.ServiceDStartTask;
+import unnamed.ServiceStartTask;
 import unnamed.ServiceFlagTask;
 import unnamed.ToastTask;
 import unnamed.ClientCallback2;
@@ -189,6 +188,130 @@ public class VncServerService extends Service implements BlockingListener,
 
     private static final String FLAG_VALUE_EXTRA = "com.velnenor.drabefen.vncserver.wait_for_flush_extra";
 
+    public static Logger getLogger() {
+        return logger;
+    }
+
+    public static ClientDisplayConfiguration getClientDisplayConfiguration(VncServerService service) {
+        return service.displayConfig;
+    }
+
+    public static Rect getScreenRect(VncServerService service) {
+        return service.frameRect;
+    }
+
+    public static HashSet getListeners(VncServerService service) {
+        return service.allowedIds;
+    }
+
+    public static void notifyListeners(VncServerService service, ClientCallback2 callback) {
+        service.postClientCallback(callback);
+    }
+
+    public static ServerState2 getServerState(VncServerService service) {
+        return service.state;
+    }
+
+    public static ServerState2 setServerState(VncServerService service, ServerState2 state) {
+        service.state = state;
+        return state;
+    }
+
+    public static int getStartId(VncServerService service) {
+        return service.startId;
+    }
+
+    public static Base64StringEncoder getPendingRequest(VncServerService service) {
+        return service.pendingCommand;
+    }
+
+    public static void setServerAddress(VncServerService service, String msg, boolean ready) {
+        service.sendCommand(msg, ready);
+    }
+
+    public static boolean getRunningFlag(VncServerService service) {
+        return service.flagA;
+    }
+
+    public static boolean setRunningFlag(VncServerService service, boolean flag) {
+        service.flagA = flag;
+        return flag;
+    }
+
+    public static boolean getSecondaryFlag(VncServerService service) {
+        return service.flagB;
+    }
+
+    public static boolean setSecondaryFlag(VncServerService service, boolean flag) {
+        service.flagB = flag;
+        return flag;
+    }
+
+    public static boolean applyFlags(VncServerService service) {
+        return service.requestDeviceStatus();
+    }
+
+    public static void applyEnabled(VncServerService service, boolean currentConnectionValid) {
+        service.disconnect(currentConnectionValid);
+    }
+
+    public static void disconnect(VncServerService service) {
+        service.resetConnection();
+    }
+
+    public static void notifyStateChanged(VncServerService service) {
+        service.updateNotification();
+    }
+
+    public static boolean isDeviceStatusAccepted(VncServerService service) {
+        return service.sendDeviceStatus();
+    }
+
+    public static int getRequestedOrientation(VncServerService service) {
+        return service.orientation;
+    }
+
+    public static int setRequestedOrientation(VncServerService service, int orientation) {
+        service.orientation = orientation;
+        return orientation;
+    }
+
+    public static ClientDisplayConfiguration setClientDisplayConfiguration(VncServerService service,
+            ClientDisplayConfiguration displayConfig) {
+        service.displayConfig = displayConfig;
+        return displayConfig;
+    }
+
+    public static ConnectionHolder getConnectionHolder(VncServerService service) {
+        return service.connections;
+    }
+
+    public static ConnectionHolder setConnectionHolder(VncServerService service,
+            ConnectionHolder connections) {
+        service.connections = connections;
+        return connections;
+    }
+
+    public static BlockingManager getDisplayController(VncServerService service) {
+        return service.blockingManager;
+    }
+
+    public static BlockingManager getModeManager(VncServerService service) {
+        return service.blockingManager;
+    }
+
+    public static DrabeFenContextTracker getInputManager(VncServerService service) {
+        return service.contextTracker;
+    }
+
+    public static DrabeFenContextTracker getConfigManager(VncServerService service) {
+        return service.contextTracker;
+    }
+
+    public static void closeTopApplication(VncServerService service, ClientSession session) {
+        service.sendBackKeyEvents(session);
+    }
+
     public VncServerService() {
         contextTracker.addListener(this);
         blockingManager = new BlockingManager(this, mainHandler, contextTracker);
@@ -213,7 +336,7 @@ public class VncServerService extends Service implements BlockingListener,
                 try {
                     synchronized (this) {
                         pendingCommand = new Base64StringEncoder();
-                        pendingCommand.parse(msg);
+                        pendingCommand.parseCommand(msg);
                     }
                     // A parsed command starts a fresh session only from DISCONNECTED; from any
                     // other status the current connection is torn down instead.
@@ -271,10 +394,10 @@ public class VncServerService extends Service implements BlockingListener,
                     // Focus is held only around the DOWN/UP pair. Both events share the same down
                     // time, so they form a single press.
                     session.setFocus(true);
-                    session.injectKeyEvent(new KeyEvent(when, now,
+                    session.sendKey(new KeyEvent(when, now,
                             KeyEvent.ACTION_DOWN, keyCode, 0));
                     long later = SystemClock.uptimeMillis();
-                    session.injectKeyEvent(new KeyEvent(when, later,
+                    session.sendKey(new KeyEvent(when, later,
                             KeyEvent.ACTION_UP, keyCode, 0));
                     session.setFocus(false);
                     showToast = true;
@@ -622,7 +745,7 @@ public class VncServerService extends Service implements BlockingListener,
         notification.flags &= ~Notification.FLAG_INSISTENT;
         stopForeground(true);
         if (ongoing) {
-            startForeground(1, notification);
+            startForeground(2, notification);
         }
     }
 
@@ -644,7 +767,7 @@ public class VncServerService extends Service implements BlockingListener,
             // Looks up a resource id from a field named "error_vnc_" plus the code. Codes without
             // such a field fall back to the generic message with the code inserted. Any other
             // reflection failure uses the exception's own message.
-            message = getResources().getString(ResourceIds.class.getDeclaredField("error_vnc_" + err).getInt(ResourceIds.class));
+            message = getResources().getString(R.string.class.getDeclaredField("error_vnc_" + err).getInt(null));
         } catch (NoSuchFieldException mre) {
             Resources res = getResources();
             message = res.getString(R.string.mil_strings_server_err_txt, err);
@@ -726,7 +849,7 @@ public class VncServerService extends Service implements BlockingListener,
         eventHandler = new VncServerEventHandler(this, null);
         try {
             session = ClientSession.create(this, eventHandler);
-            session.getRectHolder().setEventHandler(eventHandler);
+            session.getRectHolder().setListener(eventHandler);
         } catch (UnsatisfiedLinkError error) {
             if (DrabeFenServerDebug.DBG) {
                 logger.info("Received UnsatisfiedLinkException when trying to create the server");
@@ -757,7 +880,7 @@ public class VncServerService extends Service implements BlockingListener,
         // and leaves stopCommand null.
         try {
             stopCommand = new Base64StringEncoder();
-            stopCommand.parse("vnccmd:v=1;t=MLL;stoplistening=1;p=1234");
+            stopCommand.parseCommand("vnccmd:v=1;t=MLL;stoplistening=1;p=1234");
         } catch (ProtocolException2 vncEx) {
             if (DrabeFenServerDebug.DBG_INSECURE) {
                 logger.log(Level.SEVERE, "Failed to create stop cmd", vncEx);
@@ -879,7 +1002,7 @@ public class VncServerService extends Service implements BlockingListener,
     }
 
     private void scheduleStart() {
-        mainHandler.post(new ServiceDStartTask(this));
+        mainHandler.post(new ServiceStartTask(this));
     }
 
     /**
@@ -1021,7 +1144,7 @@ public class VncServerService extends Service implements BlockingListener,
     }
 
     @Override
-    public void onHomeRequested() {
+    public void onFocusChanged() {
         launchHomeDefault();
     }
 
@@ -1039,7 +1162,7 @@ public class VncServerService extends Service implements BlockingListener,
     @Override
     public void onOrientationChanged(int orientation) {
         this.orientation = orientation;
-        session.getLimiter().setOrientation(orientation);
+        session.getLimiter().setLimit(orientation);
     }
 
     @Override

@@ -1,0 +1,5 @@
+package com.drabefen.android.commonapi;
+
+oneway interface ICertificationListener {
+    void onCertificationStatusChanged();
+}

@@ -1,0 +1,7 @@
+package unnamed;
+
+/**
+ * Marks a handle to a resource held by the UPnP device.
+ */
+public interface IconHandle {
+}

@@ -1,0 +1,7 @@
+package unnamed;
+
+/**
+ * Marker type of NativeLibraryLoader's public constructor.
+ */
+public class LoaderAccessTag {
+}

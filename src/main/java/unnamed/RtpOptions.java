@@ -1,8 +1,0 @@
-package unnamed;
-
-public class RtpOptions extends DefaultSession {
-
-	public RtpOptions() {
-	}
-
-}

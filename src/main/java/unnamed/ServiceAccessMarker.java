@@ -1,0 +1,7 @@
+package unnamed;
+
+/**
+ * Constructor marker; callers pass null.
+ */
+public class ServiceAccessMarker {
+}

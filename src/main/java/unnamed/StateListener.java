@@ -1,0 +1,9 @@
+package unnamed;
+
+/**
+ * Told when context information reporting becomes active.
+ */
+interface StateListener {
+
+    void onActivated();
+}

@@ -1,0 +1,8 @@
+package unnamed;
+
+public class UnavailableException extends DefaultSession {
+
+	public UnavailableException() {
+	}
+
+}
