@@ -16,7 +16,7 @@ class ContextChangeListener implements KeyguardListener
         {
             server.reset();
         }
-        catch (VncException vncexception)
+        catch (ProtocolException2 vncexception)
         {
             // A failed reset is logged only and not passed back to the caller.
             VncServerImpl.logger.log(Level.SEVERE, "Failed to notify of kgv change", vncexception);

@@ -13,7 +13,7 @@ class DisconnectedCallbackTask implements Runnable
         VncServerImpl.logger.info("disconnectedCb");
         try
         {
-            server.inputHandler.onDisconnected(server);
+            server.inputHandler.onClose(server);
         }
         catch (NullPointerException nullpointerexception)
         {

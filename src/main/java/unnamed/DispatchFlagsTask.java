@@ -16,7 +16,7 @@ class DispatchFlagsTask extends LzTask
         catch (NullPointerException nullpointerexception)
         {
             // Without a handler an empty answer is still sent back.
-            server.nativeBridge.respondFlags(null, null);
+            server.nativeBridge.provideAuth(null, null);
         }
     }
 

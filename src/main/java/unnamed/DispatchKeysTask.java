@@ -12,12 +12,12 @@ class DispatchKeysTask extends LzTask
         try
         {
             // Both arrays are decoded with the platform default charset.
-            server.inputHandler.onStringPair(server, new String(keyBytes), new String(valueBytes));
+            server.inputHandler.onPair(server, new String(keyBytes), new String(valueBytes));
         }
         catch (NullPointerException nullpointerexception)
         {
             // Without a handler the string pair is refused so the request gets an answer.
-            server.nativeBridge.respondStrings(false);
+            server.nativeBridge.acceptAuth(false);
         }
     }
 

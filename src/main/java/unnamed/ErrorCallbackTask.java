@@ -15,7 +15,7 @@ class ErrorCallbackTask implements Runnable
         VncServerImpl.logger.info((new StringBuilder()).append("Error: code ").append(code).append(" exc: ").append(error).toString());
         try
         {
-            server.inputHandler.onError(server, code, error);
+            server.inputHandler.onFailure(server, code, error);
         }
         catch (NullPointerException nullpointerexception)
         {

@@ -10,7 +10,7 @@ class FlushTask extends LzTask
     @Override
     public void execute()
     {
-        server.unblockCallbacks.unblock();
+        server.unblockCallbacks.onReset();
     }
 
     FlushTask(VncServerImpl server)

@@ -44,7 +44,7 @@ class ForceOrientationTask extends LzTask
             }
             else
             {
-                server.frameListener.requestOrientation(k);
+                server.frameListener.onSecondaryStatus(k);
             }
         }
         catch (Throwable throwable)

@@ -36,10 +36,10 @@ class FramebufferThread extends VncThread {
 	public void shutdown() {
 		// The descriptor is checked and cleared under the connection lock so a capture in progress
 		// does not see a half-detached state.
-		synchronized(connection.getLock()) {
-			if(connection.getHost().getDescriptor() != null) {
+		synchronized(owner.getLock()) {
+			if(owner.getHost().getDescriptor() != null) {
 				try {
-					RemoteControlClient rcs = connection.getHost().getRemoteControl();
+					RemoteControlClient rcs = owner.getHost().getRemoteControl();
 					if(rcs != null)
 						rcs.detach();
 				} catch(IllegalStateException e) {
@@ -51,7 +51,7 @@ class FramebufferThread extends VncThread {
 						"Unknown exception when attempting to change state", t);
 				}
 
-				connection.getHost().setDescriptor((ParcelFileDescriptor) null);
+				owner.getHost().setDescriptor((ParcelFileDescriptor) null);
 			}
 		}
 
@@ -79,21 +79,21 @@ class FramebufferThread extends VncThread {
 			while(isRunning()) {
 				// While capture is unavailable each loop waits 600ms before retrying.
 				if(unavailable)
-					connection.setTime(600);
+					owner.setTime(600);
 
 				captureHelper.onSkip();
-				connection.setFlags(true, true);
+				owner.setFlags(true, true);
 				captureHelper.onFlush();
 
 				try {
-					RemoteControlClient rcs = connection.getHost().getRemoteControl();
+					RemoteControlClient rcs = owner.getHost().getRemoteControl();
 
 					if(frameTime != -1) {
 						// The target is 16ms per frame; for example, if 10ms have passed since the
 						// last frame, the thread waits 6ms.
 						long delay = 16 - (SystemClock.uptimeMillis() - frameTime);
 						if(frameTime != -1 && delay > 0 && delay <= 16)
-							connection.setTime(delay);
+							owner.setTime(delay);
 
 					}
 
@@ -101,7 +101,7 @@ class FramebufferThread extends VncThread {
 
 					// A dirty host forces the status to be refreshed even when the size is
 					// unchanged.
-					forceUpdate = connection.getHost().isDirty() || forceUpdate;
+					forceUpdate = owner.getHost().isDirty() || forceUpdate;
 
 					captureHelper.startSample(incremental);
 					// If no remote client is present this throws a NullPointerException, which the
@@ -114,8 +114,8 @@ class FramebufferThread extends VncThread {
 					if(unavailable) {
 						log.info("ScreenCapture is available again");
 						unavailable = false;
-						connection.setPaused(false);
-						connection.setInputEnabled(false);
+						owner.setPaused(false);
+						owner.setInputEnabled(false);
 					}
 
 					int width = reg.width();
@@ -123,35 +123,35 @@ class FramebufferThread extends VncThread {
 
 					// A size change or a dirty host invalidates the host and forces a status
 					// refresh.
-					if(connection.getHost().isDirty() || lastWidth != width
+					if(owner.getHost().isDirty() || lastWidth != width
 							|| lastHeight != height) {
 						lastWidth = width;
 						lastHeight = height;
 						forceUpdate = true;
-						connection.getHost().invalidate();
+						owner.getHost().invalidate();
 					}
 
-					synchronized(connection.getLock()) {
-						connection.notifyIdle();
+					synchronized(owner.getLock()) {
+						owner.notifyIdle();
 
 						try {
 							captureHelper.onBegin();
-							connection.getHost().update(reg);
+							owner.getHost().update(reg);
 							captureHelper.onEnd();
 
 							// The status is fetched only on forced updates, and smoothing is reset
 							// because the frame geometry may have changed.
 							if(forceUpdate && rcs != null) {
 								forceUpdate = false;
-								connection.getHost().setStatus(rcs.getStatus());
+								owner.getHost().setStatus(rcs.getStatus());
 								captureHelper.resetSmoothing();
 							}
 
 							captureHelper.onIdle();
-							connection.setRegion(reg);
+							owner.setRegion(reg);
 							captureHelper.onBusy();
 						} finally {
-							connection.notifyReady();
+							owner.notifyReady();
 						}
 
 						// After a successful frame, incremental capture is used unless it has
@@ -170,8 +170,8 @@ class FramebufferThread extends VncThread {
 					if(!unavailable) {
 						log.info("ScreenCapture is temporarily unavailable, blanking screen");
 						unavailable = true;
-						connection.setPaused(true);
-						connection.setInputEnabled(true);
+						owner.setPaused(true);
+						owner.setInputEnabled(true);
 					}
 				}
 			}

@@ -16,11 +16,11 @@ class KeyExchangeTask extends LzTask
         {
             // A missing input handler shows up as a NullPointerException; the key exchange is then
             // declined.
-            server.inputHandler.onKeyExchange(server, sessionKey, remoteKey);
+            server.inputHandler.onKeyed(server, sessionKey, remoteKey);
         }
         catch (NullPointerException nullpointerexception)
         {
-            server.nativeBridge.respondKeys(false);
+            server.nativeBridge.acceptRemoteKey(false);
         }
     }
 

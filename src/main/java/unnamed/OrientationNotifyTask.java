@@ -14,11 +14,11 @@ class OrientationNotifyTask extends LzTask
     {
         try
         {
-            server.frameListener.onOrientationChanged(orientation);
+            server.frameListener.onPrimaryStatus(orientation);
             if (switchBack)
             {
                 VncServerImpl.logger.info("Notify server app to switch back to landscape orientation");
-                server.frameListener.requestOrientation(1);
+                server.frameListener.onSecondaryStatus(1);
             }
         }
         catch (Throwable throwable)
@@ -27,7 +27,7 @@ class OrientationNotifyTask extends LzTask
         }
         // Completed even when the application callback throws, so the orientation change is never
         // left open.
-        server.nativeBridge.completeOrientationChange(false);
+        server.nativeBridge.freezeServer(false);
     }
 
     OrientationNotifyTask(VncServerImpl server, int i, boolean flag)

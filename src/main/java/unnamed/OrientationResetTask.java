@@ -24,7 +24,7 @@ class OrientationResetTask implements Runnable
         rect = new Rect();
         try
         {
-            server.nativeBridge.getFramebufferSize(rect);
+            server.nativeBridge.getFrameBufferSize(rect);
         }
         catch (ProtocolException2 vncexception1)
         {
@@ -37,8 +37,8 @@ class OrientationResetTask implements Runnable
         list.add(new Pair(rect, contextentry));
         try
         {
-            server.nativeBridge.setContextInformation(list);
-            server.nativeBridge.applyFramebufferRect(rect);
+            server.nativeBridge.setMlContextInformation(list);
+            server.nativeBridge.addDirtyRect(rect);
         }
         catch (ProtocolException2 vncexception)
         {

@@ -14,7 +14,7 @@ class SendBundleTask extends LzTask
     @Override
     public void execute()
     {
-        server.broadcastSink.sendBundle(name, bundle);
+        server.broadcastSink.onMessage(name, bundle);
     }
 
     SendBundleTask(VncServerImpl server, String s, Bundle bundle1)

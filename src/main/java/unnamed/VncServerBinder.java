@@ -37,12 +37,12 @@ public class VncServerBinder
 
    @Override
    public void setMode(int i) {
-      VncServerService.getModeManager(service).setMode(i);
+      VncServerService.getModeManager(service).removeAppState(i);
    }
 
    @Override
    public void setConfig(ApplicationManager applicationManager) {
-      VncServerService.getConfigManager(service).setConfig(applicationManager);
+      VncServerService.getConfigManager(service).setResolver(applicationManager);
    }
 
    @Override
@@ -52,17 +52,17 @@ public class VncServerBinder
 
    @Override
    public void configure(String str, int i, int i2, List list) {
-      VncServerService.getConfigManager(service).configure(str, i, i2, list);
+      VncServerService.getConfigManager(service).putPackageState(str, i, i2, list);
    }
 
    @Override
    public void setEventMappings(List list) {
-      VncServerService.getConfigManager(service).setEventMappings(list);
+      VncServerService.getConfigManager(service).setOverrides(list);
    }
 
    @Override
    public void setAllowedClients(Set set) {
-      VncServerService.getConfigManager(service).setAllowedClients(set);
+      VncServerService.getConfigManager(service).setAllowedIds(set);
    }
 
    @Override
@@ -121,7 +121,7 @@ public class VncServerBinder
 
    @Override
    public boolean isConnected() {
-      return VncServerService.isConnected(service);
+      return VncServerService.getServerState(service).isRunning();
    }
 
    @Override
@@ -131,6 +131,6 @@ public class VncServerBinder
 
    @Override
    public int getStatus() {
-      return VncServerService.getModeManager(service).getStatus();
+      return VncServerService.getModeManager(service).getLastFlags();
    }
 }

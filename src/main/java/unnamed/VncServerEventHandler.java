@@ -58,7 +58,7 @@ implements RectCallback {
         }
         // -1 means no rotation was requested
         if (VncServerService.getRequestedOrientation(this.service) == -1) {
-            if (VncServerService.getConnectionState(this.service).isConnected() && VncServerService.getConnectionHolder(this.service) != null && VncServerService.getConnectionHolder(this.service).eventConfigReceived && !VncServerService.isRotationAllowed(this.service)) {
+            if (VncServerService.getServerState(this.service).isRunning() && VncServerService.getConnectionHolder(this.service) != null && VncServerService.getConnectionHolder(this.service).eventConfigReceived && !VncServerService.isRotationAllowed(this.service)) {
                 VncServerService.disconnect(this.service);
             }
             // Passes false because this orientation change was not the answer to a request.
@@ -203,7 +203,7 @@ implements RectCallback {
             }
         }
         // Runs whether or not a default configuration came with the message.
-        VncServerService.getInputManager(this.service).refresh();
+        VncServerService.getInputManager(this.service).notifyListeners();
     }
 
     @Override
@@ -397,7 +397,7 @@ implements RectCallback {
             }
             default: {
                 VncServerService.disconnect(this.service);
-                VncServerService.getErrorReporter(this.service).report(null, status, null);
+                VncServerService.getErrorReporter(this.service).onFailure(null, status, null);
             }
             // Reached only from a 64; the default case also falls through here, which has no
             // effect.
@@ -425,8 +425,8 @@ implements RectCallback {
             } else if (DrabeFenServerDebug.DBG) {
                 VncServerService.getLogger().info("errorCb " + errorCode);
             }
-            VncServerService.getConnectionState(this.service).setActive(false);
-            this.service.handleError(errorCode);
+            VncServerService.getServerState(this.service).setRunning(false);
+            this.service.reportFatalError(errorCode);
         }
     }
 
@@ -502,7 +502,7 @@ implements RectCallback {
     @Override
     public void onClose(ClientSession clientSession) {
         // These resets happen before the lock, for every disconnect.
-        VncServerService.setClientConnected(this.service, false);
+        VncServerService.getServerState(this.service).setRunning(false);
         this.service.session.getLimiter().setLimit(-1);
         VncServerService.setDriveMode(this.service, 0);
         VncServerService vncServerService = this.service;
@@ -510,7 +510,7 @@ implements RectCallback {
             Base64StringEncoder pendingRequest;
             if (DrabeFenServerDebug.DBG) {
                 VncServerService.getLogger().info("disconnectedCb");
-                VncServerService.getLogger().info("state is: " + VncServerService.getConnectionState(this.service).getState());
+                VncServerService.getLogger().info("state is: " + VncServerService.getServerState(this.service).getStatus());
                 VncServerService.getLogger().info("server state is: " + this.service.session.getCount());
             }
             VncServerService.getDisplayController(this.service).endSession();
@@ -536,7 +536,7 @@ implements RectCallback {
                 // A pending request comes before a restart; the service stops itself only when
                 // there is neither.
                 if (pendingRequest != null) {
-                    this.service.processPendingRequest();
+                    this.service.stopSession();
                 } else if (restartRequested) {
                     VncServerService.restart(this.service);
                 } else {

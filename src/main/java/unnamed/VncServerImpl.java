@@ -66,7 +66,7 @@ public class VncServerImpl extends ClientSession implements ConnectionListener, 
     List pendingList = new ArrayList();
     RcsType currentRcs = RcsType.RCS_NONE;
     ReadPumpThread syncRotationThread;
-    RsaKeyThread keyGenThread;
+    Thread keyGenThread;
     /** Kinds registered with register(). */
     Collection registeredItems = new ArrayList();
     private final HashMap bearers = new HashMap();

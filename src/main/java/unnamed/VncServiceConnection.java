@@ -37,7 +37,7 @@ public class VncServiceConnection implements ServiceConnection {
                 TmServerDeviceService.getVncServer(this.service).setConfig(TmServerDeviceService.getApplicationManager(this.service));
             }
             TmServerDeviceService.setVncServerCallback(this.service, new TmServerCallback(this.service));
-            TmServerDeviceService.getVncServer(this.service).setEventMappings(TmServerDeviceService.getEventMappings(this.service));
+            TmServerDeviceService.getVncServer(this.service).setEventMappings(TmServerDeviceService.getClientDevice(this.service).getApplicationList());
             TmServerDeviceService.getVncServer(this.service).setListener(TmServerDeviceService.getVncServerCallback(this.service));
         }
         synchronized (this.service) {
@@ -53,8 +53,8 @@ public class VncServiceConnection implements ServiceConnection {
         }
         // Clears the controller first so later callers see the service as unbound.
         TmServerDeviceService.setVncServer(this.service, null);
-        TmServerDeviceService.setServiceBound(this.service, false);
-        TmServerDeviceService.onServiceUnbound(this.service);
+        TmServerDeviceService.setConnected(this.service, false);
+        TmServerDeviceService.refreshDrmPlayback(this.service);
     }
 
 }

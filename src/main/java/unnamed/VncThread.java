@@ -112,6 +112,14 @@ abstract class VncThread extends Thread
     public void shutdown()
     {
         stopRunning();
+        quitLooper();
+    }
+
+    /**
+     * Quits the thread's looper, for subclasses that run one.
+     */
+    public void quitLooper()
+    {
     }
 
     @Override

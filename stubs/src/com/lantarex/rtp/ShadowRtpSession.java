@@ -37,6 +37,11 @@ public class ShadowRtpSession {
             return name != null && name.contains("L16") ? 2 : 1;
         }
 
+        /** Frames in {@code bytes} bytes. */
+        int frames(int bytes) {
+            return bytesFor(1) == 0 ? 0 : bytes / bytesFor(1);
+        }
+
         /** Bytes taken by {@code frames} frames (one sample per channel). */
         int bytesFor(int frames) {
             return frames * channels * bytesPerSample();

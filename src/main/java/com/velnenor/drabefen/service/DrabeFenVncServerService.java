@@ -132,18 +132,18 @@ public class DrabeFenVncServerService {
         }
 
         for (AllowEntry entry : allowList.list) {
-            if (entry.manufacturer == null) {
+            if (entry.key == null) {
                 continue;
             }
 
             // The client manufacturer may be null when there is no client profile; then only "CCC"
             // entries can match.
-            if (!entry.manufacturer.equalsIgnoreCase("CCC") &&
-                    !entry.manufacturer.equalsIgnoreCase(connectedClientDevice)) {
+            if (!entry.key.equalsIgnoreCase("CCC") &&
+                    !entry.key.equalsIgnoreCase(connectedClientDevice)) {
                 continue;
             }
 
-            if (entry.certificates == null || entry.certificates.isEmpty()) {
+            if (entry.values == null || entry.values.isEmpty()) {
                 continue;
             }
 

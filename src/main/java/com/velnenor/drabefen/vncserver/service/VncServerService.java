@@ -174,6 +174,18 @@ public class VncServerService extends Service implements BlockingListener,
 
     private String lastMessage;
 
+    private int driveMode;
+
+    private int appliedOrientation = -1;
+
+    private boolean rotationAllowed;
+
+    private boolean rotationCheckPending;
+
+    private boolean stopRequested;
+
+    private boolean lcdSleepDialogPending;
+
     public static final String BIND_SERVICE_ACTION = "com.velnenor.drabefen.vncserver.ACTION_BIND_SERVICE";
 
     public static final String STOP_SERVICE_ACTION = "com.velnenor.drabefen.intent.action.ACTION_STOP_SERVICE";
@@ -248,6 +260,8 @@ public class VncServerService extends Service implements BlockingListener,
     }
 
     public static boolean applyFlags(VncServerService service) {
+        // Flags set explicitly go into the device status reply from now on.
+        service.featureOverride = true;
         return service.requestDeviceStatus();
     }
 
@@ -310,6 +324,128 @@ public class VncServerService extends Service implements BlockingListener,
 
     public static void closeTopApplication(VncServerService service, ClientSession session) {
         service.sendBackKeyEvents(session);
+    }
+
+    public static int getDeviceOrientation(VncServerService service) {
+        return service.displayMode;
+    }
+
+    public static int setDeviceOrientation(VncServerService service, int displayMode) {
+        service.displayMode = displayMode;
+        return displayMode;
+    }
+
+    public static int setAppliedOrientation(VncServerService service, int orientation) {
+        service.appliedOrientation = orientation;
+        return orientation;
+    }
+
+    public static boolean isRotationAllowed(VncServerService service) {
+        return service.rotationAllowed;
+    }
+
+    public static boolean isRotationCheckPending(VncServerService service) {
+        return service.rotationCheckPending;
+    }
+
+    public static boolean setRotationCheckPending(VncServerService service, boolean pending) {
+        service.rotationCheckPending = pending;
+        return pending;
+    }
+
+    /**
+     * Drive mode is the device-status drive field (0x20000 disabled, 0x30000 enabled, 0 none).
+     */
+    public static int setDriveMode(VncServerService service, int driveMode) {
+        service.driveMode = driveMode;
+        return driveMode;
+    }
+
+    public static int getPort(VncServerService service) {
+        return service.driveMode;
+    }
+
+    public static boolean setDeviceLocked(VncServerService service, boolean locked) {
+        service.flagA = locked;
+        return locked;
+    }
+
+    public static boolean setKeyLocked(VncServerService service, boolean locked) {
+        service.flagB = locked;
+        return locked;
+    }
+
+    public static String getClientAddress(VncServerService service) {
+        return service.lastMessage;
+    }
+
+    public static String setClientAddress(VncServerService service, String address) {
+        service.lastMessage = address;
+        return address;
+    }
+
+    public static boolean setSessionActive(VncServerService service, boolean active) {
+        service.started = active;
+        return active;
+    }
+
+    public static int getServerMajorVersion(VncServerService service) {
+        return service.connectionType;
+    }
+
+    public static int getServerMinorVersion(VncServerService service) {
+        return service.connectionLevel;
+    }
+
+    public static boolean isAutoRestartEnabled(VncServerService service) {
+        return service.keepAlive;
+    }
+
+    public static boolean setRestartPending(VncServerService service, boolean pending) {
+        service.resetPending = pending;
+        return pending;
+    }
+
+    public static boolean isRestartRequested(VncServerService service) {
+        return service.resetPending;
+    }
+
+    public static void restart(VncServerService service) {
+        service.startListening();
+    }
+
+    public static void onServerStopped(VncServerService service) {
+        service.setScreenSaverDisabled(false);
+    }
+
+    public static void stopServer(VncServerService service) {
+        service.stopListening();
+    }
+
+    public static boolean setStopRequested(VncServerService service, boolean requested) {
+        service.stopRequested = requested;
+        return requested;
+    }
+
+    public static void performStart(VncServerService service) {
+        service.updateNotification();
+    }
+
+    public static Handler getHandler(VncServerService service) {
+        return service.asyncHandler;
+    }
+
+    public static VncServerEventHandler getErrorReporter(VncServerService service) {
+        return service.eventHandler;
+    }
+
+    public static boolean isLcdSleepDialogPending(VncServerService service) {
+        return service.lcdSleepDialogPending;
+    }
+
+    public static boolean setLcdSleepDialogPending(VncServerService service, boolean pending) {
+        service.lcdSleepDialogPending = pending;
+        return pending;
     }
 
     public VncServerService() {
@@ -952,6 +1088,20 @@ public class VncServerService extends Service implements BlockingListener,
     }
 
     /**
+     * Issues the stop-listening command, which ends the listening or connected session.
+     */
+    private void stopListening() {
+        synchronized (this) {
+            try {
+                session.setCallback(stopCommand);
+            } catch (ProtocolException2 vncEx) {
+                logger.log(Level.SEVERE, "stopListening(): " + vncEx.code);
+                resetConnection();
+            }
+        }
+    }
+
+    /**
      * Only the bind action creates the server and returns a binder. Any other action gets null.
      */
     @Override
@@ -999,6 +1149,17 @@ public class VncServerService extends Service implements BlockingListener,
 
         return !pwManager.isScreenOn()
                 || kgManager.inKeyguardRestrictedInputMode();
+    }
+
+    /**
+     * Remote control is available: the screen is kept on for the session. If the device is still
+     * locked, the LCD-sleep dialog waits until the user unlocks it (UserPresentReceiver).
+     */
+    public void onRemoteControlAvailable() {
+        setScreenSaverDisabled(true);
+        if (isScreenLocked()) {
+            lcdSleepDialogPending = true;
+        }
     }
 
     private void scheduleStart() {
@@ -1162,6 +1323,8 @@ public class VncServerService extends Service implements BlockingListener,
     @Override
     public void onOrientationChanged(int orientation) {
         this.orientation = orientation;
+        // The device status (orientation bits) is sent again once the rotation is done.
+        rotationCheckPending = true;
         session.getLimiter().setLimit(orientation);
     }
 
