@@ -62,23 +62,23 @@ class NotificationRegistration extends INotificationManager$Stub implements IBin
 
     @Override
     public boolean cancelNotification(int uniqueId) {
-        return hub.getHost().getNotificationManagers().cancel(packageName, uniqueId);
+        return hub.getHost().getController().isRegistered(packageName, uniqueId);
     }
 
     @Override
     public Bundle getNotificationConfiguration() {
-        return ParcelUtils.toBundle(hub.getHost().getNotificationManagers().getCapabilities());
+        return ParcelUtils.toBundle(hub.getHost().getController().getMicrophoneState());
     }
 
     @Override
     public boolean getNotificationEnabled() {
-        return hub.getHost().getNotificationManagers().isEnabled();
+        return hub.getHost().getController().isMicrophoneActive();
     }
 
     @Override
     public int sendClientNotification(
             String text, String iconType, Uri iconUri, List infoItems) {
-        return hub.getHost().getNotificationManagers().sendNotification(
+        return hub.getHost().getController().requestSession(
                 packageName, text, iconType, iconUri, infoItems);
     }
 
@@ -86,13 +86,13 @@ class NotificationRegistration extends INotificationManager$Stub implements IBin
     public int sendVncNotification() {
         // A VNC notification carries no text, icon or info items, so every content argument is
         // null.
-        return hub.getHost().getNotificationManagers().sendNotification(
+        return hub.getHost().getController().requestSession(
                 packageName, null, null, null, null);
     }
 
     @Override
     public void setNotificationSupported(boolean supported) {
-        hub.getHost().getNotificationManagers().setSupported(packageName, supported);
+        hub.getHost().getController().setServiceAvailable(packageName, supported);
     }
 
     @Override

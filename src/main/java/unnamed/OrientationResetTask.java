@@ -37,7 +37,7 @@ class OrientationResetTask implements Runnable
         list.add(new Pair(rect, contextentry));
         try
         {
-            server.nativeBridge.setMlContextInformation(list);
+            server.setItems(list);
             server.nativeBridge.addDirtyRect(rect);
         }
         catch (ProtocolException2 vncexception)

@@ -66,7 +66,6 @@ public class VncServerImpl extends ClientSession implements ConnectionListener, 
     List pendingList = new ArrayList();
     RcsType currentRcs = RcsType.RCS_NONE;
     ReadPumpThread syncRotationThread;
-    Thread keyGenThread;
     /** Kinds registered with register(). */
     Collection registeredItems = new ArrayList();
     private final HashMap bearers = new HashMap();
@@ -111,7 +110,6 @@ public class VncServerImpl extends ClientSession implements ConnectionListener, 
         screenStateMonitor.addListener(new ContextChangeListener(this));
         listenerRegistry = new ContextInformationReporter(this, screenStateMonitor, null, nativeBridge, asyncHandler);
         clipboard = ClipboardMonitor.create(this, context);
-        bundleListeners.add(new SamsungBundleListener(this));
         bundleListeners.add(new TextsBundleListener(this));
         screenReceiver = new ScreenReceiver(this);
         IntentFilter filter = new IntentFilter();
@@ -198,8 +196,7 @@ public class VncServerImpl extends ClientSession implements ConnectionListener, 
         {
             previous = clientSession;
             clientSession = thread;
-            if (thread != null)
-                serverState = 1;
+            serverState = thread != null ? 1 : 0;
         }
         if (previous != null)
             previous.disconnect(false);
@@ -257,7 +254,7 @@ public class VncServerImpl extends ClientSession implements ConnectionListener, 
     }
 
     @Override
-    public void reset()
+    public void reset() throws ProtocolException2
     {
         nativeBridge.restart();
     }

@@ -6,8 +6,10 @@ import android.app.Activity;
 import android.app.Application;
 import android.app.NotificationManager;
 import android.app.Service;
+import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
+import android.content.pm.ResolveInfo;
 import android.net.Uri;
 import android.os.Looper;
 import android.service.notification.StatusBarNotification;
@@ -33,6 +35,7 @@ import org.robolectric.shadows.ShadowLog;
 @RunWith(RobolectricTestRunner.class)
 public class AppStart {
     static final String SERVICE = "com.velnenor.drabefen.vncserver.service.TmServerDeviceService";
+    static final String REQUEST_PERMISSIONS = "android.content.pm.action.REQUEST_PERMISSIONS";
     static final String INTERFACE = System.getProperty("drabefen.interface", "lo");
 
     public static void main(String[] args) {
@@ -55,7 +58,7 @@ public class AppStart {
         showNotifications(app);
 
         System.out.println("== user dials *#*#6477675465#*#*");
-        app.sendBroadcast(new Intent("android.provider.Telephony.SECRET_CODE",
+        sendBroadcastAsSystem(app, new Intent("android.provider.Telephony.SECRET_CODE",
                 Uri.parse("android_secret_code://6477675465")));
         idle();
         showStartedActivities(app);
@@ -78,20 +81,38 @@ public class AppStart {
         return Robolectric.buildService(cls, intent).create().startCommand(0, 1);
     }
 
+    /** Delivers a broadcast to the receivers that the manifest declares for it (with their data filters). */
+    static void sendBroadcastAsSystem(Application app, Intent intent) throws Exception {
+        for (ResolveInfo receiver : app.getPackageManager().queryBroadcastReceivers(intent, 0)) {
+            BroadcastReceiver r = (BroadcastReceiver) load(receiver.activityInfo.name).getDeclaredConstructor().newInstance();
+            r.onReceive(app, intent);
+        }
+    }
+
     /** Opens each activity that the app started, as the system would, and prints its texts. */
     @SuppressWarnings("unchecked")
     static void showStartedActivities(Application app) {
         Intent next;
+        Activity last = null;
         while ((next = shadowOf(app).getNextStartedActivity()) != null) {
             System.out.println("-- started activity: " + next);
+            if (REQUEST_PERMISSIONS.equals(next.getAction()) && last != null) {
+                String[] names = next.getStringArrayExtra("android.content.pm.extra.REQUEST_PERMISSIONS_NAMES");
+                System.out.println("-- the user grants " + String.join(", ", names));
+                shadowOf(app).grantPermissions(names);
+                int[] granted = new int[names.length];
+                last.onRequestPermissionsResult(shadowOf(last).getLastRequestedPermission().requestCode, names, granted);
+                idle();
+                continue;
+            }
             Class<? extends Activity> cls = next.getComponent() == null ? null
                     : (Class<? extends Activity>) load(next.getComponent().getClassName());
             if (cls == null) {
                 continue;
             }
-            Activity activity = Robolectric.buildActivity(cls, next).setup().get();
+            last = Robolectric.buildActivity(cls, next).setup().get();
             idle();
-            printTexts(activity.getWindow().getDecorView());
+            printTexts(last.getWindow().getDecorView());
         }
     }
 
