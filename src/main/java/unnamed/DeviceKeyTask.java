@@ -17,7 +17,7 @@ public class DeviceKeyTask implements Runnable{
 	
 	@Override
 	public void run() {
-		KeyInfo2 keyInfo = KeyInputHandler.getCharMapper(service).mapDevice(vendorId, productId);
+		KeyInfo2 keyInfo = KeyInputHandler.getCharMapper(service).lookupByKeysym(vendorId, productId);
 		// Unmapped device keys are logged and not flushed.
 		if(keyInfo != null) {
 		KeyInputHandler.sendKeyState(service, down, keyInfo);

@@ -21,7 +21,7 @@ public class KeyEventTask implements Runnable{
 
 	@Override
 	public void run() {
-		KeyInfo2 keyInfo = KeyInputHandler.getCharMapper(service).mapCharacter(
+		KeyInfo2 keyInfo = KeyInputHandler.getCharMapper(service).lookupByKeyCode(
 				timestamp, KeyInputHandler.isEnabled(service));
 		// A mapped key is sent for both press and release.
 		if(keyInfo != null) {

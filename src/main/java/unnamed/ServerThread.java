@@ -2,6 +2,8 @@ package unnamed;
 
 import android.graphics.Rect;
 
+import com.lantarex.vncserver.android.implementation.KeyInputHandler;
+
 import java.nio.ByteBuffer;
 import java.util.logging.Logger;
 
@@ -18,6 +20,7 @@ class ServerThread extends Thread implements ByteBufferListener
     private ReadPump readPump;
     private WritePump writePump;
     private FramebufferThread framebufferThread;
+    private InputThread inputThread;
     /** The first error of the session; later ones are dropped. */
     private ProtocolException2 error;
     /** Set when the server ends the session itself, so its end is not reported as an error. */
@@ -59,6 +62,9 @@ class ServerThread extends Thread implements ByteBufferListener
             {
                 framebufferThread = new FramebufferThread(this);
                 framebufferThread.start();
+                inputThread = new InputThread(this);
+                inputThread.start();
+                server.nativeBridge.setInputHandler(new KeyInputHandler(inputThread.getHandler(), server.remoteControl, true));
             }
             server.nativeBridge.handleConnection();
         }
@@ -70,6 +76,9 @@ class ServerThread extends Thread implements ByteBufferListener
         {
             if (framebufferThread != null)
                 framebufferThread.shutdown();
+            server.nativeBridge.setInputHandler(null);
+            if (inputThread != null)
+                inputThread.shutdown();
             if (readPump != null)
                 readPump.stopRunning();
             if (writePump != null)

@@ -52,6 +52,11 @@ public class AppStart {
         System.out.println("== system app: " + SERVICE + ".ACTION_START on " + INTERFACE);
         Intent start = new Intent(SERVICE + ".ACTION_START").setClassName(app, SERVICE)
                 .putExtra("interfaces", new String[] { INTERFACE });
+        serveBinds("com.velnenor.drabefen.vncserver.service.VncServerService",
+                "com.velnenor.drabefen.vncserver.ACTION_BIND_SERVICE");
+        serveBinds("com.velnenor.drabefen.vncserver.service.CommonApiSampleService",
+                "com.lantarex.drabefen.android.commonapi.BIND", "com.drabefen.android.service.BIND");
+        serveBinds(SERVICE, "unnamed.ClientSetProvider");
         ServiceController<? extends Service> service = startService(start);
         idle();
         showStartedActivities(app);
@@ -65,8 +70,7 @@ public class AppStart {
 
         if (service != null) {
             System.out.println("== system app: " + SERVICE + ".ACTION_STOP");
-            service.withIntent(new Intent(SERVICE + ".ACTION_STOP").setClassName(app, SERVICE))
-                    .startCommand(0, 2);
+            service.withIntent(new Intent(SERVICE + ".ACTION_STOP").setClassName(app, SERVICE)).startCommand(0, 2);
             idle();
             showNotifications(app);
         }
@@ -75,10 +79,15 @@ public class AppStart {
     @SuppressWarnings("unchecked")
     static ServiceController<? extends Service> startService(Intent intent) {
         Class<? extends Service> cls = (Class<? extends Service>) load(intent.getComponent().getClassName());
-        if (cls == null) {
-            return null;
+        return cls == null ? null : Host.start(cls, intent);
+    }
+
+    @SuppressWarnings("unchecked")
+    static void serveBinds(String service, String... actions) {
+        Class<? extends Service> cls = (Class<? extends Service>) load(service);
+        if (cls != null) {
+            Host.serveBinds(cls, actions);
         }
-        return Robolectric.buildService(cls, intent).create().startCommand(0, 1);
     }
 
     /** Delivers a broadcast to the receivers that the manifest declares for it (with their data filters). */

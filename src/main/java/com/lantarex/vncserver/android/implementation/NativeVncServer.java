@@ -62,6 +62,7 @@ public class NativeVncServer implements VncServerApi {
     private LinkedList filledBuffers;
     private LinkedList pendingInput;
     private ByteBufferListener listener;
+    private KeyInputHandler inputHandler;
     ArrayList dirtyRects;
 
     public NativeVncServer(VncServerImpl core) {
@@ -1410,6 +1411,29 @@ public class NativeVncServer implements VncServerApi {
     synchronized void activate() {
         serverActive = true;
         core.onSessionStart();
+    }
+
+    /** The session's input handler, which the client's key and pointer events go to. */
+    public synchronized void setInputHandler(KeyInputHandler handler) {
+        inputHandler = handler;
+    }
+
+    synchronized void forwardKeyEvent(long keysym, boolean down) {
+        if (inputHandler != null) {
+            inputHandler.keyEvent(keysym, down);
+        }
+    }
+
+    synchronized void forwardDeviceKeyEvent(long vendorId, long keyNumber, boolean down) {
+        if (inputHandler != null) {
+            inputHandler.deviceKeyEvent(vendorId, keyNumber, down);
+        }
+    }
+
+    synchronized void forwardPointerEvent(int x, int y, int buttons) {
+        if (inputHandler != null) {
+            inputHandler.pointerEvent(x, y, buttons);
+        }
     }
 
 }
