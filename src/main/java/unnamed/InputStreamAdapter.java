@@ -15,7 +15,7 @@ public class InputStreamAdapter extends InputStream {
 	}
 
 	@Override
-	public void close() {
+	public void close() throws IOException {
 		this.source.shutdown();
 	}
 
