@@ -129,7 +129,7 @@ public class ShadowRtpSender {
         if (s == null || f == null) {
             return ERROR;
         }
-        return send(s, f.payloadType, f.frames(length), marker, new int[] {appId}, new int[] {appData},
+        return send(s, s.payloadType, f.frames(length), marker, new int[] {appId}, new int[] {appData},
                 appId != 0 ? 1 : 0, payload, length);
     }
 
@@ -141,7 +141,7 @@ public class ShadowRtpSender {
         if (s == null || f == null) {
             return ERROR;
         }
-        return send(s, f.payloadType, f.frames(length), marker, appIds, appData, size, payload, length);
+        return send(s, s.payloadType, f.frames(length), marker, appIds, appData, size, payload, length);
     }
 
     @Implementation
@@ -170,7 +170,8 @@ public class ShadowRtpSender {
     }
 
     /**
-     * Sends one RTP packet; the timestamp then advances by {@code units} (frames of the payload
+     * Sends one RTP packet of the stream's payload type (a registered capture format only sizes the
+     * timestamp step: its samples go out as they are); the timestamp then advances by {@code units} (frames of the payload
      * type where it is known, else bytes).
      */
     private static int send(Stream s, int payloadType, int units, boolean marker, int[] appIds, int[] appData,
