@@ -165,6 +165,12 @@ public class SomcBluetoothAudioSupportImpl extends BroadcastReceiver implements
                     int[] profiles = new int[1];
                     getConnectedProfile(mBtAddr, profiles);
                     if (((mRequestedProfiles & ~profiles[0]) != 0) && profiles[0] != 0) {
+                        // Only some of the requested profiles came up: the outcome is logged with the
+                        // connection status.
+                        if (DrabeFenServerDebug.DBG) {
+                            Log.w("DrabeFenServer", SUB_TAG + "mConnectionChecker#run: partially connected, status="
+                                    + checkConnection(mBtAddr));
+                        }
                     }
                     clearRequest();
                 }

@@ -50,6 +50,7 @@ public class ShadowNativeVncServer {
     private Rect lastDirtyRect;
     private final List<String> extensions = new ArrayList<>();
     private final List<int[]> featureChecks = new ArrayList<>();
+    private final Map<String, List<byte[]>> extensionMessages = new HashMap<>();
     private final Map<Integer, byte[]> descriptions = new HashMap<>();
     private final Map<String, Object> settings = new HashMap<>();
     private int[][] eventMapping;
@@ -266,6 +267,19 @@ public class ShadowNativeVncServer {
     @Implementation
     protected byte[] k(int feature) {
         return descriptions.get(feature);
+    }
+
+    /** An extension message queued for the client, kept per extension name as the client would get it. */
+    @Implementation
+    protected synchronized void b(int extension, byte[] data, int offset, int length) {
+        byte[] message = new byte[length];
+        System.arraycopy(data, offset, message, 0, length);
+        extensionMessages.computeIfAbsent(extensions.get(extension - 1), k -> new ArrayList<>()).add(message);
+    }
+
+    /** The messages the app sent the client on the named extension. */
+    public synchronized List<byte[]> getExtensionMessages(String name) {
+        return new ArrayList<>(extensionMessages.getOrDefault(name, new ArrayList<>()));
     }
 
     @Implementation
