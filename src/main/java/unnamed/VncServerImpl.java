@@ -68,7 +68,7 @@ public class VncServerImpl extends ClientSession implements ConnectionListener, 
     ReadPumpThread syncRotationThread;
     /** Kinds registered with register(). */
     Collection registeredItems = new ArrayList();
-    private final HashMap bearers = new HashMap();
+    private final BearerLoader bearers;
     private final HashMap channels = new HashMap();
     private final HashSet tasks = new HashSet();
     private final List bundleListeners = new ArrayList();
@@ -89,6 +89,7 @@ public class VncServerImpl extends ClientSession implements ConnectionListener, 
             AbstractEventListener unblockcallbacks, Looper looper)
     {
         context = ctx;
+        bearers = new BearerLoader(ctx);
         inputHandler = inputhandler;
         frameListener = framelistener;
         asyncCallbacks = asynccallbacks;
@@ -177,13 +178,12 @@ public class VncServerImpl extends ClientSession implements ConnectionListener, 
     @Override
     public void setCallback(Base64StringEncoder command) throws ProtocolException2
     {
-        Class bearer = (Class) bearers.get(command.getParam(CommandParser.keyTag));
-        if (bearer == null)
+        ServerSession session = bearers.loadBearer(command.getParam(CommandParser.keyTag));
+        if (session == null)
             throw new ProtocolException2(44);
         Transport transport;
         try
         {
-            ServerSession session = (ServerSession) bearer.getConstructor(new Class[] { Context.class }).newInstance(new Object[] { context });
             transport = session.openSession(command, null);
         }
         catch (Exception exception)
@@ -268,7 +268,7 @@ public class VncServerImpl extends ClientSession implements ConnectionListener, 
     @Override
     public void register(String kind, Class sink)
     {
-        bearers.put(kind, sink);
+        bearers.addBearerClass(kind, sink);
         registeredItems.add(kind);
     }
 
