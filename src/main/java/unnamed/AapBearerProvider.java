@@ -1,6 +1,14 @@
 package unnamed;
 
 import android.content.Context;
+import android.hardware.usb.UsbAccessory;
+import android.hardware.usb.UsbManager;
+import android.os.ParcelFileDescriptor;
+
+import java.io.FileInputStream;
+import java.io.FileOutputStream;
+import java.io.InputStream;
+import java.io.OutputStream;
 
 import java.util.logging.Logger;
 
@@ -23,7 +31,28 @@ public class AapBearerProvider implements ServerSession {
     static WriteThread bearerHandle;
 
     public AapBearerProvider(Context ctx) {
+        // The accessory is opened once; later bearers share its running reader and writer.
+        synchronized (AapBearerProvider.class) {
+            if (bearerHandle == null || !bearerHandle.isAlive()) {
+                UsbManager usb = (UsbManager) ctx.getSystemService(Context.USB_SERVICE);
+                UsbAccessory[] accessories = usb.getAccessoryList();
+                ParcelFileDescriptor accessory = accessories == null ? null : usb.openAccessory(accessories[0]);
+                if (accessory != null) {
+                    open(new FileInputStream(accessory.getFileDescriptor()),
+                            new FileOutputStream(accessory.getFileDescriptor()));
+                }
+            }
+        }
+    }
 
+    /**
+     * Starts the writer and the reader over the accessory's streams.
+     */
+    static synchronized void open(InputStream input, OutputStream output) {
+        bearerHandle = new WriteThread(output);
+        bearerListener = new ReadThread(input, bearerHandle);
+        bearerHandle.start();
+        bearerListener.start();
     }
 
 

@@ -12,6 +12,20 @@ abstract class IoThread extends Thread {
 	protected boolean running;
 	protected boolean exited,closed;
 	protected LinkedList incoming,pool;
+
+	/**
+	 * Starts closed, to be claimed by its first owner, with four buffers of an accessory packet's size
+	 * in the given list: free for writing (writer's pool) or to be filled (reader's incoming).
+	 */
+	IoThread(boolean buffersInPool) {
+		running = true;
+		closed = true;
+		incoming = new LinkedList();
+		pool = new LinkedList();
+		for (int i = 0; i < 4; i++) {
+			(buffersInPool ? pool : incoming).add(ByteBuffer.allocate(16384));
+		}
+	}
 	
 	/**
 	 * Ownership only passes from a closed thread; claim() on an open one fails with code 24.

@@ -12,6 +12,12 @@ class ReadThread extends IoThread {
 
 	private WriteThread writer;
 	private InputStream input;
+
+	ReadThread(InputStream input, WriteThread writer) {
+		super(false);
+		this.input = input;
+		this.writer = writer;
+	}
 	
 	private boolean checkFramingHeader(ByteBuffer buffer) throws IOException {
 		

@@ -10,6 +10,11 @@ class WriteThread extends IoThread {
 	private OutputStream output;
 	private boolean connected;
 
+	WriteThread(OutputStream output) {
+		super(true);
+		this.output = output;
+	}
+
 	synchronized int write(byte[] buffer, int offset, int length, long timeout) throws IOException {
 		int written = 0;
 		
