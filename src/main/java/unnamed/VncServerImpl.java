@@ -104,11 +104,12 @@ public class VncServerImpl extends ClientSession implements ConnectionListener, 
         nativeBridge = new NativeVncServer(this);
         nativeBridge.loadNativeLibrary();
         nativeBridge.initialize(Build.MODEL, "Android", Build.MANUFACTURER, Build.DEVICE);
-        limiter = new RcsLockController(context, this, looper, null);
-        rectHolder = new ViewportTracker(asyncHandler);
         screenStateMonitor = new ScreenStateMonitor(context);
         screenStateMonitor.addListener(new ContextChangeListener(this));
         listenerRegistry = new ContextInformationReporter(this, screenStateMonitor, null, nativeBridge, asyncHandler);
+        // The orientation lock registers with the listener registry, so that exists first.
+        limiter = new RcsLockController(context, this, looper, null);
+        rectHolder = new ViewportTracker(asyncHandler);
         clipboard = ClipboardMonitor.create(this, context);
         bundleListeners.add(new TextsBundleListener(this));
         screenReceiver = new ScreenReceiver(this);

@@ -5,8 +5,9 @@
 // an output queue of RFB bytes for the client: the ProtocolVersion ("RFB 003.008\n") when a
 // session starts, ServerInit when asked for, ServerCutText for the clipboard. The session loop
 // gets real byte counts back: input is consumed whole (the stand-in does not parse client
-// messages), output is handed out as far as the queue holds bytes. It reports nothing through
-// the forward* callbacks, since those answer client messages.
+// messages), output is handed out as far as the queue holds bytes. Of the callbacks it only
+// raises activate() (core active, session running) at the first pass of a connected session; the
+// forward* callbacks answer client messages, which it does not parse.
 package com.lantarex.vncserver.android.implementation;
 
 import android.graphics.Rect;
@@ -23,7 +24,10 @@ import java.util.concurrent.atomic.AtomicLong;
 
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
+import org.robolectric.annotation.RealObject;
 import org.robolectric.annotation.internal.DoNotInstrument;
+
+import unnamed.ConnectionState2;
 
 @DoNotInstrument
 @Implements(className = "com.lantarex.vncserver.android.implementation.NativeVncServer")
@@ -33,7 +37,12 @@ public class ShadowNativeVncServer {
     private static final int RFB_MINOR = 8;
     private static final AtomicLong nextHandle = new AtomicLong(1);
 
+    @RealObject
+    private NativeVncServer realObject;
+
     private long handle;
+    /** Set once activate() was raised for the current connection; cleared when it ends (M). */
+    private boolean activated;
     private String[] identity;
     private String desktopName;
     private int width;
@@ -86,6 +95,10 @@ public class ShadowNativeVncServer {
 
     @Implementation
     protected int P() {
+        if (handle != 0 && !activated && realObject.state == ConnectionState2.Connected) {
+            activated = true;
+            realObject.activate();
+        }
         return handle != 0 ? 0 : 102;
     }
 
@@ -139,6 +152,7 @@ public class ShadowNativeVncServer {
     /** End of a connection: what was not sent is dropped. */
     @Implementation
     protected void M() {
+        activated = false;
         output.reset();
         pending = new byte[0];
         pendingOffset = 0;

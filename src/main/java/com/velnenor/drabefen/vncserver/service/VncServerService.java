@@ -1152,10 +1152,12 @@ public class VncServerService extends Service implements BlockingListener,
     }
 
     /**
-     * Remote control is available: the screen is kept on for the session. If the device is still
-     * locked, the LCD-sleep dialog waits until the user unlocks it (UserPresentReceiver).
+     * Remote control is available: the pending command is applied (the session starts listening)
+     * and the screen is kept on for the session. If the device is still locked, the LCD-sleep
+     * dialog waits until the user unlocks it (UserPresentReceiver).
      */
     public void onRemoteControlAvailable() {
+        stopSession();
         setScreenSaverDisabled(true);
         if (isScreenLocked()) {
             lcdSleepDialogPending = true;
