@@ -119,6 +119,26 @@ public class VncServerServiceTest {
     }
 
     @Test
+    public void resetCommandEndsTheRunningSession() throws Exception {
+        server.setAddress("vnccmd:v=1;t=MLL;p=" + port + ";listenany=1");
+        remoteControlAvailable();
+        awaitStatus(ServerStatus.LISTENING);
+        try (Socket client = new Socket(InetAddress.getLoopbackAddress(), port)) {
+            awaitStatus(ServerStatus.RUNNING);
+
+            Host.start(VncServerService.class, new Intent("com.velnenor.drabefen.vncserver.ACTION_RESET")
+                    .setClassName(app, VncServerService.class.getName())
+                    .putExtra("com.velnenor.drabefen.vncserver.wait_for_flush_extra", false));
+            await(() -> callbacks.contains("disconnectedCb"));
+            assertEquals(ServerStatus.DISCONNECTED, server.getState().getStatus());
+            client.setSoTimeout(5000);
+            while (client.getInputStream().read() != -1) {
+                // the server's greeting, then the end of the connection
+            }
+        }
+    }
+
+    @Test
     public void malformedCommandIsRefusedWithItsError() {
         server.setAddress("vnccmd:t=MLL;v=1;p=" + port);
         idle();
