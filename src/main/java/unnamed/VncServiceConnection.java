@@ -31,9 +31,9 @@ public class VncServiceConnection implements ServiceConnection {
         synchronized (this.service) {
             TmServerDeviceService.setVncServer(this.service, (VncServerController) service);
             TmServerDeviceService.setConnecting(this.service, false);
-            // Carries the previous callback's config over to the new controller before the
-            // callback is replaced.
-            if (TmServerDeviceService.getVncServerCallback(this.service) != null) {
+            // Hands the application list to the new controller (it resolves app ids for the
+            // context information) before the callback is replaced.
+            if (TmServerDeviceService.getApplicationManager(this.service) != null) {
                 TmServerDeviceService.getVncServer(this.service).setConfig(TmServerDeviceService.getApplicationManager(this.service));
             }
             TmServerDeviceService.setVncServerCallback(this.service, new TmServerCallback(this.service));

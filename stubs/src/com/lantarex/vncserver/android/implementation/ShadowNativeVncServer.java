@@ -1,7 +1,8 @@
 // Stand-in for the natives of com.lantarex.vncserver.android.implementation.NativeVncServer
 // (libvncserver), the VNC/RFB server core. Named by class name, so that it compiles while
 // NativeVncServer itself waits for VncServerImpl. Each server object keeps its own core state:
-// a non-zero handle from initialize, the framebuffer it was given, the settings the app made, and
+// a non-zero handle from initialize, the framebuffer it was given, the settings the app made (with
+// the device status reply and the blocking notifications answered), and
 // an output queue of RFB bytes for the client: the ProtocolVersion ("RFB 003.008\n") when a
 // session starts, ServerInit when asked for, ServerCutText for the clipboard. The session loop
 // gets real byte counts back: input is consumed whole (the stand-in does not parse client
@@ -53,6 +54,7 @@ public class ShadowNativeVncServer {
     private final Map<Integer, byte[]> descriptions = new HashMap<>();
     private final Map<String, Object> settings = new HashMap<>();
     private int[][] eventMapping;
+    private final List<Integer> handledBlockings = new ArrayList<>();
 
     @Implementation
     protected long a(String hostname, String serverType, String deviceName, String deviceType, Class c1, Class c2,
@@ -382,6 +384,27 @@ public class ShadowNativeVncServer {
     @Implementation
     protected void q(int rotation) {
         settings.put("rotation", rotation);
+    }
+
+    /** Device status reply (its features) for the client. */
+    @Implementation
+    protected void n(int features) {
+        settings.put("deviceStatus", features);
+    }
+
+    /** A framebuffer blocking notification answered: its unique id. */
+    @Implementation
+    protected void o(int uniqueId) {
+        handledBlockings.add(uniqueId);
+    }
+
+    /** What the app has set, by the names above, for a test to read. */
+    public Object getSetting(String name) {
+        return settings.get(name);
+    }
+
+    public List<Integer> getHandledBlockings() {
+        return handledBlockings;
     }
 
     private void startSession() {
