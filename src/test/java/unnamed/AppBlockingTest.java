@@ -69,4 +69,25 @@ public class AppBlockingTest {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(1));
         assertEquals(Collections.singletonList(41), core.getHandledBlockings());
     }
+
+    @Test
+    public void orientationRequestNotMetWithinOneAndAHalfSecondsLaunchesCarHome() {
+        showOnTop("com.example.video");
+        VncServerImpl session = connectedSession();
+        ShadowNativeVncServer core = Shadow.extract(session.nativeBridge);
+
+        // the client asks for its default orientation (landscape) while the phone is in portrait
+        session.onFramebufferLock(new Rect(), new FramebufferBlockingNotification(7, 0x400, 42));
+        idle(session);
+        shadowOf(app).clearNextStartedActivities(); // no window is known to lock, so car home came up at once
+        assertTrue(core.getHandledBlockings().isEmpty());
+
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(1500));
+        assertEquals(DrabeFenDummyActivity.class.getName(),
+                shadowOf(app).getNextStartedActivity().getComponent().getClassName());
+        // once the phone has turned, the held notification is answered
+        RuntimeEnvironment.setQualifiers("+land");
+        VncServerService.getErrorReporter(Host.service(VncServerService.class).get()).onPrimaryStatus(0);
+        assertEquals(Collections.singletonList(42), core.getHandledBlockings());
+    }
 }
