@@ -67,5 +67,6 @@ public class ProtectedContentTest {
         }
         assertEquals(RuntimeEnvironment.getApplication().getString(R.string.mil_strings_toast_drm_could_not_mirroring_txt),
                 ShadowToast.getTextOfLatestToast());
+        Host.service(TmServerDeviceService.class).destroy();
     }
 }
