@@ -81,6 +81,8 @@ public class LicenseLoader {
                     Runtime.getRuntime().gc();
                 }
             }
+        } else {
+            log.severe("Licence refused: the credential provider gave no licence key");
         }
     }
 

@@ -3,13 +3,18 @@
 // dispatcher it reports through, the values the app set, the handles it handed out. It reports
 // "started" through EventDispatcher.stop() once stopNative() ran, "stopped" through
 // EventDispatcher.releaseService(0) once flushNative() ran, and the HTTP port of an advertised
-// interface through EventDispatcher.setPort(). No SSDP or HTTP traffic is produced.
+// interface through EventDispatcher.setPort(); that port listens on the interface's address until removeFile
+// (interface) or flush. No SSDP or HTTP traffic is produced.
 package com.lantarex.drabefen;
 
 import java.io.IOException;
+import java.net.Inet4Address;
+import java.net.InetAddress;
 import java.net.InetSocketAddress;
+import java.net.NetworkInterface;
 import java.net.ServerSocket;
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.HashMap;
 import java.util.LinkedHashMap;
 import java.util.List;
@@ -133,7 +138,7 @@ public class ShadowDrabeFenUpnpDevice {
             try {
                 socket = new ServerSocket();
                 socket.setReuseAddress(true);
-                socket.bind(new InetSocketAddress(port));
+                socket.bind(new InetSocketAddress(address(fqdn), port));
             } catch (IOException e) {
                 throw new ProtocolException(3, e.getMessage());
             }
@@ -297,9 +302,33 @@ public class ShadowDrabeFenUpnpDevice {
         licenses.add(name);
     }
 
+    /** Stops advertising the interface {@code protocolHandler} (the app's only use), or drops a licence. */
     @Implementation
     protected void removeFileNative(String protocolHandler) {
+        closeSocket(advertised.remove(protocolHandler));
         licenses.remove(protocolHandler);
+    }
+
+    /** The interface's address (IPv4 first) that its HTTP port listens on. */
+    private static InetAddress address(String iface) throws IOException {
+        NetworkInterface ni = NetworkInterface.getByName(iface);
+        if (ni == null || !ni.getInetAddresses().hasMoreElements()) {
+            throw new IOException("no such interface or no address: " + iface);
+        }
+        InetAddress first = null;
+        for (InetAddress a : Collections.list(ni.getInetAddresses())) {
+            if (a instanceof Inet4Address) {
+                return a;
+            }
+            first = first == null ? a : first;
+        }
+        return first;
+    }
+
+    /** The HTTP port advertised on the interface, or -1 when it is not advertised. */
+    public int advertisedPort(String iface) {
+        ServerSocket socket = advertised.get(iface);
+        return socket == null ? -1 : socket.getLocalPort();
     }
 
     private long newChannel(Object protocol, byte[] initialData) {

@@ -2,11 +2,17 @@ package com.velnenor.drabefen;
 
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.ActivityManager;
 import android.app.Application;
 import android.app.Service;
 import android.content.ComponentName;
 import android.content.Intent;
+import android.content.pm.PackageInfo;
+import android.content.pm.ProviderInfo;
 
+import com.velnenor.drabefen.system.CredentialProvider;
+
+import java.util.Collections;
 import java.util.HashMap;
 import java.util.Map;
 
@@ -16,7 +22,9 @@ import org.robolectric.android.controller.ServiceController;
 
 /**
  * The part of Android's host that Robolectric leaves to the test: one instance of each of the app's services,
- * created on first use, and binds with the given actions answered by that instance's onBind.
+ * created on first use, and binds with the given actions answered by that instance's onBind. The phone it plays
+ * shows its home screen and has the system app com.velnenor.drabefen.system with its credential provider
+ * (a stand-in that refuses every request).
  */
 public final class Host {
     private static Application app;
@@ -30,8 +38,26 @@ public final class Host {
         if (app != RuntimeEnvironment.getApplication()) {
             app = RuntimeEnvironment.getApplication();
             services.clear();
+            phone();
         }
         return (ServiceController<T>) services.computeIfAbsent(cls, c -> Robolectric.buildService(cls).create());
+    }
+
+    private static void phone() {
+        ActivityManager.RunningTaskInfo home = new ActivityManager.RunningTaskInfo();
+        home.baseActivity = home.topActivity = new ComponentName("com.android.launcher3", "com.android.launcher3.Launcher");
+        home.numActivities = 1;
+        shadowOf(app.getSystemService(ActivityManager.class)).setTasks(Collections.singletonList(home));
+
+        ProviderInfo provider = new ProviderInfo();
+        provider.authority = CredentialProvider.AUTHORITY;
+        provider.packageName = "com.velnenor.drabefen.system";
+        provider.name = CredentialProvider.class.getName();
+        PackageInfo system = new PackageInfo();
+        system.packageName = provider.packageName;
+        system.providers = new ProviderInfo[] { provider };
+        shadowOf(app.getPackageManager()).installPackage(system);
+        Robolectric.buildContentProvider(CredentialProvider.class).create(provider);
     }
 
     /** Starts the service as the system does: created once, then onStartCommand with the intent. */
