@@ -1,5 +1,6 @@
 package com.velnenor.drabefen.vncserver.service;
 
+import android.content.Intent;
 import android.util.Base64;
 import android.util.Pair;
 
@@ -8,6 +9,7 @@ import java.util.Vector;
 import java.util.logging.Level;
 import java.util.logging.Logger;
 
+import unnamed.AcmsException;
 import unnamed.AcmsRevocationManager;
 import unnamed.ApiException;
 import unnamed.DrabeFenService;
@@ -65,5 +67,21 @@ public class CommonApiSampleService extends DrabeFenService {
         } catch (ApiException e) {
             logError("Failed to start the Common API service", e);
         }
+    }
+
+    /**
+     * The revocation alarm (AlarmReceiver) starts the service with REVOCATION_CHECK: it runs the
+     * scheduled certificate check, as a connection does once the check is due.
+     */
+    @Override
+    public int onStartCommand(Intent intent, int flags, int startId) {
+        if (intent != null && "com.velnenor.drabefen.vncserver.acms.REVOCATION_CHECK".equals(intent.getAction())) {
+            try {
+                setEnabled(true);
+            } catch (AcmsException e) {
+                logError("RevocationCheck failed", e);
+            }
+        }
+        return super.onStartCommand(intent, flags, startId);
     }
 }
