@@ -6,10 +6,14 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.util.Log;
 
+import com.velnenor.drabefen.vncserver.service.TmServerDeviceService;
+
+import unnamed.VncServerController;
+
 /**
  * Receiving side of the sticky NOTIFY_DRM_PHOTO_PLAYBACK broadcast that DrmContentPlaybackReceiver
  * relays. It listens only between setup and terminate, i.e. while a DrabeFen connection or audio
- * is active.
+ * is active, and then has the VNC server close a DRM photo that starts playing.
  */
 public class DrabeFenDrmPlaybackManager implements DrabeFenDrmPlaybackIntent {
 
@@ -22,6 +26,14 @@ public class DrabeFenDrmPlaybackManager implements DrabeFenDrmPlaybackIntent {
         public void onReceive(Context context, Intent intent) {
             boolean isPlaying = intent.getBooleanExtra(EXTRA_IS_PLAYING, false);
             if (DrabeFenServerDebug.DBG) Log.i("DrabeFenServer", SUB_TAG + "DRM photo playing[" + isPlaying + "]");
+            // A DRM photo may not be mirrored: the VNC server closes the top app, as for the
+            // album's DRM_PHOTO_SHOWN (DrmPhotoReceiver) and protected content (MirroringHandler).
+            if (isPlaying) {
+                VncServerController vncServer = TmServerDeviceService.getVncServer(TmServerDeviceService.getInstance());
+                if (vncServer != null) {
+                    vncServer.reset();
+                }
+            }
         }
     };
 

@@ -1,15 +1,24 @@
 package com.velnenor.drabefen.vncserver.activity;
 
 import android.app.Activity;
+import android.app.AlertDialog;
 import android.content.Context;
 import android.content.Intent;
 import android.os.Bundle;
 import android.view.Menu;
 import android.view.MenuItem;
+import android.widget.Toast;
 
 import com.velnenor.drabefen.server11.R;
 import com.velnenor.drabefen.service.AppListViewerActivity;
+import com.velnenor.drabefen.service.NetworkInterfaceEx;
+import com.velnenor.drabefen.vncserver.service.TmServerDeviceService;
 import com.velnenor.drabefen.vncserver.service.VncServerService;
+
+import java.io.FileInputStream;
+import java.io.IOException;
+import java.io.InputStream;
+import java.net.SocketException;
 
 import unnamed.ServerState2;
 import unnamed.StatusUpdater;
@@ -138,6 +147,11 @@ public class VNCMobileServer extends Activity {
         menu.add(Menu.NONE, R.string.menu_applist_viewer, Menu.NONE, R.string.menu_applist_viewer);
         menu.add(Menu.NONE, R.string.menu_services, Menu.NONE, R.string.menu_services);
         menu.add(Menu.NONE, R.string.menu_settings, Menu.NONE, R.string.menu_settings);
+        menu.add(Menu.NONE, R.string.menu_showlog, Menu.NONE, R.string.menu_showlog);
+        menu.add(Menu.NONE, R.string.menu_stop, Menu.NONE, R.string.menu_stop);
+        menu.add(Menu.NONE, R.string.menu_disconnect, Menu.NONE, R.string.menu_disconnect);
+        menu.add(Menu.NONE, R.string.menu_acms_check, Menu.NONE, R.string.menu_acms_check);
+        menu.add(Menu.NONE, R.string.menu_activate_ncm, Menu.NONE, R.string.menu_activate_ncm);
         return true;
     }
 
@@ -153,8 +167,76 @@ public class VNCMobileServer extends Activity {
         case R.string.menu_settings:
             startActivity(new Intent(this, VncServerPreferenceActivity.class));
             return true;
+        case R.string.menu_showlog:
+            // The controller hands out the path of the service's log file.
+            if (serverController != null) {
+                showLog(serverController.getListeningAddress());
+            }
+            return true;
+        case R.string.menu_stop:
+            // start3 posts the stop of the server session.
+            if (serverController != null) {
+                serverController.start3();
+            }
+            return true;
+        case R.string.menu_disconnect:
+            if (service != null) {
+                VncServerService.disconnect(service);
+            }
+            return true;
+        case R.string.menu_acms_check:
+            // The same manual revocation request as DebugService.requestManualRevocation.
+            TmServerDeviceService.getInstance().refreshClientDevice();
+            return true;
+        case R.string.menu_activate_ncm:
+            activateNcm();
+            return true;
         default:
             return super.onOptionsItemSelected(item);
         }
+    }
+
+    private void showLog(String path) {
+        StringBuilder log = new StringBuilder();
+        try {
+            InputStream in = new FileInputStream(path);
+            try {
+                byte[] buffer = new byte[4096];
+                int n;
+                while ((n = in.read(buffer)) > 0) {
+                    log.append(new String(buffer, 0, n, "UTF-8"));
+                }
+            } finally {
+                in.close();
+            }
+        } catch (IOException e) {
+            log.append(e.getMessage());
+        }
+        new AlertDialog.Builder(this)
+                .setTitle(R.string.menu_showlog)
+                .setMessage(log)
+                .setPositiveButton(android.R.string.ok, null)
+                .show();
+    }
+
+    /**
+     * Announces the USB NCM interface ncm0 to the device service, as the system app does with
+     * ACTION_START.
+     */
+    private void activateNcm() {
+        boolean present;
+        try {
+            present = NetworkInterfaceEx.getByName("ncm0") != null;
+        } catch (SocketException e) {
+            present = false;
+        }
+        if (!present) {
+            Toast.makeText(this, R.string.toast_fail_activate_ncm, Toast.LENGTH_SHORT).show();
+            return;
+        }
+        Intent intent = new Intent(this, TmServerDeviceService.class);
+        intent.setAction("com.velnenor.drabefen.vncserver.service.TmServerDeviceService.ACTION_START");
+        intent.putExtra("interfaces", new String[] { "ncm0" });
+        startService(intent);
     }
 }
