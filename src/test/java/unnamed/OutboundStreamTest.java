@@ -97,10 +97,10 @@ public class OutboundStreamTest {
         client.setSoTimeout(50);
         try {
             // what was on its way before
-            while (true) {
+            for (long end = System.currentTimeMillis() + 300; System.currentTimeMillis() < end; ) {
                 client.receive(new DatagramPacket(new byte[2048], 2048));
             }
-        } catch (Exception e) {
+        } catch (SocketTimeoutException e) {
             // drained
         }
     }
