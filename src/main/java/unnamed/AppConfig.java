@@ -29,14 +29,10 @@ public class AppConfig {
     public String tag;
 
     // Application entry fields.
-    public String name;
     public String componentName;
-    public String address;
-    public String transport;
     public String category;
     public String description;
     public int type;
-    public int role;
     public String subtype;
     public int flags;
     public String subtitle;

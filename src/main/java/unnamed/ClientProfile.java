@@ -87,7 +87,7 @@ public class ClientProfile extends AppInfo2 {
         // defaults.
         AppConfig appConfig = new AppConfig();
         appConfig.componentName = getComponentName();
-        appConfig.transport = getLabel();
+        appConfig.label = getLabel();
         appConfig.priority = getPriority();
         return appConfig;
     }

@@ -273,8 +273,8 @@ public class DapManager extends AppInfo2 {
    @Override
    public AppConfig getMetadata() {
       AppConfig config = new AppConfig();
-      config.name = this.getComponentName();
-      config.transport = this.getLabel();
+      config.componentName = this.getComponentName();
+      config.label = this.getLabel();
       config.category = this.getCategory();
       config.priority = this.getPriority();
       return config;

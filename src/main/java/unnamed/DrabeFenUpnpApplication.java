@@ -44,7 +44,7 @@ public class DrabeFenUpnpApplication implements RemoteSession {
     @Override
     public void setOption(int optionId, boolean enabled) throws ProtocolException {
         checkNotDestroyed();
-        handle.setFlag(optionId, id, enabled);
+        handle.setFlag(id, optionId, enabled);
     }
 
     @Override
@@ -78,7 +78,7 @@ public class DrabeFenUpnpApplication implements RemoteSession {
     @Override
     public void setTimeout(int timeout) throws ProtocolException {
         checkNotDestroyed();
-        handle.setParameter(timeout, id);
+        handle.setParameter(id, timeout);
     }
 
     @Override
@@ -94,7 +94,7 @@ public class DrabeFenUpnpApplication implements RemoteSession {
     @Override
     public void setLimit(int limit) throws ProtocolException {
         checkNotDestroyed();
-        handle.setLimit(limit, id);
+        handle.setLimit(id, limit);
     }
 
     @Override

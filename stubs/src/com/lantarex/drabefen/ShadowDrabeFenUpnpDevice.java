@@ -3,7 +3,9 @@
 // dispatcher it reports through, the values the app set, the handles it handed out. It reports
 // "started" through EventDispatcher.stop() once stopNative() ran, "stopped" through
 // EventDispatcher.releaseService(0) once flushNative() ran, and the HTTP port of an advertised
-// interface through EventDispatcher.setPort(). No SSDP or HTTP traffic is produced.
+// interface through EventDispatcher.setPort(). No SSDP or HTTP traffic is produced. A client's
+// LaunchApplication / TerminateApplication requests are raised, as the native side raises them,
+// through launchApplication() / terminateApplication(); the answers are kept per app id.
 package com.lantarex.drabefen;
 
 import java.io.IOException;
@@ -14,11 +16,13 @@ import java.util.HashMap;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.TreeMap;
 
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
 import org.robolectric.annotation.internal.DoNotInstrument;
 
+import unnamed.AppConfig;
 import unnamed.ProtocolException;
 
 @DoNotInstrument
@@ -47,7 +51,8 @@ public class ShadowDrabeFenUpnpDevice {
     private final Map<String, String> pairs = new LinkedHashMap<>();
     private final List<String> licenses = new ArrayList<>();
     private String[] registration;
-    private Object[] endpoint;
+    /** Launch answers per app id: the URI, or null for a refused launch. */
+    private final Map<Integer, String> launchResults = new HashMap<>();
     private Object[] registeredEndpoint;
     private ServiceInfo serverInfo;
 
@@ -265,9 +270,10 @@ public class ShadowDrabeFenUpnpDevice {
         service(serviceHandle).lastBytes = data;
     }
 
+    /** The launch answer: interface, profile id, app id and URI (null when refused). */
     @Implementation
-    protected void setEndpointNative(String fqdn, int port, int timeout, String path) {
-        endpoint = new Object[] {fqdn, port, timeout, path};
+    protected void setEndpointNative(String fqdn, int port, int appId, String path) {
+        launchResults.put(appId, path);
     }
 
     @Implementation
@@ -300,6 +306,54 @@ public class ShadowDrabeFenUpnpDevice {
     @Implementation
     protected void removeFileNative(String protocolHandler) {
         licenses.remove(protocolHandler);
+    }
+
+    /** The client's LaunchApplication(appId, profileId), received on the interface fqdn. */
+    public void launchApplication(String fqdn, int appId, int profileId) {
+        dispatcher.connect(fqdn, profileId, appId, null);
+    }
+
+    /** The client's TerminateApplication(appId, profileId). */
+    public void terminateApplication(int appId, int profileId) {
+        dispatcher.attachService(profileId, appId);
+    }
+
+    /** Whether the app was answered a launch; getLaunchResult gives the URI (null if refused). */
+    public boolean hasLaunchResult(int appId) {
+        return launchResults.containsKey(appId);
+    }
+
+    public String getLaunchResult(int appId) {
+        return launchResults.get(appId);
+    }
+
+    /** The terminate answer for the app and profile, or null while none was given. */
+    public Boolean getTerminateResult(int appId, int profileId) {
+        Service service = services.get(appId);
+        return service == null ? null : service.flagValues.get(profileId);
+    }
+
+    /** The registered applications: app id -> the entry fields last given for it. */
+    public Map<Integer, AppConfig> getApplications() {
+        Map<Integer, AppConfig> apps = new TreeMap<>();
+        for (Map.Entry<Integer, Service> e : services.entrySet()) {
+            Service service = e.getValue();
+            DeviceDescription info = service.deviceInfo != null ? service.deviceInfo : service.description;
+            apps.put(e.getKey(), info == null ? null : info.getInfo());
+        }
+        return apps;
+    }
+
+    /** Width and height of the app's icon as handed over (protocol info), or null without one. */
+    public int[] getIconSize(int appId) {
+        Service service = services.get(appId);
+        HandleList icons = service == null ? null : service.handleList != null ? service.handleList : service.handles;
+        if (icons == null || icons.size() == 0) {
+            return null;
+        }
+        Object[] channel = channels.get(icons.getHandle(0));
+        ProtocolInfo info = channel == null ? null : (ProtocolInfo) channel[0];
+        return info == null ? null : new int[] {info.getId(), info.getType()};
     }
 
     private long newChannel(Object protocol, byte[] initialData) {

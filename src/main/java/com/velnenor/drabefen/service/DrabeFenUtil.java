@@ -62,17 +62,14 @@ public class DrabeFenUtil {
         return sb.append("]").toString();
     }
 
-    // Returns the entries of appList whose package name is contained in pkgList.
+    // Returns the entries of appList whose package name is not contained in pkgList.
     public static List getResolveInfo(List appList, List pkgList) {
         List result = new ArrayList();
 
         for (Object obj : appList) {
             ResolveInfo info = (ResolveInfo) obj;
-            for (Object pkg : pkgList) {
-                String str = (String) pkg;
-                if (str.equals(info.activityInfo.packageName)) {
-                    result.add(info);
-                }
+            if (!pkgList.contains(info.activityInfo.packageName)) {
+                result.add(info);
             }
         }
 

@@ -972,138 +972,145 @@ public class TmServerDeviceService extends Service implements AppHost {
 
         // Without any loaded license nothing is registered and the service stops itself.
         if (!loadedDrabeFenLicenses.isEmpty()) {
-            // Get a list of all resolveable launcher apps
-            Intent startIntent = new Intent(Intent.ACTION_MAIN);
-            startIntent.addCategory(Intent.CATEGORY_LAUNCHER);
-            List<ResolveInfo> resolveInfo = packageManager.queryIntentActivities(startIntent, 0);
-
-            // Also get a list of CAR_MODE apps in case any apps advertise in
-            // this way.
-            startIntent = new Intent(Intent.ACTION_MAIN);
-            startIntent.addCategory(Intent.CATEGORY_CAR_MODE);
-            resolveInfo.addAll(packageManager.queryIntentActivities(startIntent, 0));
-
-            // Add the VNC MyView mode activity, which does not have an explicit activity
-            Intent myMobileIntent = new Intent(this, VNCMobileServer.class);
-            myMobileIntent.setAction(Intent.ACTION_MAIN);
-            myMobileIntent.setPackage(getPackageName());
-            resolveInfo.addAll(packageManager.queryIntentActivities(myMobileIntent, 0));
-
-            // Packages from getIgnoredPackages are removed before registration.
-            resolveInfo = DrabeFenUtil.getResolveInfo(resolveInfo, TmServerDeviceService
-                    .getIgnoredPackages());
-
-            // Choose single preferred app per package
-            DrabeFenContextTracker.choosePreferredPackage(resolveInfo);
-
-            // Register the app information
-            for (Iterator it = resolveInfo.iterator(); it.hasNext();) {
-                ResolveInfo info = (ResolveInfo) it.next();
-                registerApplication(info);
-            }
-
-            // Create the RTP socket
-            rtpSocket = new AudioCapture(this);
-
-            // Register RTP server service
-            rtpServer = new OutboundStream("TmServerServiceRTPServer", this, rtpSocket, this);
-            applicationList.reregisterService(rtpServer);
-
-            // Register VNC server service
-            ClientProfile profile = new ClientProfile("TMServerServiceVNCServer", this);
-            applicationList.reregisterService(profile);
-
-            // Get the DAP Attestation object
-            dapAttestationSupport =
-                    ((DrabeFenServerApp) getApplication()).getDAPAttestationSupport();
-
-            // Register DAP Server service
-            dapServer = new DapManager(
-                    "TMServerServiceDAPServer", dapAttestationSupport, this,
-                    false, loadedDrabeFenLicenses);
-            applicationList.reregisterService(dapServer);
-
-            // Register BT Audio services
-            try {
-                bluetoothAudio = new BluetoothController(this);
-
-                if (isVoiceCapable2()) {
-                    HfpService bthfpService = new HfpService("TmServerServiceBTHFP", bluetoothAudio, this);
-                    applicationList.reregisterService(bthfpService);
-                } else {
-                    if (DBG) {
-                        logger.info("BTHFP is not added to AppList");
-                    }
-                }
-
-                A2dpService btA2dpService = new A2dpService("TmServerServiceBTA2DP", bluetoothAudio,
-                        this);
-                applicationList.reregisterService(btA2dpService);
-            } catch (Exception e1) {
-                if (DBG) {
-                    logger.log(Level.SEVERE, "Failed to enable Bluetooth", e1);
-                }
-            }
-
-            // Register the dummy application
-            registerDummyApplication();
-
-            // Load the private key
-            try {
-                byte[] keyBuffer = dapAttestationSupport
-                        .getApplicationPrivateKey("TerminalMode:UPnP-Server");
-                // Without a key buffer or on any key error dapSignature stays null, and signData
-                // then returns null.
-                if (keyBuffer != null) {
-                    // The key must be PKCS#8 encoded RSA and requires the "BC" provider; the
-                    // signature uses SHA1withRSA.
-                    KeyFactory keyFactory = KeyFactory.getInstance("RSA", "BC");
-                    PKCS8EncodedKeySpec keySpec = new PKCS8EncodedKeySpec(keyBuffer);
-                    PrivateKey rsaKey = keyFactory.generatePrivate(keySpec);
-                    dapSignature = Signature.getInstance("SHA1withRSA");
-                    dapSignature.initSign(rsaKey);
-                }
-            } catch (NoSuchAlgorithmException e) {
-                if (DBG) {
-                    logger.log(Level.SEVERE, "Unable to initialise signature algorithm: ", e);
-                }
-            } catch (NoSuchProviderException e) {
-                if (DBG) {
-                    logger.log(Level.SEVERE, "Unable to get the key factory, " +
-                            "BC provider not available: ", e);
-                }
-            } catch (InvalidKeySpecException e) {
-                if (DBG) {
-                    logger.log(Level.SEVERE, "The UPnP Server App key is invalid: ", e);
-                }
-            } catch (InvalidKeyException e) {
-                if (DBG) {
-                    logger.log(Level.SEVERE, "The UPnP Server private key is invalid: ", e);
-                }
-            }
-
-            if ((dapSignature == null) && DBG) {
-                logger.severe("Couldn't load private key, no signing will occur");
-            }
-
-            // Create the client device
-            createClientDevice();
-
-            // Create the VNC server connection
-            try {
-                // Binding is started without waiting here, since onStartCommand runs on the main
-                // thread.
-                startVncSession(false);
-            } catch (Exception e) {
-                if (DBG) {
-                    logger.log(Level.SEVERE, "Exception thrown from connectToVncServer", e);
-                }
-            }
-
+            registerApplications(loadedDrabeFenLicenses);
         } else {
             logger.severe("Failed to load");
             stopSelf();
             return;
+        }
+    }
+
+    /**
+     * The part of initializeServices behind the licence gate: registers the apps and services in
+     * the UPnP device, then connects to the VNC server.
+     */
+    void registerApplications(Vector loadedDrabeFenLicenses) {
+        // Get a list of all resolveable launcher apps
+        Intent startIntent = new Intent(Intent.ACTION_MAIN);
+        startIntent.addCategory(Intent.CATEGORY_LAUNCHER);
+        List<ResolveInfo> resolveInfo = packageManager.queryIntentActivities(startIntent, 0);
+
+        // Also get a list of CAR_MODE apps in case any apps advertise in
+        // this way.
+        startIntent = new Intent(Intent.ACTION_MAIN);
+        startIntent.addCategory(Intent.CATEGORY_CAR_MODE);
+        resolveInfo.addAll(packageManager.queryIntentActivities(startIntent, 0));
+
+        // Add the VNC MyView mode activity, which does not have an explicit activity
+        Intent myMobileIntent = new Intent(this, VNCMobileServer.class);
+        myMobileIntent.setAction(Intent.ACTION_MAIN);
+        myMobileIntent.setPackage(getPackageName());
+        resolveInfo.addAll(packageManager.queryIntentActivities(myMobileIntent, 0));
+
+        // Packages from getIgnoredPackages are removed before registration.
+        resolveInfo = DrabeFenUtil.getResolveInfo(resolveInfo, TmServerDeviceService
+                .getIgnoredPackages());
+
+        // Choose single preferred app per package
+        DrabeFenContextTracker.choosePreferredPackage(resolveInfo);
+
+        // Register the app information
+        for (Iterator it = resolveInfo.iterator(); it.hasNext();) {
+            ResolveInfo info = (ResolveInfo) it.next();
+            registerApplication(info);
+        }
+
+        // Create the RTP socket
+        rtpSocket = new AudioCapture(this);
+
+        // Register RTP server service
+        rtpServer = new OutboundStream("TmServerServiceRTPServer", this, rtpSocket, this);
+        applicationList.reregisterService(rtpServer);
+
+        // Register VNC server service
+        ClientProfile profile = new ClientProfile("TMServerServiceVNCServer", this);
+        applicationList.reregisterService(profile);
+
+        // Get the DAP Attestation object
+        dapAttestationSupport =
+                ((DrabeFenServerApp) getApplication()).getDAPAttestationSupport();
+
+        // Register DAP Server service
+        dapServer = new DapManager(
+                "TMServerServiceDAPServer", dapAttestationSupport, this,
+                false, loadedDrabeFenLicenses);
+        applicationList.reregisterService(dapServer);
+
+        // Register BT Audio services
+        try {
+            bluetoothAudio = new BluetoothController(this);
+
+            if (isVoiceCapable2()) {
+                HfpService bthfpService = new HfpService("TmServerServiceBTHFP", bluetoothAudio, this);
+                applicationList.reregisterService(bthfpService);
+            } else {
+                if (DBG) {
+                    logger.info("BTHFP is not added to AppList");
+                }
+            }
+
+            A2dpService btA2dpService = new A2dpService("TmServerServiceBTA2DP", bluetoothAudio,
+                    this);
+            applicationList.reregisterService(btA2dpService);
+        } catch (Exception e1) {
+            if (DBG) {
+                logger.log(Level.SEVERE, "Failed to enable Bluetooth", e1);
+            }
+        }
+
+        // Register the dummy application
+        registerDummyApplication();
+
+        // Load the private key
+        try {
+            byte[] keyBuffer = dapAttestationSupport
+                    .getApplicationPrivateKey("TerminalMode:UPnP-Server");
+            // Without a key buffer or on any key error dapSignature stays null, and signData
+            // then returns null.
+            if (keyBuffer != null) {
+                // The key must be PKCS#8 encoded RSA and requires the "BC" provider; the
+                // signature uses SHA1withRSA.
+                KeyFactory keyFactory = KeyFactory.getInstance("RSA", "BC");
+                PKCS8EncodedKeySpec keySpec = new PKCS8EncodedKeySpec(keyBuffer);
+                PrivateKey rsaKey = keyFactory.generatePrivate(keySpec);
+                dapSignature = Signature.getInstance("SHA1withRSA");
+                dapSignature.initSign(rsaKey);
+            }
+        } catch (NoSuchAlgorithmException e) {
+            if (DBG) {
+                logger.log(Level.SEVERE, "Unable to initialise signature algorithm: ", e);
+            }
+        } catch (NoSuchProviderException e) {
+            if (DBG) {
+                logger.log(Level.SEVERE, "Unable to get the key factory, " +
+                        "BC provider not available: ", e);
+            }
+        } catch (InvalidKeySpecException e) {
+            if (DBG) {
+                logger.log(Level.SEVERE, "The UPnP Server App key is invalid: ", e);
+            }
+        } catch (InvalidKeyException e) {
+            if (DBG) {
+                logger.log(Level.SEVERE, "The UPnP Server private key is invalid: ", e);
+            }
+        }
+
+        if ((dapSignature == null) && DBG) {
+            logger.severe("Couldn't load private key, no signing will occur");
+        }
+
+        // Create the client device
+        createClientDevice();
+
+        // Create the VNC server connection
+        try {
+            // Binding is started without waiting here, since onStartCommand runs on the main
+            // thread.
+            startVncSession(false);
+        } catch (Exception e) {
+            if (DBG) {
+                logger.log(Level.SEVERE, "Exception thrown from connectToVncServer", e);
+            }
         }
     }
 
