@@ -222,7 +222,7 @@ public class OutboundStream extends AbstractStream implements ItemObserver {
 	}
 
 	/**
-	 * @see AbstractApp#getLabel
+	 * @see AppInfo2#getLabel
 	 */
 	@Override
 	public String getLabel() {

@@ -308,14 +308,23 @@ public class ShadowDrabeFenUpnpDevice {
         licenses.remove(protocolHandler);
     }
 
-    /** The client's LaunchApplication(appId, profileId), received on the interface fqdn. */
+    /**
+     * The client's LaunchApplication(appId, profileId), received on the interface fqdn. An app id
+     * that was never registered (or was removed) is refused here, as the UPnP stack does.
+     */
     public void launchApplication(String fqdn, int appId, int profileId) {
+        if (!services.containsKey(appId)) {
+            launchResults.put(appId, null);
+            return;
+        }
         dispatcher.connect(fqdn, profileId, appId, null);
     }
 
-    /** The client's TerminateApplication(appId, profileId). */
+    /** The client's TerminateApplication(appId, profileId); unknown app ids are refused here. */
     public void terminateApplication(int appId, int profileId) {
-        dispatcher.attachService(profileId, appId);
+        if (services.containsKey(appId)) {
+            dispatcher.attachService(profileId, appId);
+        }
     }
 
     /** Whether the app was answered a launch; getLaunchResult gives the URI (null if refused). */

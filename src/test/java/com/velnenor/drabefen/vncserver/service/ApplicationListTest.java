@@ -70,24 +70,25 @@ public class ApplicationListTest {
     }
 
     @Test
-    public void listHoldsLauncherAppsAndServicesWithIcons() {
+    public void listHoldsLauncherAppsAndServicesWithIcons() throws Exception {
         installLauncherApp("com.android.voicedialer", "com.android.voicedialer.VoiceDialerActivity", "Voice Dialer");
         installLauncherApp("com.android.settings", "com.android.settings.Settings", "Settings");
         TmServerDeviceService service = Host.service(TmServerDeviceService.class).get();
 
-        Map<Integer, AppConfig> apps = buildList(service).getApplications();
-        ShadowDrabeFenUpnpDevice device = Shadow.extract(service.getUpnpDevice());
+        ShadowDrabeFenUpnpDevice device = buildList(service);
         Map<String, Integer> ids = new HashMap<>();
-        for (Map.Entry<Integer, AppConfig> app : apps.entrySet()) {
-            System.out.println(String.format("0x%08x %s (%s) icon %s", app.getKey(), app.getValue().componentName,
-                    app.getValue().label, java.util.Arrays.toString(device.getIconSize(app.getKey()))));
+        for (Map.Entry<Integer, AppConfig> app : device.getApplications().entrySet()) {
             ids.put(app.getValue().componentName, app.getKey());
         }
 
         assertTrue(ids.containsKey("Voice Dialer"));
         assertArrayEquals(new int[] {128, 128}, device.getIconSize(ids.get("Voice Dialer")));
-        // packages listed as ignored are left out
+        // packages listed as ignored are left out; the developer screen (own package) is listed
         assertFalse(ids.containsKey("Settings"));
+        android.content.pm.PackageManager pm = service.getPackageManager();
+        String developerScreen = pm.getActivityInfo(new ComponentName(service,
+                com.velnenor.drabefen.vncserver.activity.VNCMobileServer.class), 0).loadLabel(pm).toString();
+        assertTrue(ids.containsKey(developerScreen));
         for (String name : new String[] {"TmServerServiceRTPServer", "TMServerServiceVNCServer"}) {
             assertTrue(name, ids.containsKey(name));
         }
