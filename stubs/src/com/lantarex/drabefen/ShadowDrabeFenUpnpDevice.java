@@ -9,6 +9,7 @@
 package com.lantarex.drabefen;
 
 import java.io.IOException;
+import java.lang.reflect.Constructor;
 import java.net.InetSocketAddress;
 import java.net.ServerSocket;
 import java.util.ArrayList;
@@ -325,6 +326,32 @@ public class ShadowDrabeFenUpnpDevice {
         if (services.containsKey(appId)) {
             dispatcher.attachService(profileId, appId);
         }
+    }
+
+    /**
+     * A client's profile arrives: the native side builds the client device object (screen size,
+     * maker, the icon size it wants) and reports it through the dispatcher.
+     */
+    public void connectClient(int clientId, String manufacturer, int iconWidth, int iconHeight) throws Exception {
+        Constructor<UpnpDevice> create = UpnpDevice.class.getDeclaredConstructor(long.class, String.class,
+                String.class, String.class, String.class, String.class, int.class, int.class, boolean.class,
+                ProtocolInfo.class, ServiceInfo.class, ProfileInfo.class, EndpointInfo.class, IconList.class,
+                StringList.class, IntList.class, boolean.class);
+        create.setAccessible(true);
+        long handle;
+        synchronized (ShadowDrabeFenUpnpDevice.class) {
+            handle = nextHandle++;
+        }
+        UpnpDevice client = create.newInstance(handle, "uuid:client-" + clientId, "urn:schemas-upnp-org:device:Client:1",
+                "Client " + clientId, manufacturer, "Client", 800, 480, true,
+                new ProtocolInfo("image/png", iconWidth, iconHeight, 32), null, null, null, null, null, null, false);
+        dispatcher.setDevice(clientId, client);
+    }
+
+    /** Whether the app side rejected the client's profile (setDeviceMode with security mode 0). */
+    public boolean isClientRejected(int clientId) {
+        Integer mode = deviceModes.get(clientId);
+        return mode != null && mode == 0;
     }
 
     /** Whether the app was answered a launch; getLaunchResult gives the URI (null if refused). */

@@ -94,4 +94,20 @@ public class ApplicationListTest {
         }
         assertNull(device.getIconSize(ids.get("TMServerServiceVNCServer")));
     }
+
+    @Test
+    public void clientProfileRerendersIconsAtItsSize() throws Exception {
+        installLauncherApp("com.android.voicedialer", "com.android.voicedialer.VoiceDialerActivity", "Voice Dialer");
+        TmServerDeviceService service = Host.service(TmServerDeviceService.class).get();
+        ShadowDrabeFenUpnpDevice device = buildList(service);
+
+        device.connectClient(0, "Maker", 64, 48);
+
+        assertFalse(device.isClientRejected(0));
+        for (Map.Entry<Integer, AppConfig> app : device.getApplications().entrySet()) {
+            if ("Voice Dialer".equals(app.getValue().componentName)) {
+                assertArrayEquals(new int[] {64, 48}, device.getIconSize(app.getKey()));
+            }
+        }
+    }
 }
