@@ -74,8 +74,8 @@ public class ActivityAppInfo extends BaseAppInfo
             final Intent intent = new Intent();
             intent.setAction("android.intent.action.MAIN");
             intent.setClassName(this.activityInfo.packageName, this.activityInfo.name);
-            // 268500992 is 0x10008000, FLAG_ACTIVITY_NEW_TASK | FLAG_ACTIVITY_CLEAR_TASK, needed
-            // to start from a non-activity context.
+            // 268500992 is 0x10010000, FLAG_ACTIVITY_NEW_TASK | FLAG_ACTIVITY_NO_ANIMATION; NEW_TASK
+            // is needed to start from a non-activity context.
             intent.addFlags(268500992);
             try {
                 this.context.startActivity(intent);
