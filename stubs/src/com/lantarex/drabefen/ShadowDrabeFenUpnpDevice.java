@@ -4,10 +4,13 @@
 // "started" through EventDispatcher.stop() once stopNative() ran, "stopped" through
 // EventDispatcher.releaseService(0) once flushNative() ran, and the HTTP port of an advertised
 // interface through EventDispatcher.setPort(); that port listens on the interface's address until removeFile
-// (interface) or flush. No SSDP or HTTP traffic is produced.
+// (interface) or flush. No SSDP or HTTP traffic is produced. A client's LaunchApplication /
+// TerminateApplication requests are raised, as the native side raises them, through launchApplication() /
+// terminateApplication(); the answers are kept per app id.
 package com.lantarex.drabefen;
 
 import java.io.IOException;
+import java.lang.reflect.Constructor;
 import java.net.Inet4Address;
 import java.net.InetAddress;
 import java.net.InetSocketAddress;
@@ -19,11 +22,13 @@ import java.util.HashMap;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.TreeMap;
 
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
 import org.robolectric.annotation.internal.DoNotInstrument;
 
+import unnamed.AppConfig;
 import unnamed.ProtocolException;
 
 @DoNotInstrument
@@ -52,7 +57,8 @@ public class ShadowDrabeFenUpnpDevice {
     private final Map<String, String> pairs = new LinkedHashMap<>();
     private final List<String> licenses = new ArrayList<>();
     private String[] registration;
-    private Object[] endpoint;
+    /** Launch answers per app id: the URI, or null for a refused launch. */
+    private final Map<Integer, String> launchResults = new HashMap<>();
     private Object[] registeredEndpoint;
     private ServiceInfo serverInfo;
 
@@ -270,9 +276,10 @@ public class ShadowDrabeFenUpnpDevice {
         service(serviceHandle).lastBytes = data;
     }
 
+    /** The launch answer: interface, profile id, app id and URI (null when refused). */
     @Implementation
-    protected void setEndpointNative(String fqdn, int port, int timeout, String path) {
-        endpoint = new Object[] {fqdn, port, timeout, path};
+    protected void setEndpointNative(String fqdn, int port, int appId, String path) {
+        launchResults.put(appId, path);
     }
 
     @Implementation
@@ -329,6 +336,89 @@ public class ShadowDrabeFenUpnpDevice {
     public int advertisedPort(String iface) {
         ServerSocket socket = advertised.get(iface);
         return socket == null ? -1 : socket.getLocalPort();
+    }
+
+    /**
+     * The client's LaunchApplication(appId, profileId), received on the interface fqdn. An app id
+     * that was never registered (or was removed) is refused here, as the UPnP stack does.
+     */
+    public void launchApplication(String fqdn, int appId, int profileId) {
+        if (!services.containsKey(appId)) {
+            launchResults.put(appId, null);
+            return;
+        }
+        dispatcher.connect(fqdn, profileId, appId, null);
+    }
+
+    /** The client's TerminateApplication(appId, profileId); unknown app ids are refused here. */
+    public void terminateApplication(int appId, int profileId) {
+        if (services.containsKey(appId)) {
+            dispatcher.attachService(profileId, appId);
+        }
+    }
+
+    /**
+     * A client's profile arrives: the native side builds the client device object (screen size,
+     * maker, the icon size it wants) and reports it through the dispatcher.
+     */
+    public void connectClient(int clientId, String manufacturer, int iconWidth, int iconHeight) throws Exception {
+        Constructor<UpnpDevice> create = UpnpDevice.class.getDeclaredConstructor(long.class, String.class,
+                String.class, String.class, String.class, String.class, int.class, int.class, boolean.class,
+                ProtocolInfo.class, ServiceInfo.class, ProfileInfo.class, EndpointInfo.class, IconList.class,
+                StringList.class, IntList.class, boolean.class);
+        create.setAccessible(true);
+        long handle;
+        synchronized (ShadowDrabeFenUpnpDevice.class) {
+            handle = nextHandle++;
+        }
+        UpnpDevice client = create.newInstance(handle, "uuid:client-" + clientId, "urn:schemas-upnp-org:device:Client:1",
+                "Client " + clientId, manufacturer, "Client", 800, 480, true,
+                new ProtocolInfo("image/png", iconWidth, iconHeight, 32), null, null, null, null, null, null, false);
+        dispatcher.setDevice(clientId, client);
+    }
+
+    /** Whether the app side rejected the client's profile (setDeviceMode with security mode 0). */
+    public boolean isClientRejected(int clientId) {
+        Integer mode = deviceModes.get(clientId);
+        return mode != null && mode == 0;
+    }
+
+    /** Whether the app was answered a launch; getLaunchResult gives the URI (null if refused). */
+    public boolean hasLaunchResult(int appId) {
+        return launchResults.containsKey(appId);
+    }
+
+    public String getLaunchResult(int appId) {
+        return launchResults.get(appId);
+    }
+
+    /** The terminate answer for the app and profile, or null while none was given. */
+    public Boolean getTerminateResult(int appId, int profileId) {
+        Service service = services.get(appId);
+        return service == null ? null : service.flagValues.get(profileId);
+    }
+
+    /** The registered applications: app id -> the entry fields last given for it. */
+    public Map<Integer, AppConfig> getApplications() {
+        Map<Integer, AppConfig> apps = new TreeMap<>();
+        for (Map.Entry<Integer, Service> e : services.entrySet()) {
+            Service service = e.getValue();
+            DeviceDescription info = service.deviceInfo != null ? service.deviceInfo : service.description;
+            apps.put(e.getKey(), info == null ? null : info.getInfo());
+        }
+        return apps;
+    }
+
+    /** Width and height of the app's icon as handed over (protocol info), or null without one. */
+    public int[] getIconSize(int appId) {
+        Service service = services.get(appId);
+        HandleList icons = service == null ? null : service.handleList != null ? service.handleList : service.handles;
+        if (icons == null || icons.size() == 0) {
+            return null;
+        }
+        Object[] channel = channels.get(icons.getHandle(0));
+        ProtocolInfo info = channel == null ? null : (ProtocolInfo) channel[0];
+        return info == null ? null : new int[] {info.getId(), info.getType()};
     }
 
     private long newChannel(Object protocol, byte[] initialData) {
