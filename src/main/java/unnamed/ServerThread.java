@@ -60,11 +60,11 @@ class ServerThread extends Thread implements ByteBufferListener
             writePump.start();
             if (server.remoteControl != null)
             {
-                framebufferThread = new FramebufferThread(this);
-                framebufferThread.start();
                 inputThread = new InputThread(this);
                 inputThread.start();
                 server.nativeBridge.setInputHandler(new KeyInputHandler(inputThread.getHandler(), server.remoteControl, true));
+                framebufferThread = new FramebufferThread(this);
+                framebufferThread.start();
             }
             server.nativeBridge.handleConnection();
         }

@@ -104,11 +104,12 @@ public class VncServerImpl extends ClientSession implements ConnectionListener, 
         nativeBridge = new NativeVncServer(this);
         nativeBridge.loadNativeLibrary();
         nativeBridge.initialize(Build.MODEL, "Android", Build.MANUFACTURER, Build.DEVICE);
-        limiter = new RcsLockController(context, this, looper, null);
         rectHolder = new ViewportTracker(asyncHandler);
         screenStateMonitor = new ScreenStateMonitor(context);
         screenStateMonitor.addListener(new ContextChangeListener(this));
-        listenerRegistry = new ContextInformationReporter(this, screenStateMonitor, null, nativeBridge, asyncHandler);
+        ActivityMonitor activityMonitor = new ActivityMonitor(context, looper);
+        listenerRegistry = new ContextInformationReporter(this, screenStateMonitor, activityMonitor, nativeBridge, asyncHandler);
+        limiter = new RcsLockController(context, this, looper, activityMonitor);
         clipboard = ClipboardMonitor.create(this, context);
         bundleListeners.add(new TextsBundleListener(this));
         screenReceiver = new ScreenReceiver(this);
@@ -154,6 +155,7 @@ public class VncServerImpl extends ClientSession implements ConnectionListener, 
     {
         post(new ConnectingCallbackTask(this));
         post(new ConnectedCallbackTask(this, address));
+        clipboard.start(true);
     }
 
     void onSessionEnded(ServerThread thread, ProtocolException2 error)
@@ -167,6 +169,7 @@ public class VncServerImpl extends ClientSession implements ConnectionListener, 
             }
         }
         apiCallTracker.reset();
+        clipboard.stop();
         if (error != null)
             asyncHandler.post(new ErrorCallbackTask(this, error.code, error));
         asyncHandler.post(new DisconnectedCallbackTask(this));
