@@ -7,6 +7,8 @@ import android.app.Service;
 import android.content.ComponentName;
 import android.content.Intent;
 
+import com.lantarex.rcs.RemoteControlServiceStandIn;
+
 import java.util.HashMap;
 import java.util.Map;
 
@@ -16,7 +18,8 @@ import org.robolectric.android.controller.ServiceController;
 
 /**
  * The part of Android's host that Robolectric leaves to the test: one instance of each of the app's services,
- * created on first use, and binds with the given actions answered by that instance's onBind.
+ * created on first use, and binds with the given actions answered by that instance's onBind. The phone has the
+ * platform's remote-control service.
  */
 public final class Host {
     private static Application app;
@@ -30,6 +33,7 @@ public final class Host {
         if (app != RuntimeEnvironment.getApplication()) {
             app = RuntimeEnvironment.getApplication();
             services.clear();
+            RemoteControlServiceStandIn.install(app);
         }
         return (ServiceController<T>) services.computeIfAbsent(cls, c -> Robolectric.buildService(cls).create());
     }
