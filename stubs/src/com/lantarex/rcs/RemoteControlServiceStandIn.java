@@ -2,8 +2,10 @@
 // bound Service answering the android.os.IRemoteControl transactions that unnamed.RemoteControlClient
 // sends. It serves a framebuffer of the display's size (a file of width x height x 4 bytes), the
 // display's geometry and rotation, and takes the injected key and motion events, keeping them in
-// order. Unknown named service calls get no result. install() makes it the phone's RCS: a package
-// signed like "android" whose service resolves for com.lantarex.rcs.BIND and com.android.remote.BIND.
+// order. A client that registers is told (callback 2, on the main looper) that it is connected. Named
+// service calls get no result. install() makes it the phone's RCS: a package signed like "android" whose
+// service resolves for com.lantarex.rcs.BIND and com.android.remote.BIND. Passing the framebuffer's
+// descriptor in a Parcel needs the JVM flag --add-opens java.base/java.io=ALL-UNNAMED (Robolectric).
 package com.lantarex.rcs;
 
 import static org.robolectric.Shadows.shadowOf;

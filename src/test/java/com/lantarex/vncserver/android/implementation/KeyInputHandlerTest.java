@@ -3,6 +3,7 @@ package com.lantarex.vncserver.android.implementation;
 import static org.junit.Assert.assertEquals;
 
 import android.view.KeyEvent;
+import android.view.MotionEvent;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -33,6 +34,27 @@ public class KeyInputHandlerTest {
         assertKey(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_ENTER, keys.get(3));
         assertEquals(keys.get(0).getDownTime(), keys.get(1).getDownTime());
         rig.close();
+    }
+
+    @Test
+    public void clientPointerPressAndReleaseAreInjectedAsATouch() throws Exception {
+        SessionRig rig = SessionRig.connect();
+        rig.nativeBridge().forwardPointerEvent(10, 20, 1);
+        rig.nativeBridge().forwardPointerEvent(10, 20, 0);
+        rig.waitFor(() -> touches(rig).size() >= 2);
+
+        List<MotionEvent> touches = touches(rig);
+        assertEquals(MotionEvent.ACTION_DOWN, touches.get(0).getAction());
+        assertEquals(MotionEvent.ACTION_UP, touches.get(1).getAction());
+        assertEquals(10f, touches.get(1).getX(), 0f);
+        assertEquals(20f, touches.get(1).getY(), 0f);
+        rig.close();
+    }
+
+    static List<MotionEvent> touches(SessionRig rig) {
+        synchronized (rig.rcs) {
+            return new ArrayList<>(rig.rcs.motionEvents);
+        }
     }
 
     static void assertKey(int action, int keyCode, KeyEvent event) {
