@@ -105,12 +105,13 @@ public class VncServerImpl extends ClientSession implements ConnectionListener, 
         nativeBridge = new NativeVncServer(this);
         nativeBridge.loadNativeLibrary();
         nativeBridge.initialize(Build.MODEL, "Android", Build.MANUFACTURER, Build.DEVICE);
+        rectHolder = new ViewportTracker(asyncHandler);
         screenStateMonitor = new ScreenStateMonitor(context);
         screenStateMonitor.addListener(new ContextChangeListener(this));
-        listenerRegistry = new ContextInformationReporter(this, screenStateMonitor, null, nativeBridge, asyncHandler);
+        ActivityMonitor activityMonitor = new ActivityMonitor(context, looper);
+        listenerRegistry = new ContextInformationReporter(this, screenStateMonitor, activityMonitor, nativeBridge, asyncHandler);
         // The orientation lock registers with the listener registry, so that exists first.
-        limiter = new RcsLockController(context, this, looper, null);
-        rectHolder = new ViewportTracker(asyncHandler);
+        limiter = new RcsLockController(context, this, looper, activityMonitor);
         clipboard = ClipboardMonitor.create(this, context);
         bundleListeners.add(new TextsBundleListener(this));
         screenReceiver = new ScreenReceiver(this);
@@ -156,6 +157,7 @@ public class VncServerImpl extends ClientSession implements ConnectionListener, 
     {
         post(new ConnectingCallbackTask(this));
         post(new ConnectedCallbackTask(this, address));
+        clipboard.start(true);
     }
 
     void onSessionEnded(ServerThread thread, ProtocolException2 error)
@@ -169,6 +171,7 @@ public class VncServerImpl extends ClientSession implements ConnectionListener, 
             }
         }
         apiCallTracker.reset();
+        clipboard.stop();
         if (error != null)
             asyncHandler.post(new ErrorCallbackTask(this, error.code, error));
         asyncHandler.post(new DisconnectedCallbackTask(this));

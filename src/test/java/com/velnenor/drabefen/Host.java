@@ -10,6 +10,7 @@ import android.content.Intent;
 import android.content.pm.PackageInfo;
 import android.content.pm.ProviderInfo;
 
+import com.lantarex.rcs.RemoteControlServiceStandIn;
 import com.velnenor.drabefen.system.CredentialProvider;
 
 import java.util.Collections;
@@ -23,8 +24,8 @@ import org.robolectric.android.controller.ServiceController;
 /**
  * The part of Android's host that Robolectric leaves to the test: one instance of each of the app's services,
  * created on first use, and binds with the given actions answered by that instance's onBind. The phone it plays
- * shows its home screen and has the system app com.velnenor.drabefen.system with its credential provider
- * (a stand-in that refuses every request).
+ * shows its home screen, has the platform's remote-control service and the system app com.velnenor.drabefen.system
+ * with its credential provider (a stand-in that refuses every request).
  */
 public final class Host {
     private static Application app;
@@ -39,6 +40,7 @@ public final class Host {
             app = RuntimeEnvironment.getApplication();
             services.clear();
             phone();
+            RemoteControlServiceStandIn.install(app);
         }
         return (ServiceController<T>) services.computeIfAbsent(cls, c -> Robolectric.buildService(cls).create());
     }
