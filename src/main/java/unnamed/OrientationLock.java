@@ -19,7 +19,7 @@ import java.util.List;
  * allowed one.
  */
 class OrientationLock implements ResultCallback {
-    private LockMode mode;
+    private volatile LockMode mode;
     private WindowManager windowManager;
     private PackageManager packageManager;
     private View view;
@@ -60,8 +60,12 @@ class OrientationLock implements ResultCallback {
         disable();
     }
 
+    /**
+     * Called by the context reporter under its own lock, so it takes no lock of this object: disable()
+     * holds this object's lock while it unregisters from that reporter.
+     */
     @Override
-    synchronized public void onResult(List windows, int flags)
+    public void onResult(List windows, int flags)
     {
         if(windows.size() >= 1)
         {

@@ -225,26 +225,28 @@ public class TcpServerConnection implements Transport {
         }
         // Set before closing anything so the accept loop stops instead of retrying.
         closing = true;
-        if (clientChannel != null) {
+        // Taken once: the session thread and a new command may both disconnect at the same time.
+        SocketChannel channel = clientChannel;
+        clientChannel = null;
+        if (channel != null) {
             if (DrabeFenServerDebug.DBG) {
                 TcpInBearer.LOG.info("closing socket");
             }
             try {
                 // Shutting down each direction first unblocks readers and writers still using the
                 // socket before close().
-                clientChannel.socket().shutdownInput();
+                channel.socket().shutdownInput();
             } catch (IOException e) {
             }
             try {
-                clientChannel.socket().shutdownOutput();
+                channel.socket().shutdownOutput();
             } catch (IOException e) {
             }
             try {
-                clientChannel.close();
+                channel.close();
             } catch (IOException e) {
                 TcpInBearer.LOG.log(Level.SEVERE, "close(): exception", e);
             }
-            clientChannel = null;
         }
         synchronized (this) {
             if (selector != null) {

@@ -46,8 +46,8 @@ public class ProtectedContentTest {
 
     @Test
     public void protectedAppOnTopWithNoClientIsClosedWithTheDrmToast() throws Exception {
-        AppBlockingTest.showOnTop("jp.co.mmbi.app");
         Host.serveBinds(VncServerService.class, VncServerService.BIND_SERVICE_ACTION);
+        AppBlockingTest.showOnTop("jp.co.mmbi.app");
         VncServerService vnc = Host.service(VncServerService.class).get();
         PhoneRemoteControl phone = new PhoneRemoteControl();
         ((VncServerImpl) vnc.session).remoteControl = phone;

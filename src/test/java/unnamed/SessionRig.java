@@ -125,7 +125,23 @@ public final class SessionRig {
 
         @Override
         public ServerInfo2 getServerInfo() {
-            return null;
+            return new ServerInfo2() {
+                public String getProductName() {
+                    return "PIPE";
+                }
+
+                public String getVersion() {
+                    return "test socket";
+                }
+
+                public String getVendor() {
+                    return "test";
+                }
+
+                public String getBuildId() {
+                    return "0";
+                }
+            };
         }
     }
 }

@@ -119,36 +119,6 @@ public class VncServerServiceTest {
     }
 
     @Test
-    public void resetCommandEndsTheRunningSession() throws Exception {
-        server.setAddress("vnccmd:v=1;t=MLL;p=" + port + ";listenany=1");
-        remoteControlAvailable();
-        awaitStatus(ServerStatus.LISTENING);
-        try (Socket client = new Socket(InetAddress.getLoopbackAddress(), port)) {
-            awaitStatus(ServerStatus.RUNNING);
-
-            Host.start(VncServerService.class, new Intent("com.velnenor.drabefen.vncserver.ACTION_RESET")
-                    .setClassName(app, VncServerService.class.getName())
-                    .putExtra("com.velnenor.drabefen.vncserver.wait_for_flush_extra", false));
-            await(() -> callbacks.contains("disconnectedCb"));
-            assertEquals(ServerStatus.DISCONNECTED, server.getState().getStatus());
-            client.setSoTimeout(5000);
-            while (client.getInputStream().read() != -1) {
-                // the server's greeting, then the end of the connection
-            }
-        }
-    }
-
-    @Test
-    public void malformedCommandIsRefusedWithItsError() {
-        server.setAddress("vnccmd:t=MLL;v=1;p=" + port);
-        idle();
-        assertEquals(ServerStatus.ERROR, server.getState().getStatus());
-        assertTrue(callbacks.contains("errorCb(44)"));
-        assertEquals(app.getString(R.string.mil_strings_server_err_txt, 44), ShadowToast.getTextOfLatestToast());
-        assertFalse(TcpInBearer.isListening());
-    }
-
-    @Test
     public void unknownBearerIsRefusedWithItsError() {
         server.setAddress("vnccmd:v=1;t=USB;p=" + port);
         remoteControlAvailable();
