@@ -81,4 +81,9 @@ public class SbpService {
       this.connection = null;
       this.onStopped();
    }
+
+   public SbpService(String serviceName) {
+      this.serviceName = serviceName;
+      this.handlers = new Hashtable();
+   }
 }

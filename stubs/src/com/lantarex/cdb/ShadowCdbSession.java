@@ -2,7 +2,9 @@
 // session. Each session object keeps its connection settings, its callback adapter and the
 // licences loaded. start() reports the session running (state 1) and stop() reports it stopped
 // (state 3) through CallbackAdapter.sendObject. openSession builds the SendCommand for a service,
-// numbering the services of the session from 1.
+// numbering the services of the session from 1. What the client does is raised, as the native side
+// raises it, through announce() (its services, CallbackAdapter.sendList) and end() (it went away:
+// the session stops as stop() does).
 package com.lantarex.cdb;
 
 import java.util.ArrayList;
@@ -55,6 +57,20 @@ public class ShadowCdbSession {
             running = false;
             adapter.sendObject(STOPPED, connection.getName());
         }
+    }
+
+    /** The client announces its services by name. */
+    public void announce(String... names) {
+        List<ConnectionSpec> specs = new ArrayList<>();
+        for (String name : names) {
+            specs.add(new ConnectionSpec(0, name, 0, 0, 0, 0));
+        }
+        adapter.sendList(0, 0, specs);
+    }
+
+    /** The client went away. */
+    public void end() {
+        c();
     }
 
     @Implementation

@@ -1,7 +1,8 @@
 // Stand-in for the natives of com.lantarex.cdb.SendCommand (libvnccdbsdk / libvnccdbjni), the
 // client side of one remote CDB service. Each command object keeps its service id's state:
 // started, the last request code and the last data written. start() reports the service started
-// through SendCommandSink.send.
+// through SendCommandSink.send. The remote service's answer to a request (1 alive, 2 denied) is
+// raised through answer(), as the native side raises it (ChannelWriter.writeCode).
 package com.lantarex.cdb;
 
 import org.robolectric.annotation.Implementation;
@@ -9,6 +10,8 @@ import org.robolectric.annotation.Implements;
 import org.robolectric.annotation.RealObject;
 import org.robolectric.annotation.internal.DoNotInstrument;
 import org.robolectric.util.ReflectionHelpers;
+
+import unnamed.RectUpdateListener;
 
 @DoNotInstrument
 @Implements(SendCommand.class)
@@ -18,9 +21,20 @@ public class ShadowSendCommand {
     private SendCommand realCommand;
 
     private boolean started;
-    private int lastCode;
+    private int lastCode = -1;
     private int[] lastRect;
     private byte[] lastData;
+
+    /** The last request code sent to the service, or -1 while none was sent. */
+    public int getLastRequest() {
+        return lastCode;
+    }
+
+    public void answer(int status) {
+        SendCommandSink sink = ReflectionHelpers.getField(realCommand, "sink");
+        RectUpdateListener listener = ReflectionHelpers.getField(sink, "sink");
+        listener.onStatus(realCommand, status);
+    }
 
     @Implementation
     protected void c(int id) {

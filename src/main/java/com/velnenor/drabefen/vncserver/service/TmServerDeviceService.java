@@ -1036,6 +1036,10 @@ public class TmServerDeviceService extends Service implements AppHost {
                 false, loadedDrabeFenLicenses);
         applicationList.reregisterService(dapServer);
 
+        // Register CDB Server service
+        cdbServer = new CdbServer("TmServerServiceCDBServer", this, loadedDrabeFenLicenses);
+        applicationList.reregisterService(cdbServer);
+
         // Register BT Audio services
         try {
             bluetoothAudio = new BluetoothController(this);
