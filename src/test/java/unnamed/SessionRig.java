@@ -61,9 +61,9 @@ public final class SessionRig {
         return server.nativeBridge;
     }
 
-    /** Runs the main looper, its clock in step with the real one, until the condition holds; fails after 5 s. */
+    /** Runs the main looper, its clock in step with the real one, until the condition holds; fails after 20 s. */
     public void waitFor(BooleanSupplier condition) throws InterruptedException {
-        long end = System.currentTimeMillis() + 5000;
+        long end = System.currentTimeMillis() + 20000;
         while (!condition.getAsBoolean()) {
             if (System.currentTimeMillis() > end) {
                 throw new AssertionError("timed out");

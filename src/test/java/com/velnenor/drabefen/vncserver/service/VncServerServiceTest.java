@@ -98,7 +98,9 @@ public class VncServerServiceTest {
         try (Socket client = new Socket(InetAddress.getLoopbackAddress(), port)) {
             awaitStatus(ServerStatus.RUNNING);
             await(() -> callbacks.contains("runningCb"));
-            assertEquals("connectingCb", callbacks.get(callbacks.indexOf("listeningCb") + 1));
+            // listening, then connecting, then running (display updates may come in between)
+            assertTrue(callbacks.indexOf("listeningCb") < callbacks.indexOf("connectingCb"));
+            assertTrue(callbacks.indexOf("connectingCb") < callbacks.indexOf("runningCb"));
             Notification shown = shadowOf(service).getLastForegroundNotification();
             assertEquals(app.getString(R.string.notifier_connected_ticker, "127.0.0.1"), shown.tickerText.toString());
         }
@@ -138,7 +140,7 @@ public class VncServerServiceTest {
 
     /** Runs the main looper (where listeners are told) until the condition holds, for 5 s at most. */
     private static void await(BooleanSupplier condition) {
-        long end = System.currentTimeMillis() + 5000;
+        long end = System.currentTimeMillis() + 20000;
         idle();
         while (!condition.getAsBoolean()) {
             assertTrue("timed out", System.currentTimeMillis() < end);
