@@ -37,12 +37,12 @@ public class VncServerBinder
 
    @Override
    public void setMode(int i) {
-      VncServerService.getModeManager(service).removeAppState(i);
+      VncServerService.getDisplayController(service).removeAppState(i);
    }
 
    @Override
    public void setConfig(ApplicationManager applicationManager) {
-      VncServerService.getConfigManager(service).setResolver(applicationManager);
+      VncServerService.getInputManager(service).setResolver(applicationManager);
    }
 
    @Override
@@ -52,17 +52,17 @@ public class VncServerBinder
 
    @Override
    public void configure(String str, int i, int i2, List list) {
-      VncServerService.getConfigManager(service).putPackageState(str, i, i2, list);
+      VncServerService.getInputManager(service).putPackageState(str, i, i2, list);
    }
 
    @Override
    public void setEventMappings(List list) {
-      VncServerService.getConfigManager(service).setOverrides(list);
+      VncServerService.getInputManager(service).setOverrides(list);
    }
 
    @Override
    public void setAllowedClients(Set set) {
-      VncServerService.getConfigManager(service).setAllowedIds(set);
+      VncServerService.getInputManager(service).setAllowedIds(set);
    }
 
    @Override
@@ -131,6 +131,6 @@ public class VncServerBinder
 
    @Override
    public int getStatus() {
-      return VncServerService.getModeManager(service).getLastFlags();
+      return VncServerService.getDisplayController(service).getLastFlags();
    }
 }

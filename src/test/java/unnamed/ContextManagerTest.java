@@ -53,7 +53,7 @@ public class ContextManagerTest {
         context.setFramebufferContextInformation(Collections.singletonList(region), true);
 
         VncServerService vnc = com.velnenor.drabefen.Host.service(VncServerService.class).get();
-        Map<String, PackageState> states = ReflectionHelpers.getField(VncServerService.getConfigManager(vnc), "packageStates");
+        Map<String, PackageState> states = ReflectionHelpers.getField(VncServerService.getInputManager(vnc), "packageStates");
         List regions = states.get(CommonApiHosts.CLIENT).regions;
         assertEquals(1, regions.size());
         assertEquals(0x20000, ((ViewportInfo) regions.get(0)).contentCategory);

@@ -310,15 +310,7 @@ public class VncServerService extends Service implements BlockingListener,
         return service.blockingManager;
     }
 
-    public static BlockingManager getModeManager(VncServerService service) {
-        return service.blockingManager;
-    }
-
     public static DrabeFenContextTracker getInputManager(VncServerService service) {
-        return service.contextTracker;
-    }
-
-    public static DrabeFenContextTracker getConfigManager(VncServerService service) {
         return service.contextTracker;
     }
 
