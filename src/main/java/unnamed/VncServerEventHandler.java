@@ -267,16 +267,16 @@ implements RectCallback {
                 // Lock state changes only when both bits of 3072 flip together; one bit alone
                 // leaves it unchanged.
                 if ((features & 3072) == 3072 && (previousFeatures & 3072) != 3072) {
-                    VncServerService.setDeviceLocked(this.service, true);
+                    VncServerService.setRunningFlag(this.service, true);
                 } else if ((previousFeatures & 3072) == 3072 && (features & 3072) != 3072) {
-                    VncServerService.setDeviceLocked(this.service, false);
+                    VncServerService.setRunningFlag(this.service, false);
                 }
                 // Key lock needs both bits of 768, and changes on the same both-bits rule as the
                 // device lock.
                 if ((features & 768) == 768 && (previousFeatures & 768) != 768) {
-                    VncServerService.setKeyLocked(this.service, true);
+                    VncServerService.setSecondaryFlag(this.service, true);
                 } else if ((previousFeatures & 768) == 768 && (features & 768) != 768) {
-                    VncServerService.setKeyLocked(this.service, false);
+                    VncServerService.setSecondaryFlag(this.service, false);
                 }
                 if ((features & 192) != (previousFeatures & 192)) {
                     VncServerService.notifyListeners(this.service, new NightModeDispatch(this, features & 192));

@@ -357,16 +357,6 @@ public class VncServerService extends Service implements BlockingListener,
         return service.driveMode;
     }
 
-    public static boolean setDeviceLocked(VncServerService service, boolean locked) {
-        service.flagA = locked;
-        return locked;
-    }
-
-    public static boolean setKeyLocked(VncServerService service, boolean locked) {
-        service.flagB = locked;
-        return locked;
-    }
-
     public static String getClientAddress(VncServerService service) {
         return service.lastMessage;
     }
