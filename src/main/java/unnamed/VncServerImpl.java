@@ -192,6 +192,8 @@ public class VncServerImpl extends ClientSession implements ConnectionListener, 
         }
         catch (Exception exception)
         {
+            if (exception instanceof ProtocolException2)
+                throw (ProtocolException2) exception;
             throw new ProtocolException2(102, exception);
         }
         ServerThread previous;

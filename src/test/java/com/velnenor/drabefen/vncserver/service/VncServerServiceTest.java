@@ -121,12 +121,19 @@ public class VncServerServiceTest {
     }
 
     @Test
-    public void unknownBearerIsRefusedWithItsError() {
+    public void refusedBearerReportsItsOwnError() {
         server.setAddress("vnccmd:v=1;t=USB;p=" + port);
         remoteControlAvailable();
         await(() -> callbacks.contains("errorCb(44)"));
         assertEquals(ServerStatus.ERROR, server.getState().getStatus());
         assertFalse(TcpInBearer.isListening());
+
+        // a known bearer's own refusal keeps its code: the data relay takes ids of 32 bytes at most
+        callbacks.clear();
+        server.setAddress("vnccmd:v=1;t=D;id=" + "A".repeat(44) + ";s=AAAA;h=127.0.0.1;p=" + port);
+        remoteControlAvailable();
+        await(() -> callbacks.contains("errorCb(44)"));
+        assertFalse(callbacks.contains("errorCb(102)"));
     }
 
     /** The remote-control service client reports the service available (status 0). */
