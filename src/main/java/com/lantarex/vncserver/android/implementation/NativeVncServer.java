@@ -729,6 +729,7 @@ public class NativeVncServer implements VncServerApi {
         frozen = false;
         inputLocked = false;
         handshakePending = false;
+        inputIdle = false;
         displayChanging = false;
         suspended = false;
         resetting = false;
