@@ -331,7 +331,7 @@ public class DebugService extends Service {
             if (!(ai instanceof DrabeFenAppInfo)) {
                 nonRestrictedGotExpired = true;
             } else {
-                nonRestrictedGotExpired = ((DrabeFenAppInfo)ai).isLaunchable();
+                nonRestrictedGotExpired = !((DrabeFenAppInfo)ai).isLaunchable();
             }
 
             return nonRestrictedGotExpired;
