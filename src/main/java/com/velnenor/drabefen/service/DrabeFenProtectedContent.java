@@ -6,6 +6,7 @@ import android.util.Log;
 
 import java.util.ArrayList;
 import java.util.Iterator;
+import java.util.List;
 
 /**
  * Checks whether the foreground app is one of five fixed packages. It also remembers a previous
@@ -41,7 +42,8 @@ public class DrabeFenProtectedContent
    */
   public String getTopActivityPackageName(Context context)
   {
-    ActivityManager.RunningTaskInfo taskInfo = (ActivityManager.RunningTaskInfo)((ActivityManager)context.getSystemService("activity")).getRunningTasks(1).get(0);
+    List tasks = ((ActivityManager)context.getSystemService("activity")).getRunningTasks(1);
+    ActivityManager.RunningTaskInfo taskInfo = tasks.isEmpty() ? null : (ActivityManager.RunningTaskInfo)tasks.get(0);
     String packageName = null;
     if (taskInfo != null)
       packageName = taskInfo.topActivity.getPackageName();
@@ -78,7 +80,8 @@ public class DrabeFenProtectedContent
    */
   public boolean isCurrentTopAppDifferentFromPreviousApp(ActivityManager activityManager)
   {
-    String currentApp = ((ActivityManager.RunningTaskInfo)activityManager.getRunningTasks(1).get(0)).topActivity.getPackageName();
+    List tasks = activityManager.getRunningTasks(1);
+    String currentApp = tasks.isEmpty() ? null : ((ActivityManager.RunningTaskInfo)tasks.get(0)).topActivity.getPackageName();
     boolean different = false;
     if ((currentApp != null) && (this.mPreviousApp != null) && (!(currentApp.equals(this.mPreviousApp))))
       different = true;

@@ -32,9 +32,9 @@ public class DrabeFenVncServerService {
 
     private ActivityManager.RunningTaskInfo getCurrentTaskInfo() {
         ActivityManager objActMgr = (ActivityManager) mContext.getSystemService (Context.ACTIVITY_SERVICE);
-        // Takes only the top task; an empty list makes get(0) throw.
+        // Takes only the top task; an empty list gives null.
         List<ActivityManager.RunningTaskInfo> tasks = objActMgr.getRunningTasks(1);
-        return tasks.get(0);
+        return tasks.isEmpty() ? null : tasks.get(0);
     }
 
     private boolean isCallRinging() {

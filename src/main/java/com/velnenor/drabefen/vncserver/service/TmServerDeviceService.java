@@ -8,7 +8,6 @@ import android.app.PendingIntent;
 import android.app.Service;
 import android.app.usage.UsageStatsManager;
 import android.content.BroadcastReceiver;
-import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
@@ -1724,12 +1723,9 @@ public class TmServerDeviceService extends Service implements AppHost {
         try {
             ActivityManager am = (ActivityManager) getContext().getSystemService(
                     Context.ACTIVITY_SERVICE);
-            // Only the single top task is checked; an empty task list would throw, which the
-            // ApplicationException handler does not catch.
+            // Only the single top task is checked; an empty task list gives no top package.
             List<ActivityManager.RunningTaskInfo> tasks = am.getRunningTasks(1);
-            ActivityManager.RunningTaskInfo taskInfo = tasks.get(0);
-            ComponentName cn = taskInfo.topActivity;
-            String taskPackage = cn.getPackageName();
+            String taskPackage = tasks.isEmpty() ? null : tasks.get(0).topActivity.getPackageName();
 
             final AppInfo2 foundApp =
                     applicationList.getApplicationByPackage(packageName);
