@@ -137,6 +137,9 @@ public class SomcBluetoothAudioSupportImpl extends BroadcastReceiver implements
             // afterwards would erase it. onReceive also calls this runnable directly while already
             // holding mSync, which the reentrant monitor allows.
             synchronized (mSync) {
+                if (0 == mBtAddr.length()) {
+                    return;
+                }
                 String btAddr = mBtAddr;
                 String btPin = mBtPin;
                 int profile = mRequestedProfiles;
@@ -1234,13 +1237,15 @@ public class SomcBluetoothAudioSupportImpl extends BroadcastReceiver implements
                     }
                     mBtA2dp = (BluetoothA2dp)proxy;
                 }
-                // With a client address set, the original priority is read from each newly arrived
-                // proxy, overwriting any earlier value, and is then adjusted to the foreground
-                // flags.
+                // With a client address set, the original priority is read from a newly arrived
+                // proxy only while it is still -1, and the priority is then adjusted to the
+                // foreground flags.
                 BluetoothDevice device = getClientBluetoothDevice();
                 if (null != device) {
                     if (profile == BluetoothProfile.HEADSET) {
-                        mHeadsetOriginalPriority = mBtHeadset.getPriority(device);
+                        if (-1 == mHeadsetOriginalPriority) {
+                            mHeadsetOriginalPriority = mBtHeadset.getPriority(device);
+                        }
                         if (DrabeFenServerDebug.DBG) {
                             Log.d("DrabeFenServer", SUB_TAG
                                     + "Headset original priority: "
@@ -1248,7 +1253,9 @@ public class SomcBluetoothAudioSupportImpl extends BroadcastReceiver implements
                         }
                         updateHeadsetPriority(device);
                     } else if (profile == BluetoothProfile.A2DP) {
-                        mA2dpOriginalPriority = mBtA2dp.getPriority(device);
+                        if (-1 == mA2dpOriginalPriority) {
+                            mA2dpOriginalPriority = mBtA2dp.getPriority(device);
+                        }
                         if (DrabeFenServerDebug.DBG) {
                             Log.d("DrabeFenServer", SUB_TAG
                                     + "A2DP original priority: "
