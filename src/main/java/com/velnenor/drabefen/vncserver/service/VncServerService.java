@@ -1243,6 +1243,8 @@ public class VncServerService extends Service implements BlockingListener,
             headsetProxy = null;
         }
 
+        setScreenSaverDisabled(false);
+
         super.onDestroy();
 
         if (DrabeFenServerDebug.DBG) {
