@@ -68,11 +68,11 @@ public class AcmsException extends Exception {
     }
 
     /**
-     * Every code is treated as permanent unless it is listed here. Unknown or new codes therefore
-     * count as permanent, and callers may drop the certificate for them.
+     * Only the codes listed here are treated as permanent. Unknown or new codes therefore
+     * count as not permanent, and callers keep the certificate for them.
      */
     public static final boolean isPermanent(int errorNumber) {
-        boolean res = true;
+        boolean res = false;
 
         switch (errorNumber) {
             case 19:
@@ -91,7 +91,7 @@ public class AcmsException extends Exception {
             case 42:
             case 43:
             case 44:
-                res = false;
+                res = true;
         }
         return res;
     }

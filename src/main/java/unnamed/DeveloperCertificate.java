@@ -34,10 +34,10 @@ class DeveloperCertificate extends CertificateRecord {
             if (status != 0) {
                 log.severe("ACMS SDK check failed for " + name + " with error " +
                         AcmsException.getErrorMessage(status));
-                // A permanent error drops the certificate but leaves it retrievable, unless it is
-                // already revoked. Every other error also revokes it, which stops automatic
-                // retrieval.
-                if (AcmsException.isPermanent(status) && !isRevokedFlag()) {
+                // An error that is not permanent drops the certificate but leaves it retrievable,
+                // unless it is already revoked. A permanent error also revokes it, which stops
+                // automatic retrieval.
+                if (!AcmsException.isPermanent(status) && !isRevokedFlag()) {
                     // General failures (1, 4) and connection errors (2, 3, 20) also tell the
                     // manager to cap its retry delay.
                     if (AcmsException.isGeneralFailure(status) ||
