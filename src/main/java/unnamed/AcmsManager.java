@@ -86,6 +86,13 @@ public class AcmsManager
         {
         	boolean onUpdate = false;
         	
+            // A null client means destroy() has already run. It is checked before the
+            // pending-certificate retry, which needs a live client through processCertificate.
+            if (this.acmsClient == null)
+            {
+            	throw new AcmsException(100);
+            }
+
             // Certificates that failed processing earlier are retried on every check. Entries that
             // now process are removed so they are not retried again.
             final Iterator iter = this.unverifiedCertificates.entrySet().iterator();
@@ -114,14 +121,6 @@ public class AcmsManager
             
             long currentTime = System.currentTimeMillis();
         
-   	        // This check comes after the pending-certificate retry, which runs first and needs a
-   	        // live client through processCertificate. A null client means destroy() has already
-   	        // run.
-   	        if (this.acmsClient == null)
-            {
-            	throw new AcmsException(100);
-            }          
-   	        
    	        // Developer and application certificates are checked in separate try blocks, so a
    	        // failure in one group does not skip the other. The last exception is kept and
    	        // reported after the delay has been scheduled.
