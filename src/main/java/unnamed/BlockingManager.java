@@ -350,6 +350,9 @@ public class BlockingManager
                 }
                 this.orientationLocked = deferHandled;
                 stateChanged = (deferHandled && !this.canLockOrientation(this.defaultOrientation));
+                if (this.pendingNotification != null) {
+                    list.add(this.pendingNotification);
+                }
                 this.pendingNotification = framebufferBlockingNotification;
                 orientationChanged = deferHandled;
             }

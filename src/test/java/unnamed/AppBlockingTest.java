@@ -17,6 +17,7 @@ import com.velnenor.drabefen.service.DrabeFenDummyActivity;
 import com.velnenor.drabefen.vncserver.service.VncServerService;
 
 import java.time.Duration;
+import java.util.Arrays;
 import java.util.Collections;
 
 import org.junit.Test;
@@ -85,9 +86,13 @@ public class AppBlockingTest {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(1500));
         assertEquals(DrabeFenDummyActivity.class.getName(),
                 shadowOf(app).getNextStartedActivity().getComponent().getClassName());
+        // a second request before the turn answers the held one at once and is held in its place
+        session.onFramebufferLock(new Rect(), new FramebufferBlockingNotification(7, 0x400, 43));
+        idle(session);
+        assertEquals(Collections.singletonList(42), core.getHandledBlockings());
         // once the phone has turned, the held notification is answered
         RuntimeEnvironment.setQualifiers("+land");
         VncServerService.getErrorReporter(Host.service(VncServerService.class).get()).onPrimaryStatus(0);
-        assertEquals(Collections.singletonList(42), core.getHandledBlockings());
+        assertEquals(Arrays.asList(42, 43), core.getHandledBlockings());
     }
 }
