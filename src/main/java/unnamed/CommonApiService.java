@@ -24,6 +24,7 @@ import com.drabefen.android.commonapi.INotificationListener;
 import com.drabefen.android.commonapi.INotificationManager;
 
 import java.util.Collection;
+import java.util.Collections;
 import java.util.Set;
 import java.util.TreeSet;
 import java.util.concurrent.ConcurrentHashMap;
@@ -44,7 +45,7 @@ class CommonApiService extends ICommonAPIService.Stub {
      * Packages currently treated as launched; membership drives the pause and stop requests sent
      * to the controller.
      */
-    private final Set launchedApps = new TreeSet();
+    private final Set launchedApps = Collections.synchronizedSet(new TreeSet());
     /**
      * Each map holds at most one manager per package name, because registerListener rejects a
      * second binding.
@@ -103,6 +104,7 @@ class CommonApiService extends ICommonAPIService.Stub {
         try {
             binder.linkToDeath((IBinder.DeathRecipient) listener, 0);
         } catch (RemoteException e) {
+            map.remove(pkgName, listener);
             throw new IllegalStateException("Unable to monitor the death of the "
                 + pkgName + " application");
         }
@@ -162,11 +164,10 @@ class CommonApiService extends ICommonAPIService.Stub {
      * check.
      */
     private void applicationTerminated(String pkgName) {
-        if (pkgName == null || !launchedApps.contains(pkgName)) {
+        if (pkgName == null || !launchedApps.remove(pkgName)) {
             return;
         }
 
-        launchedApps.remove(pkgName);
         LOG.fine("The application " + pkgName + " is terminated");
         // The stop request is issued before the package's remaining managers are dropped.
         getHost().getController().requestStop(pkgName);
@@ -220,8 +221,7 @@ class CommonApiService extends ICommonAPIService.Stub {
                 + pkgName + " package which was received as argument");
         }
 
-        if (!launchedApps.contains(pkgName)) {
-            launchedApps.add(pkgName);
+        if (launchedApps.add(pkgName)) {
             LOG.fine("The application " + pkgName + " is launched");
             getHost().getController().requestPause(pkgName);
         }

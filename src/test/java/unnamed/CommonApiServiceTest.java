@@ -7,11 +7,15 @@ import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
 import android.content.Intent;
+import android.os.DeadObjectException;
+import android.os.IBinder;
 
 import com.drabefen.android.commonapi.ICommonAPIService;
 import com.drabefen.android.commonapi.IConnectionListener;
 import com.velnenor.drabefen.Host;
 import com.velnenor.drabefen.vncserver.service.CommonApiSampleService;
+
+import java.lang.reflect.Proxy;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -58,6 +62,29 @@ public class CommonApiServiceTest {
         ShadowBinder.setCallingUid(CommonApiHosts.CLIENT_UID);
         assertFails(IllegalArgumentException.class, () -> api.getConnectionManager(null, LISTENER));
         assertFails(IllegalArgumentException.class, () -> api.getConnectionManager(CommonApiHosts.CLIENT, null));
+        // a client that died before its death could be watched leaves no binding behind
+        IConnectionListener dead = new IConnectionListener.Stub() {
+            @Override
+            public void onRemoteDisplayConnectionChanged(int count) {
+            }
+
+            @Override
+            public void onAudioConnectionsChanged(android.os.Bundle capabilities) {
+            }
+
+            @Override
+            public void onDrabeFenSessionChanged(boolean engaged) {
+            }
+
+            @Override
+            public IBinder asBinder() {
+                return (IBinder) Proxy.newProxyInstance(getClass().getClassLoader(), new Class<?>[] { IBinder.class },
+                        (proxy, method, args) -> {
+                            throw new DeadObjectException(); // linkToDeath, the only call made
+                        });
+            }
+        };
+        assertFails(IllegalStateException.class, () -> api.getConnectionManager(CommonApiHosts.CLIENT, dead));
         api.getConnectionManager(CommonApiHosts.CLIENT, LISTENER);
         assertFails(IllegalStateException.class, () -> api.getConnectionManager(CommonApiHosts.CLIENT, LISTENER));
     }
