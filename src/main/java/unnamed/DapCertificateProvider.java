@@ -120,6 +120,15 @@ public class DapCertificateProvider {
                 byte[] encDeviceCert = bundle.getByteArray("KEY_DEVICE_CERT");
                 byte[] encManufactureCert = bundle.getByteArray("KEY_MANUFACTURER_CERT");
                 byte[] encTrustrootCert = bundle.getByteArray("KEY_TRUST_ROOT_CERT");
+                if (encPrivKey == null || encDeviceCert == null || encManufactureCert == null
+                        || encTrustrootCert == null) {
+                    if (DrabeFenServerDebug.DBG_INSECURE) {
+                        Log.w("DrabeFenServer", logPrefix + "Failed to load DAP Certificates");
+                    } else if (DrabeFenServerDebug.DBG) {
+                        Log.w("DrabeFenServer", logPrefix + "Failed to load 2");
+                    }
+                    return;
+                }
                 byte[] privKey = decrypt("CERT_KEY_PLACEHOLDER", encPrivKey);
                 byte[] deviceCert = decrypt("CERT_KEY_PLACEHOLDER", encDeviceCert);
                 byte[] manufactureCert = decrypt("CERT_KEY_PLACEHOLDER", encManufactureCert);
