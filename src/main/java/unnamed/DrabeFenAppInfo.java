@@ -143,11 +143,11 @@ public class DrabeFenAppInfo extends BaseAppInfo
                 }
                 details.label = section.description;
                 details.list = new Vector<AllowEntry>();
-                for (final Item item : (List<Item>) section.items) {
+                for (final Item item : (section.items != null) ? (List<Item>) section.items : new Vector<Item>()) {
                     final AllowEntry allowEntry = new AllowEntry();
                     details.list.add(allowEntry);
                     allowEntry.key = item.key;
-                    if (item.key.toUpperCase(Locale.ENGLISH).equals("DEVELOPER") && this.target.isValid()) {
+                    if (item.key != null && item.key.toUpperCase(Locale.ENGLISH).equals("DEVELOPER") && this.target.isValid()) {
                         allowEntry.key = "CCC";
                     }
                     if (this.target.isRunning()) {
