@@ -48,11 +48,11 @@ class Latin1Utf16Codec implements TextCodec
         //Latin-1 text is scanned byte by byte, UTF-16 text in steps of two bytes.
         int scanIncrement = usePowerSave ? 1 : 2;
 
-        // Steps of two keep the search on UTF-16 code unit boundaries. A limit that is not reached
-        // exactly could be overshot, but the decoded segments come from marker-delimited data.
+        // Steps of two keep the search on UTF-16 code unit boundaries. A step never goes past
+        // the limit, so an odd trailing byte ends the search at limit().
         while ((bb.position() != bb.limit()) && !startsWith(bb, expectedMarkerBytes))
         {
-            bb.position(bb.position() + scanIncrement);
+            bb.position(Math.min(bb.position() + scanIncrement, bb.limit()));
         }
 
         int result = bb.position();
