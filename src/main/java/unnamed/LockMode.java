@@ -22,8 +22,8 @@ enum LockMode
         int screenOrientationSensorLandscape = ActivityInfo.SCREEN_ORIENTATION_SENSOR_LANDSCAPE;
         int screenOrientationNoSensor = ActivityInfo.SCREEN_ORIENTATION_NOSENSOR;
 
-        // Any mode other than ENABLED_LANDSCAPE, DISABLED included, uses the landscape set below.
-        if(this == ENABLED_LANDSCAPE)
+        // Any mode other than ENABLED_PORTRAIT, DISABLED included, uses the landscape set below.
+        if(this == ENABLED_PORTRAIT)
         {
             // NOSENSOR and LOCKED count as allowed in both modes.
             if((orientation == screenOrientationPortrait) ||

@@ -1,6 +1,8 @@
 package unnamed;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.pm.ActivityInfo;
@@ -52,5 +54,13 @@ public class ViewportTrackerTest {
         rig.session().getLimiter().setLimit(-1);
         rig.waitFor(() -> windows.getViews().isEmpty());
         rig.close();
+    }
+
+    @Test
+    public void eachLockAllowsActivitiesOfItsOwnOrientation() {
+        assertTrue(LockMode.ENABLED_LANDSCAPE.allowsOrientation(ActivityInfo.SCREEN_ORIENTATION_LANDSCAPE));
+        assertFalse(LockMode.ENABLED_LANDSCAPE.allowsOrientation(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT));
+        assertTrue(LockMode.ENABLED_PORTRAIT.allowsOrientation(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT));
+        assertFalse(LockMode.ENABLED_PORTRAIT.allowsOrientation(ActivityInfo.SCREEN_ORIENTATION_LANDSCAPE));
     }
 }
