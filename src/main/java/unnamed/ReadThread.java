@@ -78,7 +78,7 @@ class ReadThread extends IoThread {
 		
 		try {
 			while(!closed && running && isAlive() && !exited && pool.isEmpty() && timeToGo >= 0) {
-				this.wait(timeToGo);
+				this.wait(Math.max(timeToGo, 1));
 				
 				timeToGo = 30000;
 				t = SystemClock.uptimeMillis();
