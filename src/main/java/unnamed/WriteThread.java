@@ -100,7 +100,7 @@ class WriteThread extends IoThread {
 		
 		try {
 			while(!closed && running && isAlive() && !exited && pool.isEmpty() && timetogo >= 0) {
-				this.wait(timetogo);
+				this.wait(Math.max(timetogo, 1));
 				timetogo = 30000;
                 t = SystemClock.uptimeMillis();
 				
