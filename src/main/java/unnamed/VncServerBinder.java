@@ -125,8 +125,8 @@ public class VncServerBinder
    }
 
    @Override
-   public int getPort() {
-      return VncServerService.getPort(service);
+   public int getDriveMode() {
+      return VncServerService.getDriveMode(service);
    }
 
    @Override

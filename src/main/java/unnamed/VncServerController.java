@@ -40,7 +40,7 @@ public interface VncServerController {
 
 	boolean isConnected();
 
-	int getPort();
+	int getDriveMode();
 
 	int getStatus();
 }

@@ -31,6 +31,6 @@ public class DeviceStatusTest {
         AppBlockingTest.idle(session);
 
         assertEquals(0x1 | 3 << 10 | 2 << 8, core.getSetting("deviceStatus"));
-        assertEquals(0x20000, server.getPort());
+        assertEquals(0x20000, server.getDriveMode());
     }
 }

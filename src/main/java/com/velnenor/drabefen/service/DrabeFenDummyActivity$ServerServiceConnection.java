@@ -29,7 +29,7 @@ class DrabeFenDummyActivity$ServerServiceConnection
     // The listener is registered before the values are read, so a change after this point still
     // reaches CallbackHandler.
     this.activity.mServiceInterface.setListener(this.activity.mCallbackHandler);
-    int driverDistractionAvoidance = this.activity.mServiceInterface.getPort();
+    int driverDistractionAvoidance = this.activity.mServiceInterface.getDriveMode();
     int reason = this.activity.mServiceInterface.getStatus();
     if (DrabeFenServerDebug.DBG)
       Log.i("DrabeFenServer", DrabeFenDummyActivity.SUB_TAG + "onServiceConnected: driverDistractionAvoidance=0x" + Integer.toHexString(driverDistractionAvoidance) + " reason=0x" + Integer.toHexString(reason));

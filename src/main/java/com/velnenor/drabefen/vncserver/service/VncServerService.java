@@ -353,7 +353,7 @@ public class VncServerService extends Service implements BlockingListener,
         return driveMode;
     }
 
-    public static int getPort(VncServerService service) {
+    public static int getDriveMode(VncServerService service) {
         return service.driveMode;
     }
 
