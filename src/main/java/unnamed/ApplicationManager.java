@@ -84,7 +84,7 @@ public class ApplicationManager {
             session = info.getSession();
             // Keyed by session version, so a second registration with the same version replaces
             // the earlier entry.
-            entries.put(session.getVersion(), entry);
+            entries.put(session.getId(), entry);
             return session;
         }
     }
@@ -426,7 +426,7 @@ public class ApplicationManager {
             dst = new SparseArray();
             for (int idx = 0; idx < entries.size(); idx++) {
                 ApplicationEntry entry = (ApplicationEntry) entries.valueAt(idx);
-                dst.put(entry.getApp().getSession().getVersion(),
+                dst.put(entry.getApp().getSession().getId(),
                         entry.getApp());
             }
             return dst;
@@ -444,7 +444,7 @@ public class ApplicationManager {
         synchronized (entries) {
             ApplicationEntry entry = findServiceByPackage(info.getComponentName());
             if (entry != null) {
-                window = entry.getApp().getSession().getVersion();
+                window = entry.getApp().getSession().getId();
 
                 entry.unregister();
                 entries.remove(window);
@@ -457,7 +457,7 @@ public class ApplicationManager {
 
                 RemoteSession session = entry2.getApp()
                         .getSession();
-                entries.put(session.getVersion(), entry2);
+                entries.put(session.getId(), entry2);
                 return session;
             }
             return registerApp(info, AppAwarenessState.SERVICE);
@@ -488,7 +488,7 @@ public class ApplicationManager {
             HashSet result = new HashSet();
             for (int idx = 0; idx < entries.size(); idx++) {
                 result.add(((ApplicationEntry) entries.valueAt(idx))
-                        .getApp().getSession().getVersion());
+                        .getApp().getSession().getId());
             }
             return result;
         }

@@ -365,7 +365,7 @@ public class DrabeFenContextTracker implements SessionProvider, ResultCallback {
         {
             try
             {
-                 id = resolver.getApplicationByPackage(packagename).getSession().getVersion();
+                 id = resolver.getApplicationByPackage(packagename).getSession().getId();
             }
             catch (ApplicationException invalidpackage)
             {

@@ -30,8 +30,7 @@ public class DrabeFenUpnpApplication implements RemoteSession {
     }
 
     @Override
-    public int getVersion() {
-        // Returns the application id given to the constructor.
+    public int getId() {
         return id;
     }
 

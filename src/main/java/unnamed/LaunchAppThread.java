@@ -31,7 +31,7 @@ class LaunchAppThread extends Thread {
 
         if ( DrabeFenServerDebug.DBG ) {
             TmServerListener.log.info( "launchApplication " +
-                        ApplicationManager.formatHex( listener.getVersion() ) );
+                        ApplicationManager.formatHex( listener.getId() ) );
         }
 
         // only profile ID 0 is accepted
@@ -43,7 +43,7 @@ class LaunchAppThread extends Thread {
             try {
                 // Throws if the id is unknown or the application is null; the outer catch then
                 // leaves uri null, so the reply falls back to null.
-                application = owner.service.getAppList().getApplicationById( listener.getVersion() );
+                application = owner.service.getAppList().getApplicationById( listener.getId() );
 
                 String remoteHost = owner.service.getInterfaceIp( appId );
 

@@ -6,7 +6,7 @@ import java.util.List;
  * Session operations; each may fail with a ProtocolException carrying a code.
  */
 public interface RemoteSession {
-    public int getVersion();
+    public int getId();
 
     public void setState(int state) throws ProtocolException;
 

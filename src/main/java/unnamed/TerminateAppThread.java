@@ -28,7 +28,7 @@ class TerminateAppThread extends Thread {
 
         if ( DrabeFenServerDebug.DBG ) {
             TmServerListener.log.info( "terminateApplication" +
-                        ApplicationManager.formatHex( listener.getVersion() ) );
+                        ApplicationManager.formatHex( listener.getId() ) );
         }
         
         // only profile ID 0 is accepted
@@ -38,7 +38,7 @@ class TerminateAppThread extends Thread {
             }
         } else {
             try {
-                application = owner.service.getAppList().getApplicationById( listener.getVersion() );
+                application = owner.service.getAppList().getApplicationById( listener.getId() );
                 // If lookup or the access check throws, allowed stays false and the denial reply
                 // is sent.
                 allowed = application.checkAccess( profileId,

@@ -66,7 +66,7 @@ public class AppListViewerActivity extends ListActivity {
             for (int i = 0; i < size; i++) {
                 AppInfo2 item = drabeFenAppList.valueAt(i);
                 Map<String, Object> map = new HashMap<String, Object>(3);
-                int appId = item.getSession().getVersion();
+                int appId = item.getSession().getId();
                 map.put("appID", ApplicationManager.formatHex(appId));
                 String appPackageName = item.getPackageName();
                 String appComponentName = item.getComponentName();

@@ -32,7 +32,7 @@ public class AppListViewerTest {
         ListAdapter adapter = activity.getListAdapter();
         assertEquals(1, adapter.getCount());
         View row = adapter.getView(0, null, activity.getListView());
-        assertEquals(ApplicationManager.formatHex(session.getVersion()),
+        assertEquals(ApplicationManager.formatHex(session.getId()),
                 ((TextView) row.findViewById(android.R.id.text1)).getText().toString());
         assertEquals("TMServerServiceVNCServer", ((TextView) row.findViewById(android.R.id.text2)).getText().toString());
     }

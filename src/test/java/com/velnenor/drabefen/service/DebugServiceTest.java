@@ -37,7 +37,7 @@ public class DebugServiceTest {
         TmServerDeviceService.initialize(service);
         // behind the licence gate: the device service registers its VNC server entry
         RemoteSession session = service.getAppList().reregisterService(new ClientProfile("TMServerServiceVNCServer", service));
-        int id = session.getVersion();
+        int id = session.getId();
 
         Host.serveBinds(DebugService.class, IDebugService.class.getName());
         app.bindService(new Intent(IDebugService.class.getName()).setClassName(app, DebugService.class.getName()),

@@ -1685,7 +1685,7 @@ public class TmServerDeviceService extends Service implements AppHost {
             AppInfo2 appInfo = applicationList
                     .getApplicationByPackage(application.getPackageInfo().packageName);
 
-            Integer appHandle = appInfo.getSession().getVersion();
+            Integer appHandle = appInfo.getSession().getId();
 
             applicationList.removeEntry(appHandle);
             // appCount drops only when the removal succeeded; an unknown package leaves it
@@ -1778,7 +1778,7 @@ public class TmServerDeviceService extends Service implements AppHost {
             if (status == 3) {
                 // Always set the audio context for the app when the app is
                 // notrunning.
-                rtpServer.setAppAudioContext(foundApp.getSession().getVersion(), null);
+                rtpServer.setAppAudioContext(foundApp.getSession().getId(), null);
             }
         } catch (ApplicationException e) {
             // Ignore missing application here.
@@ -1795,7 +1795,7 @@ public class TmServerDeviceService extends Service implements AppHost {
         try {
             final AppInfo2 foundApp = applicationList
                     .getApplicationByPackage(packageName);
-            rtpServer.setAppAudioContext(foundApp.getSession().getVersion(), sessions);
+            rtpServer.setAppAudioContext(foundApp.getSession().getId(), sessions);
         } catch (ApplicationException e) {
             // Handle 0 is used when the package is not registered.
             rtpServer.setAppAudioContext(0, sessions);
