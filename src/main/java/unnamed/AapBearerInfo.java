@@ -1,7 +1,7 @@
 package unnamed;
 
 /**
- * Fixed product, version, vendor and build strings for this bearer.
+ * Fixed name, full name, description and version strings for this bearer.
  */
 class AapBearerInfo implements ServerInfo2 {
 
@@ -12,22 +12,22 @@ class AapBearerInfo implements ServerInfo2 {
     }
 
     @Override
-    public String getProductName() {
+    public String getName() {
         return "AAP";
     }
 
     @Override
-    public String getVersion() {
+    public String getFullName() {
         return "VNC AAP bearer";
     }
 
     @Override
-    public String getVendor() {
+    public String getDescription() {
         return "Uses Android Accessory Protocol to communicate with the viewer.";
     }
 
     @Override
-    public String getBuildId() {
+    public String getVersion() {
         return "3.4.1.7656";
     }
 }

@@ -39,10 +39,10 @@ class BearerLoader {
       Constructor cons = bearerClass.getConstructor(new Class[] { Context.class });
       b = (ServerSession) cons.newInstance(new Object[] { context });
       ServerInfo2 info = b.getServerInfo();
-      log.info("Loaded bearer name: " +  info.getProductName()
-               + "\nFullname: " +  info.getVersion()
-               + "\nDescription: " +  info.getVendor()
-               + "\nVersion: " +  info.getBuildId());
+      log.info("Loaded bearer name: " +  info.getName()
+               + "\nFullname: " +  info.getFullName()
+               + "\nDescription: " +  info.getDescription()
+               + "\nVersion: " +  info.getVersion());
     }
     catch (InstantiationException e) {
       if (e != null)

@@ -9,24 +9,24 @@ class DataRelayBearerInfo implements ServerInfo2 {
 	}
 
 	@Override
-	public String getProductName() {
+	public String getName() {
 		// The fields are filled with the values as they stand: a one-letter name, a description as
 		// the version and another as the vendor.
 		return "D";
 	}
 
 	@Override
-	public String getVersion() {
+	public String getFullName() {
 		return "VNC Data Relay bearer";
 	}
 
 	@Override
-	public String getVendor() {
+	public String getDescription() {
 		return "Makes outgoing TCP connections to a VNC Data Relay";
 	}
 
 	@Override
-	public String getBuildId() {
+	public String getVersion() {
 		return "3.4.1.7656";
 	}
 }

@@ -5,22 +5,22 @@ package unnamed;
  */
 public interface ServerInfo2 {
     /**
-     * @return Product Name
+     * @return Name
      */
-    String getProductName();
+    String getName();
+
+    /**
+     * @return Full name
+     */
+    String getFullName();
+
+    /**
+     * @return Description
+     */
+    String getDescription();
 
     /**
      * @return Version
      */
     String getVersion();
-
-    /**
-     * @return Server Vendor
-     */
-    String getVendor();
-
-    /**
-     * @return Build ID
-     */
-    String getBuildId();
 }

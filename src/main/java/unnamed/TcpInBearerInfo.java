@@ -13,24 +13,22 @@ class TcpInBearerInfo
    }
 
    @Override
-   public String getProductName() {
+   public String getName() {
       return "MLL";
    }
 
    @Override
-   public String getVersion() {
-      // The version and vendor getters return descriptive text rather than a version or vendor
-      // name.
+   public String getFullName() {
       return "VNC TCP DrabeFen Listen bearer";
    }
 
    @Override
-   public String getVendor() {
+   public String getDescription() {
       return "Listens for incoming TCP connections from a VNC Mobile Viewer or VNC Mobile Server";
    }
 
    @Override
-   public String getBuildId() {
+   public String getVersion() {
       return "3.4.1.7656";
    }
 }

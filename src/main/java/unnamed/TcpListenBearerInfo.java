@@ -9,24 +9,24 @@ class TcpListenBearerInfo implements ServerInfo2 {
 	}
 
 	@Override
-	public String getProductName() {
+	public String getName() {
 		// The fields are filled with the values as they stand: a one-letter name, a description as
 		// the version and another as the vendor.
 		return "L";
 	}
 
 	@Override
-	public String getVersion() {
+	public String getFullName() {
 		return "VNC TCP Listen bearer";
 	}
 
 	@Override
-	public String getVendor() {
+	public String getDescription() {
 		return "Listens for incoming TCP connections from a VNC Mobile Viewer or VNC Mobile Server";
 	}
 
 	@Override
-	public String getBuildId() {
+	public String getVersion() {
 		return "3.4.1.7656";
 	}
 }

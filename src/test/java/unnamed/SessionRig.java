@@ -126,19 +126,19 @@ public final class SessionRig {
         @Override
         public ServerInfo2 getServerInfo() {
             return new ServerInfo2() {
-                public String getProductName() {
+                public String getName() {
                     return "PIPE";
                 }
 
-                public String getVersion() {
+                public String getFullName() {
                     return "test socket";
                 }
 
-                public String getVendor() {
+                public String getDescription() {
                     return "test";
                 }
 
-                public String getBuildId() {
+                public String getVersion() {
                     return "0";
                 }
             };
