@@ -45,7 +45,7 @@ public class LaunchTerminateApplicationTest {
     @Test
     public void launchAnswersTheUriAndBringsTheAppUp() throws Exception {
         int appId = registerLauncherApp();
-        // registration stops at the DAP entry (issue 9); the client device is the step after it that a launch needs
+        // registration stops at the DAP entry (hidden attestation key-store names); the client device is the step after it that a launch needs
         Method createClientDevice = TmServerDeviceService.class.getDeclaredMethod("createClientDevice");
         createClientDevice.setAccessible(true);
         createClientDevice.invoke(service);
