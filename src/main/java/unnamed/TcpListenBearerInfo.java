@@ -10,8 +10,6 @@ class TcpListenBearerInfo implements ServerInfo2 {
 
 	@Override
 	public String getName() {
-		// The fields are filled with the values as they stand: a one-letter name, a description as
-		// the version and another as the vendor.
 		return "L";
 	}
 
