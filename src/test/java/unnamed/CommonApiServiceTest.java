@@ -24,7 +24,8 @@ import org.robolectric.shadows.ShadowBinder;
 
 @RunWith(RobolectricTestRunner.class)
 public class CommonApiServiceTest {
-    static final IConnectionListener LISTENER = new IConnectionListener.Stub() {
+    /** A client's connection listener that ignores what it is told. */
+    static class QuietListener extends IConnectionListener.Stub {
         @Override
         public void onRemoteDisplayConnectionChanged(int count) {
         }
@@ -36,7 +37,9 @@ public class CommonApiServiceTest {
         @Override
         public void onDrabeFenSessionChanged(boolean engaged) {
         }
-    };
+    }
+
+    static final IConnectionListener LISTENER = new QuietListener();
 
     @Test
     public void clientBindGetsTheBinderOnlyPastTheLicenceGate() throws Exception {
@@ -63,19 +66,7 @@ public class CommonApiServiceTest {
         assertFails(IllegalArgumentException.class, () -> api.getConnectionManager(null, LISTENER));
         assertFails(IllegalArgumentException.class, () -> api.getConnectionManager(CommonApiHosts.CLIENT, null));
         // a client that died before its death could be watched leaves no binding behind
-        IConnectionListener dead = new IConnectionListener.Stub() {
-            @Override
-            public void onRemoteDisplayConnectionChanged(int count) {
-            }
-
-            @Override
-            public void onAudioConnectionsChanged(android.os.Bundle capabilities) {
-            }
-
-            @Override
-            public void onDrabeFenSessionChanged(boolean engaged) {
-            }
-
+        IConnectionListener dead = new QuietListener() {
             @Override
             public IBinder asBinder() {
                 return (IBinder) Proxy.newProxyInstance(getClass().getClassLoader(), new Class<?>[] { IBinder.class },
