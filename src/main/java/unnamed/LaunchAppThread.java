@@ -107,13 +107,13 @@ class LaunchAppThread extends Thread {
                     }
                 }
             }
+        }
 
-            try {
-                listener.connectTo( appId, profileId, null );
-            } catch ( Exception e ) {
-                if ( DrabeFenServerDebug.DBG ) {
-                    TmServerListener.log.severe( "Failed to call launchResult with null URI" );
-                }
+        try {
+            listener.connectTo( appId, profileId, null );
+        } catch ( Exception e ) {
+            if ( DrabeFenServerDebug.DBG ) {
+                TmServerListener.log.severe( "Failed to call launchResult with null URI" );
             }
         }
     }

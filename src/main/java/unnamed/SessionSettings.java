@@ -1,7 +1,7 @@
 package unnamed;
 
 /**
- * The answer to one DAP attestation request; save() sends it.
+ * The answer to one DAP attestation request; save() closes it.
  */
 public interface SessionSettings {
     void save() throws ErrorCodeException;

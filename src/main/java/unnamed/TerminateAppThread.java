@@ -71,13 +71,13 @@ class TerminateAppThread extends Thread {
 	                }
 	            }
 	        }
-	    
-            try {
-                listener.setOption( profileId, false );
-            } catch ( Exception exception ) {
-                if ( DrabeFenServerDebug.DBG ) {
-                    TmServerListener.log.severe( "Failed to call terminateResult with result: false" );
-                }
+        }
+
+        try {
+            listener.setOption( profileId, false );
+        } catch ( Exception exception ) {
+            if ( DrabeFenServerDebug.DBG ) {
+                TmServerListener.log.severe( "Failed to call terminateResult with result: false" );
             }
         }
     }

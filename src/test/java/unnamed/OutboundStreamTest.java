@@ -10,6 +10,7 @@ import android.app.Application;
 import android.content.Context;
 import android.content.Intent;
 import android.media.AudioManager;
+import android.media.AudioRecord;
 import android.os.Looper;
 
 import com.lantarex.drabefen.EndpointInfo;
@@ -22,6 +23,7 @@ import java.net.DatagramPacket;
 import java.net.DatagramSocket;
 import java.net.InetAddress;
 import java.net.SocketTimeoutException;
+import java.nio.ByteBuffer;
 
 import org.junit.After;
 import org.junit.Before;
@@ -34,6 +36,7 @@ import org.robolectric.RuntimeEnvironment;
 @RunWith(RobolectricTestRunner.class)
 public class OutboundStreamTest {
     private final Application app = RuntimeEnvironment.getApplication();
+    private AudioCapture capture;
     private OutboundStream stream;
     private DatagramSocket client;
 
@@ -42,7 +45,8 @@ public class OutboundStreamTest {
         shadowOf(app).grantPermissions(Manifest.permission.RECORD_AUDIO);
         TmServerDeviceService host = Host.service(TmServerDeviceService.class).get();
         // as TmServerDeviceService.initializeServices does once a licence is loaded
-        stream = new OutboundStream("TmServerServiceRTPServer", host, new AudioCapture(host), host);
+        capture = new AudioCapture(host);
+        stream = new OutboundStream("TmServerServiceRTPServer", host, capture, host);
         client = new DatagramSocket(0, InetAddress.getLoopbackAddress());
         client.setSoTimeout(5000);
         // the phone plays music
@@ -115,6 +119,67 @@ public class OutboundStreamTest {
         assertFalse(audioFlows());
         send("com.velnenor.drabefen.vncserver.UNBLOCK_AUDIO", 0x42);
         assertTrue(audioFlows());
+    }
+
+    /** The platform's mixer capture (AudioMixRecord) of phones that have it: silence while {@link #silent}. */
+    public static class MixRecord {
+        static volatile boolean silent;
+
+        public MixRecord(int sampleRate, int channelMask, int encoding, int size) {
+        }
+
+        public static int getMinBufferSize(int sampleRate, int channelMask, int encoding) {
+            return 0;
+        }
+
+        public int getState() {
+            return AudioRecord.STATE_INITIALIZED;
+        }
+
+        public int getRecordingState() {
+            return AudioRecord.RECORDSTATE_RECORDING;
+        }
+
+        public int read(ByteBuffer buffer, int size) {
+            return silent ? 0 : size;
+        }
+
+        public void startRecording() {
+        }
+
+        public void stop() {
+        }
+
+        public void release() {
+        }
+    }
+
+    @Test
+    public void stopDuringSilenceEndsTheMixerCapture() throws Exception {
+        // as AudioCapture's probe finds AudioMixRecord
+        capture.mixRecordClass = MixRecord.class;
+        capture.getStateMethod = MixRecord.class.getMethod("getState");
+        capture.getRecordingStateMethod = MixRecord.class.getMethod("getRecordingState");
+        capture.startRecordingMethod = MixRecord.class.getMethod("startRecording");
+        capture.readMethod = MixRecord.class.getMethod("read", ByteBuffer.class, int.class);
+        capture.stopMethod = MixRecord.class.getMethod("stop");
+        capture.releaseMethod = MixRecord.class.getMethod("release");
+        capture.getMinBufferSizeMethod = MixRecord.class.getMethod("getMinBufferSize", int.class, int.class, int.class);
+        MixRecord.silent = true;
+        stream.buildLaunchUri(0, clientProfile("99"), "client", "127.0.0.1");
+        hello();
+        Thread capturing = capture.captureThread;
+        try {
+            // silent: the thread waits between reads; the payload type's stop interrupts it there
+            while (capturing.getState() != Thread.State.TIMED_WAITING) {
+                Thread.sleep(1);
+            }
+            capturing.interrupt();
+            capturing.join(5000);
+            assertFalse(capturing.isAlive());
+        } finally {
+            MixRecord.silent = false; // a live thread then reads and sees the release's interrupt
+        }
     }
 
     @Test

@@ -45,6 +45,11 @@ public class LaunchTerminateApplicationTest {
     @Test
     public void launchAnswersTheUriAndBringsTheAppUp() throws Exception {
         int appId = registerLauncherApp();
+        // a profile other than 0 is refused, and still answered (no URI)
+        device.launchApplication("lo", appId, 1);
+        await(() -> device.hasLaunchResult(appId));
+        assertNull(device.getLaunchResult(appId));
+
         // registration stops at the DAP entry (hidden attestation key-store names); the client device is the step after it that a launch needs
         Method createClientDevice = TmServerDeviceService.class.getDeclaredMethod("createClientDevice");
         createClientDevice.setAccessible(true);
@@ -78,6 +83,11 @@ public class LaunchTerminateApplicationTest {
         assertEquals(Intent.ACTION_MAIN, home.getAction());
         assertTrue(home.hasCategory(Intent.CATEGORY_HOME));
         assertNull(shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity());
+
+        // a profile other than 0 is refused, and still answered
+        device.terminateApplication(appId, 1);
+        await(() -> device.getTerminateResult(appId, 1) != null);
+        assertEquals(Boolean.FALSE, device.getTerminateResult(appId, 1));
     }
 
     /** Runs the main looper (binds, app threads' posts) until the condition holds, for 20 s at most. */
